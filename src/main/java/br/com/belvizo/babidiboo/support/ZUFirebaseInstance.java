@@ -1,0 +1,20 @@
+package br.com.belvizo.babidiboo.support;
+
+import android.util.Log;
+
+import br.com.belvizo.babidiboo.R;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+/**
+ * Only logs each token passed to b, tagged with the app name; the token is not stored here.
+ */
+public class ZUFirebaseInstance extends FirebaseMessagingService {
+
+  @Override
+  public void b(String token) {
+    super.b(token);
+    String refreshedToken = token;
+    Log.d(getResources().getString(R.string.app_name), "Refreshed token: " + refreshedToken);
+  }
+}

@@ -1,0 +1,289 @@
+package br.com.belvizo.babidiboo.support.download;
+
+import android.annotation.SuppressLint;
+import android.os.AsyncTask;
+import android.util.Base64;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class for downloading HLS playlists and their media segment binaries on a
+ * background thread.
+ */
+public class HlsDownloader {
+    private static String EXT_X_KEY_TAG = "#EXT-X-KEY";
+
+    private URL playlistUrl;
+    private List<String> segmentUrls;
+    private HlsCrypto crypto;
+    private DownloadListener listener;
+
+    public interface DownloadListener {
+        void onStart(String playlist);
+        void onProgress(int percentage);
+        void onComplete();
+        void onError();
+    }
+
+    public HlsDownloader(String playlistUrl, DownloadListener listener) throws MalformedURLException {
+        this.playlistUrl = new URL(playlistUrl);
+        segmentUrls = new ArrayList<>();
+        this.listener = listener;
+    }
+
+    /**
+     * dirPath is used as the output file path, despite its name; every segment is appended to that
+     * one file.
+     */
+    public void download(String dirPath) {
+        startPlaylistParse(dirPath, null);
+    }
+
+    /**
+     * The second argument reaches HlsCrypto as its inline hex key, not as a URL.
+     */
+    public void startPlaylistParse(String dirPath, String keyUrl) {
+        new PlaylistParseTask().execute(dirPath, keyUrl);
+    }
+
+    /**
+     * Keeps everything up to and including the last '/'. Example: ".../output/abc/master.m3u8"
+     * gives ".../output/abc/".
+     */
+    private String getBaseUrl(URL url) {
+        String urlString = url.toString();
+        int lastSlash = urlString.lastIndexOf('/');
+        return urlString.substring(0, lastSlash + 1);
+    }
+
+    private class PlaylistParseTask extends AsyncTask<String, Void, Boolean> {
+        /**
+         * These fields belong to one task. Each nested playlist gets a fresh task, so variant
+         * state never carries over.
+         */
+        boolean hasVariants = false;
+        int bestVariantIndex = 0;
+        long maxBandwidth = 0;
+        private String dirUrl;
+        private String keyUrl;
+
+        @Override
+        protected Boolean doInBackground(String... urls) {
+            dirUrl = urls[0];
+            keyUrl = urls[1];
+
+            try {
+                URL url = playlistUrl;
+                URLConnection urlConnection = url.openConnection();
+                String userPassword = "CDN_USERNAME:CDN_PASSWORD";
+                String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
+                urlConnection .setRequestProperty("Authorization", "Basic " + encoding);
+                BufferedReader playlistReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                String line;
+                int i = 0;
+                while ((line = playlistReader.readLine()) != null) {
+                    // Every line, tags included, is kept: bestVariantIndex indexes this list, and
+                    // downloadSegments filters the lines later.
+                    segmentUrls.add(line);
+                    if (line.contains("BANDWIDTH")) {
+                        hasVariants = true;
+                    }
+
+                    if (hasVariants) {
+                        if (line.contains("BANDWIDTH")) {
+                            try {
+                                // +10 skips "BANDWIDTH=". The last occurrence in the line is used,
+                                // and its value runs to the next comma or the end of the line.
+                                // Example:
+                                // "#EXT-X-STREAM-INF:BANDWIDTH=1280000,RESOLUTION=640x360" yields
+                                // 1280000.
+                                int bandwidthKeyIndex = line.lastIndexOf("BANDWIDTH=") + 10;
+                                int nextCommaIndex = line.indexOf(",", bandwidthKeyIndex);
+                                if (nextCommaIndex < 0 || nextCommaIndex < bandwidthKeyIndex) {
+                                    nextCommaIndex = line.length();
+                                }
+                                long bandwidth = Long.parseLong(
+                                        line.substring(bandwidthKeyIndex, nextCommaIndex));
+                                maxBandwidth = Math.max(bandwidth, maxBandwidth);
+                                // Ties go to the later variant. i + 1 assumes each variant's URI
+                                // sits on the line directly after its BANDWIDTH line.
+                                if (bandwidth == maxBandwidth) {
+                                    bestVariantIndex = i + 1;
+                                }
+                            } catch (NumberFormatException ignore) {}
+                        }
+                    }
+                    i++;
+                }
+
+                playlistReader.close();
+            } catch (IOException e) {
+                listener.onError();
+                e.printStackTrace();
+            }
+
+            return hasVariants;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            if (hasVariants) { // only follow nested playlists for the best variant
+                URL bestVariantUrl = resolveUrl(segmentUrls.get(bestVariantIndex));
+                if (bestVariantUrl != null) {
+                    // nested playlist because the index points to another set of URLs
+                    playlistUrl = bestVariantUrl;
+                    segmentUrls.clear();
+                    new PlaylistParseTask().execute(dirUrl, keyUrl);
+                } else {
+                    // the variant URL could not be resolved, download from the current playlist
+                    try {
+                        downloadSegments(dirUrl, keyUrl);
+                    } catch (IOException e) {
+                        listener.onError();
+                        e.printStackTrace();
+                    }
+                }
+            } else {
+                try {
+                    downloadSegments(dirUrl, keyUrl);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    listener.onError();
+                }
+            }
+        }
+    }
+
+    /**
+     * Called from onPostExecute, so it runs on the main thread, and the one-second wait below
+     * blocks that thread. Each segment is fetched on its own AsyncTask.
+     */
+    private void downloadSegments(String dirUrl, String keyUrl) throws MalformedURLException {
+        listener.onStart(playlistUrl.toString());
+        // A fresh HlsCrypto for each media playlist; keyUrl becomes its inline hex key.
+        crypto = new HlsCrypto(getBaseUrl(playlistUrl), keyUrl);
+        URL segmentUrl;
+        String baseUrl = getBaseUrl(playlistUrl);
+        for (int i = 0; i < segmentUrls.size(); i++) {
+            String line = segmentUrls.get(i).trim();
+            if (line.startsWith(EXT_X_KEY_TAG)) {
+                crypto.parseKeyLine(line);
+                // gives a possibly started key fetch time to finish
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            } else if (line.length() > 0 && !line.startsWith("#")) {
+                if (!line.startsWith("http")) {
+                    segmentUrl = new URL(baseUrl + line);
+                } else {
+                    segmentUrl = new URL(line);
+                }
+                // i and size count all playlist lines, tags included, so progress is a share of
+                // lines. Example: with 10 lines, the segment on line 5 reports 50%.
+                downloadSegment(segmentUrl, dirUrl, i, segmentUrls.size());
+            }
+        }
+    }
+
+    @SuppressLint("StaticFieldLeak")
+    private void downloadSegment(final URL url, final String dirPath, final int i, int size) {
+        final byte[] buffer = new byte[512];
+        new AsyncTask<Void, Integer, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                try {
+
+                    URLConnection aUrlConnection = url.openConnection();
+                    String userPassword = "CDN_USERNAME:CDN_PASSWORD";
+                    String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
+                    aUrlConnection.setRequestProperty("Authorization", "Basic " + encoding);
+                    InputStream inputStream;
+                    if (crypto.hasKey()) {
+                        inputStream = crypto.decryptStream(aUrlConnection.getInputStream());
+                    } else {
+                        inputStream = aUrlConnection.getInputStream();
+                    }
+
+                    FileOutputStream fileOutputStream;
+
+                    if (dirPath != null) {
+                        File file = new File(dirPath);
+                        // Appends when the file already exists, so segments are joined into one
+                        // file in the order their tasks write.
+                        fileOutputStream = new FileOutputStream(dirPath, (file.exists() ? true : false));
+                    } else {
+                        // Without a path, the segment's own file name is used as a relative path.
+                        String file = url.getPath();
+                        int startName = file.lastIndexOf('/');
+                        String outputName = file.substring(startName + 1);
+                        fileOutputStream = new  FileOutputStream(outputName, false);
+                    }
+
+                    int read = 0;
+                    while ((read = inputStream.read(buffer)) >= 0) {
+                        fileOutputStream.write(buffer, 0, read);
+                    }
+
+                    // Reported only after the whole segment has been written.
+                    publishProgress(i * 100 / size);
+
+                    inputStream.close();
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return null;
+            }
+
+            @Override
+            protected void onProgressUpdate(Integer... values) {
+                super.onProgressUpdate(values);
+                listener.onProgress(values[0]);
+            }
+
+            @Override
+            protected void onPostExecute(Void aVoid) {
+                super.onPostExecute(aVoid);
+                // Completion is tied to line index size - 2, so the last segment URI must sit on
+                // the second-to-last line, as it does before a closing #EXT-X-ENDLIST. Otherwise
+                // onComplete is never called.
+                if (i == segmentUrls.size() - 2) {
+                    listener.onComplete();
+                }
+            }
+        }.execute();
+    }
+
+    /**
+     * Relative URLs are resolved against the directory of the current playlistUrl. Returns null
+     * for a malformed URL.
+     */
+    private URL resolveUrl(String urlString) {
+        if (!urlString.startsWith("http")) {
+            try {
+                return new URL(getBaseUrl(playlistUrl) + urlString);
+            } catch (MalformedURLException ignore) {
+                ignore.printStackTrace();
+            }
+        } else {
+            try {
+                return new URL(urlString);
+            } catch (MalformedURLException ignore) {
+                ignore.printStackTrace();
+            }
+        }
+        return null;
+    }
+}
