@@ -5,7 +5,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import b.p.a_2;
+import androidx.multidex.MultiDex;
 
 import br.com.belvizo.babidiboo.support.SoundManager;
 import br.com.belvizo.babidiboo.support.ui.ConnectionHelper;
@@ -35,7 +35,7 @@ public class ZUApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.d(this);
+        MultiDex.install(this);
     }
 
     @Override

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,13 +46,13 @@ import br.com.belvizo.babidiboo.support.purchase.BillingManager;
 import br.com.belvizo.babidiboo.support.ui.ConnectionHelper;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.i;
-import com.google.android.gms.ads.j;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.m;
+import com.airbnb.lottie.LottieProperty;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.VideoController;
 
-import d.a.b.c.h.h;
-import d.b.a.t;
+import com.google.android.gms.tasks.Task;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -85,8 +85,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public View gameOverlay;
     public CountDownTimer idleTimer;
     public static boolean isCasting = false;
-    private com.google.android.gms.ads.s.a_2 interstitialAd;
-    private com.google.android.gms.ads.s.b_2 adBreakView;
+    private com.google.android.gms.ads.instream.InstreamAd interstitialAd;
+    private com.google.android.gms.ads.instream.InstreamAdView adBreakView;
     private boolean adLoaded = false;
     public VideoPlayerController adScheduler;
     LottieAnimationView tvTransitionAnimation;
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                         restartIdleTimer();
                         if (!lockButton.isSelected()) {
                             lockButton.setSpeed(1);
-                            lockButton.e();
+                            lockButton.playAnimation();
                             lockButton.setSelected(true);
                             pauseButton.setVisibility(View.GONE);
                             moreButton.setVisibility(View.GONE);
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                             if (lockHeld) {
                                 lockHeld = false;
                                 lockButton.setSpeed(-1);
-                                lockButton.e();
+                                lockButton.playAnimation();
                                 lockButton.setSelected(false);
                                 pauseButton.setVisibility(View.VISIBLE);
                                 moreButton.setVisibility(View.VISIBLE);
@@ -234,14 +234,14 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
      * optionally adds it to the back stack under {@code tag}.
      */
     public void replaceFragmentSlide(Fragment newFragment, String tag, boolean addToBackStack) {
-        o transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.a(R.animator.slide_up, R.animator.slide_down, R.animator.slide_up, R.animator.slide_down);
-        transaction.a(4097);
-        transaction.b(R.id.frag_container, newFragment, tag);
-        transaction.b();
+        transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down, R.animator.slide_up, R.animator.slide_down);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.frag_container, newFragment, tag);
+        transaction.commitAllowingStateLoss();
     }
 
     /**
@@ -261,7 +261,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             contentThumb.setImageResource(alfa);
         } else {
             String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(this).a(imgUrl).a(contentThumb);
+            Picasso.with(this).load(imgUrl).into(contentThumb);
         }
     }
 
@@ -280,15 +280,15 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void showNextContent(){
         director.rotateVideos(director.getVideos().get(1), 1);
         String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-        t.a(this).a(imgUrl).a(contentThumb);
+        Picasso.with(this).load(imgUrl).into(contentThumb);
         contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
     }
 
     public void dismissTutorial() {
-        if(getSupportFragmentManager().a("tutorial") != null) {
-            o transaction = getSupportFragmentManager().a();
-            transaction.c(getSupportFragmentManager().a("tutorial"));
-            transaction.a();
+        if(getSupportFragmentManager().findFragmentByTag("tutorial") != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("tutorial"));
+            transaction.commit();
         }
     }
 
@@ -302,20 +302,20 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void loadInterstitialAd() {
-        com.google.android.gms.ads.s.a_2.a(this, "YOUR_AD_UNIT_ID",
-                new com.google.android.gms.ads.d_2.a_2().a(), 2, new com.google.android.gms.ads.s.a_2.a_3() {
+        com.google.android.gms.ads.instream.InstreamAd.load(this, "YOUR_AD_UNIT_ID",
+                new com.google.android.gms.ads.AdRequest.Builder().build(), 2, new com.google.android.gms.ads.instream.InstreamAd.InstreamAdLoadCallback() {
 
             @Override
-            public void a(com.google.android.gms.ads.s.a_2 ad) {
-                super.a(ad);
+            public void onInstreamAdLoaded(com.google.android.gms.ads.instream.InstreamAd ad) {
+                super.onInstreamAdLoaded(ad);
                 // playAdBreakOrContent checks adLoaded before it touches interstitialAd.
                 interstitialAd = ad;
                 adLoaded = true;
             }
 
             @Override
-            public void a(int reason) {
-                super.a(reason);
+            public void onInstreamAdFailedToLoad(int reason) {
+                super.onInstreamAdFailedToLoad(reason);
                 adLoaded = false;
                 Log.e("MyActivity", "Ad failed to load! Error Code:");
             }
@@ -362,12 +362,12 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void onClickClose(View v) {
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStack();
         getFragmentManager().popBackStack();
     }
 
     public void onClickConfig(View view) {
-        ((LottieAnimationView) view).e();
+        ((LottieAnimationView) view).playAnimation();
         Fragment optionsFragment = new OptionsContainerFragment();
         Bundle args = new Bundle();
         // A running game is finished rather than paused.
@@ -387,7 +387,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void onClickMoreContent(View v) {
         if (moreButton.isSelected()) {
             moreButton.setSpeed(-1);
-            moreButton.e();
+            moreButton.playAnimation();
             moreButton.setSelected(false);
 
             // Closing the panel brings the primary menu back only for videos; the expanded panel
@@ -408,13 +408,13 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 });
 
                 logoAnimation.setSpeed(-1);
-                logoAnimation.e();
+                logoAnimation.playAnimation();
                 logoAnimation.setSelected(false);
                 restartIdleTimer();
 
         } else {
             moreButton.setSpeed(1);
-            moreButton.e();
+            moreButton.playAnimation();
             moreButton.setSelected(true);
 
                 expandedControls.post(new Runnable() {
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     }
                 });
                 logoAnimation.setSpeed(1);
-                logoAnimation.e();
+                logoAnimation.playAnimation();
                 logoAnimation.setSelected(true);
             }
     }
@@ -439,8 +439,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         if (view != null) {
             final LottieAnimationView buttonNext = (LottieAnimationView) view;
-            buttonNext.e();
-            buttonNext.a(new Animator.AnimatorListener() {
+            buttonNext.playAnimation();
+            buttonNext.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                             MainActivity.this.playQueueItem(director.getVideos().get(1), 1);
                     }
 
-                    ((LottieAnimationView) view).g();
+                    ((LottieAnimationView) view).removeAllAnimatorListeners();
                 }
 
                 @Override
@@ -500,10 +500,10 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         if (logoAnimation.isSelected()) {
             logoAnimation.setSpeed(-1);
-            logoAnimation.e();
+            logoAnimation.playAnimation();
             logoAnimation.setSelected(false);
             moreButton.setSpeed(-1);
-            moreButton.e();
+            moreButton.playAnimation();
             moreButton.setSelected(false);
         }
         //dismisses the tutorial
@@ -519,13 +519,13 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 CastSessionManager.getInstance().syncPlayback(false);
             } else {
                 playButton.setSpeed(-1);
-                playButton.e();
+                playButton.playAnimation();
                 playButton.setSelected(false);
                 adScheduler.pause();
             }
         } else {
             playButton.setSpeed(1);
-            playButton.e();
+            playButton.playAnimation();
             playButton.setSelected(true);
             if (isCasting) {
                 CastSessionManager.getInstance().syncPlayback(true);
@@ -557,13 +557,13 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         ZUApplication.isTelevision = false;
 
         // Iniciando SDK do admob
-        l.a_2 reqConfig = j.a().d();
-        reqConfig.a(1);
-        reqConfig.a("G");
-        j.a(reqConfig.a());
-        j.a(this, new com.google.android.gms.ads.r.c_2() {
+        RequestConfiguration.Builder reqConfig = MobileAds.getRequestConfiguration().toBuilder();
+        reqConfig.setTagForChildDirectedTreatment(1);
+        reqConfig.setMaxAdContentRating("G");
+        MobileAds.setRequestConfiguration(reqConfig.build());
+        MobileAds.initialize(this, new com.google.android.gms.ads.initialization.OnInitializationCompleteListener() {
             @Override
-            public void a(com.google.android.gms.ads.r.b_2 initializationStatus) {
+            public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 //criou o sdk
                 loadInterstitialAd();
             }
@@ -643,7 +643,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             contentThumb.setImageResource(alfa);
         } else {
             String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(this).a(imgUrl).a(contentThumb);
+            Picasso.with(this).load(imgUrl).into(contentThumb);
         }
     }
 
@@ -699,7 +699,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
     public void playConfetti(){
         confettiAnimation.setSpeed(1);
-        confettiAnimation.e();
+        confettiAnimation.playAnimation();
     }
 
 
@@ -707,7 +707,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void playTvTransition () {
         tvTransitionAnimation.setVisibility(View.VISIBLE);
         tvTransitionAnimation.setSpeed(1);
-        tvTransitionAnimation.a(new Animator.AnimatorListener() { //Just listen the transition end
+        tvTransitionAnimation.addAnimatorListener(new Animator.AnimatorListener() { //Just listen the transition end
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -728,7 +728,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
             }
         });
-        tvTransitionAnimation.e();
+        tvTransitionAnimation.playAnimation();
     }
 
     //Config the casting button
@@ -804,12 +804,12 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
 
     public void fetchRemoteConfig() {
-        com.google.firebase.remoteconfig.c_2.d().a(R.xml.remote_config_defaults);
-        com.google.firebase.remoteconfig.c_2.d().b().a(new d.a.b.c.h.c_2<Void>() {
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaults(R.xml.remote_config_defaults);
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().fetch().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<Void>() {
             @Override
-            public void a(h<Void> task) {
-                com.google.firebase.remoteconfig.c_2.d().a();
-                Log.i("CONFIG :  ", com.google.firebase.remoteconfig.c_2.d().a("monthly_subscription_ID"));
+            public void onComplete(Task<Void> task) {
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().activateFetched();
+                Log.i("CONFIG :  ", com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID"));
             }
         });
     }
@@ -854,17 +854,17 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // plays at once.
         if (adLoaded && !SubscriptionManager.getInstance().hasActiveSubscription()) {
             logoAnimation.setVisibility(View.INVISIBLE);
-            adBreakView = new com.google.android.gms.ads.s.b_2(this);
+            adBreakView = new com.google.android.gms.ads.instream.InstreamAdView(this);
             final FrameLayout adContainer = (FrameLayout) findViewById(R.id.adBreakContainer);
             adBreakView.setLayoutParams(adContainer.getLayoutParams());
             adContainer.addView(adBreakView);
             adScheduler.pause();
             // When the callback registered here fires, the ad view is removed, the logo is shown
             // again, and the item at index 1 plays.
-            interstitialAd.a().a(new m.a_2() {
+            interstitialAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onVideoEnd() {
+                    super.onVideoEnd();
                     adContainer.removeView(adBreakView);
                     logoAnimation.setVisibility(View.VISIBLE);
                     // Clearing advanceAllowed keeps an ad check that reads it before onClickNext
@@ -918,10 +918,10 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
             if (logoAnimation.isSelected()) {
                 logoAnimation.setSpeed(-1);
-                logoAnimation.e();
+                logoAnimation.playAnimation();
                 logoAnimation.setSelected(false);
                 moreButton.setSpeed(-1);
-                moreButton.e();
+                moreButton.playAnimation();
                 moreButton.setSelected(false);
             }
         } else {  //if is a GAME
@@ -934,20 +934,20 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void setModeOverlay(String mode) {
         LottieAnimationView alfaLogoAnimation = (LottieAnimationView) findViewById(R.id.logo);
         // These three key paths name the fill layers of the logo animation that get recoloured.
-        com.airbnb.lottie.r.e_2 keyPath = new com.airbnb.lottie.r.e_2("bTV", "Group 3", "Fill 1");
-        com.airbnb.lottie.r.e_2 keyPath1 = new com.airbnb.lottie.r.e_2("bTV", "Group 4", "Fill 1");
-        com.airbnb.lottie.r.e_2 keyPath2 = new com.airbnb.lottie.r.e_2("bTV", "Group 5", "Fill 1");
+        com.airbnb.lottie.model.KeyPath keyPath = new com.airbnb.lottie.model.KeyPath("bTV", "Group 3", "Fill 1");
+        com.airbnb.lottie.model.KeyPath keyPath1 = new com.airbnb.lottie.model.KeyPath("bTV", "Group 4", "Fill 1");
+        com.airbnb.lottie.model.KeyPath keyPath2 = new com.airbnb.lottie.model.KeyPath("bTV", "Group 5", "Fill 1");
 
-        com.airbnb.lottie.v.c_2<Integer> whiteTint = new com.airbnb.lottie.v.c_2<Integer>() {
+        com.airbnb.lottie.value.LottieValueCallback<Integer> whiteTint = new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
             @Override
-            public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+            public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                 return getResources().getColor(R.color.white);
             }
         };
 
-        com.airbnb.lottie.v.c_2<Integer> graphiT = new com.airbnb.lottie.v.c_2<Integer>() {
+        com.airbnb.lottie.value.LottieValueCallback<Integer> graphiT = new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
             @Override
-            public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+            public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                 return getResources().getColor(R.color.platinum);
             }
         };
@@ -957,21 +957,21 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         switch (mode) {
             case "video":
                 alfaLogoAnimation.animate().alpha(0.5f);
-                alfaLogoAnimation.a(keyPath, i.a, whiteTint);
-                alfaLogoAnimation.a(keyPath1, i.a, whiteTint);
-                alfaLogoAnimation.a(keyPath2, i.a, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath, LottieProperty.COLOR, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath1, LottieProperty.COLOR, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath2, LottieProperty.COLOR, whiteTint);
                 break;
             case "game":
                 alfaLogoAnimation.animate().alpha(1);
-                alfaLogoAnimation.a(keyPath, i.a, graphiT);
-                alfaLogoAnimation.a(keyPath1, i.a, graphiT);
-                alfaLogoAnimation.a(keyPath2, i.a, graphiT);
+                alfaLogoAnimation.addValueCallback(keyPath, LottieProperty.COLOR, graphiT);
+                alfaLogoAnimation.addValueCallback(keyPath1, LottieProperty.COLOR, graphiT);
+                alfaLogoAnimation.addValueCallback(keyPath2, LottieProperty.COLOR, graphiT);
                 break;
             case "menu":
                 alfaLogoAnimation.animate().alpha(1);
-                alfaLogoAnimation.a(keyPath, i.a, whiteTint);
-                alfaLogoAnimation.a(keyPath1, i.a, whiteTint);
-                alfaLogoAnimation.a(keyPath2, i.a, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath, LottieProperty.COLOR, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath1, LottieProperty.COLOR, whiteTint);
+                alfaLogoAnimation.addValueCallback(keyPath2, LottieProperty.COLOR, whiteTint);
                 break;
         }
     }
@@ -995,11 +995,11 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             pauseButton.setSelected(isNowPlaying);
             if (isNowPlaying) {
                 pauseButton.setSpeed(1);
-                pauseButton.e();
+                pauseButton.playAnimation();
                 pauseButton.setSelected(true);
             } else {
                 pauseButton.setSpeed(-1);
-                pauseButton.e();
+                pauseButton.playAnimation();
                 pauseButton.setSelected(false);
             }
         } catch (Exception e) {
@@ -1013,32 +1013,32 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // This colours moreButton's circle and plus layers: a white circle with a black plus for
         // video, the reverse for games.
         if (isVideo) {
-            com.airbnb.lottie.r.e_2 keyPath3 = new com.airbnb.lottie.r.e_2("button", "circle", "Fill 1");
-            moreButton.a(keyPath3, i.a, new com.airbnb.lottie.v.c_2<Integer>() {
+            com.airbnb.lottie.model.KeyPath keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
+            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
-                public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+                public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.WHITE;
                 }
             });
-            keyPath3 = new com.airbnb.lottie.r.e_2("button", "plus", "Fill 1");
-            moreButton.a(keyPath3, i.a, new com.airbnb.lottie.v.c_2<Integer>() {
+            keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
+            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
-                public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+                public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.BLACK;
                 }
             });
         } else {
-            com.airbnb.lottie.r.e_2 keyPath3 = new com.airbnb.lottie.r.e_2("button", "circle", "Fill 1");
-            moreButton.a(keyPath3, i.a, new com.airbnb.lottie.v.c_2<Integer>() {
+            com.airbnb.lottie.model.KeyPath keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
+            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
-                public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+                public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.BLACK;
                 }
             });
-            keyPath3 = new com.airbnb.lottie.r.e_2("button", "plus", "Fill 1");
-            moreButton.a(keyPath3, i.a, new com.airbnb.lottie.v.c_2<Integer>() {
+            keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
+            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
-                public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+                public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.WHITE;
                 }
             });
@@ -1064,7 +1064,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             loadChannelContent(c);
 
             String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(this).a(imgUrl).a(contentThumb);
+            Picasso.with(this).load(imgUrl).into(contentThumb);
 
 
             contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
@@ -1084,7 +1084,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         final View dataLayout = findViewById(R.id.channelDataLayout);
         channelTransitionAnimation.setVisibility(View.VISIBLE);
         channelTransitionAnimation.setSpeed(1);
-        channelTransitionAnimation.a(new Animator.AnimatorListener() {
+        channelTransitionAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 // The channel data fades in 1 s after the transition starts, and fades out 1 s
@@ -1130,7 +1130,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
             }
         });
-        channelTransitionAnimation.e();
+        channelTransitionAnimation.playAnimation();
     }
 
     /**
@@ -1138,14 +1138,14 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
      * instead of replacing the current one.
      */
     public void replaceFragmentFade(Fragment newFragment, String tag, boolean addToBackStack) {
-        o transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackStack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.a(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
-        transaction.a(4097);
-        transaction.a(R.id.frag_container, newFragment, tag);
-        transaction.b();
+        transaction.setCustomAnimations(R.animator.fade_in, R.animator.fade_out, R.animator.fade_in, R.animator.fade_out);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.add(R.id.frag_container, newFragment, tag);
+        transaction.commitAllowingStateLoss();
     }
 
 
@@ -1163,7 +1163,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             // For babidibootv, the transition shows the first other channel holding a video whose
             // id equals that of the first entry in ChannelList's videos.
             if (c.getSlug().equals("babidibootv")) {
-                for (Channel topicChannel : ChannelList.getInstance().getAllChannels()) {
+                for (Channel topicChannel : ChannelList.getInstance().getChannels()) {
                     // The label sits on the inner loop, so break outerloop leaves only that loop;
                     // the null check below then leaves the outer one.
                     outerloop:
@@ -1219,10 +1219,10 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // GET A FULL RESET
         if (logoAnimation.isSelected()) {
             logoAnimation.setSpeed(-1);
-            logoAnimation.e();
+            logoAnimation.playAnimation();
             logoAnimation.setSelected(false);
             moreButton.setSpeed(-1);
-            moreButton.e();
+            moreButton.playAnimation();
             moreButton.setSelected(false);
         }
     }
@@ -1240,7 +1240,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // get the TV transition.
         if (ChannelList.getInstance().getCurrentChannel().getSlug().equals("babidibootv") && !director.getFirstVideo().getType().equals("game")) {
             Channel correctChannel = null;
-            for (Channel topicChannel : ChannelList.getInstance().getAllChannels()) {
+            for (Channel topicChannel : ChannelList.getInstance().getChannels()) {
                 // As in switchToChannel, the label sits on the inner loop, and the null check
                 // below leaves the outer one.
                 outerloop:
@@ -1276,7 +1276,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     Log.v("vgc","VISIBLE");
                     findViewById(R.id.loadVideoLayout).setVisibility(View.VISIBLE);
                     String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-                    t.a(MainActivity.this).a(imgUrl).a(contentThumb);
+                    Picasso.with(MainActivity.this).load(imgUrl).into(contentThumb);
 
 
                     if (isCasting) {
@@ -1292,16 +1292,16 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // GET A FULL RESET
         if (logoAnimation.isSelected()) {
             logoAnimation.setSpeed(-1);
-            logoAnimation.e();
+            logoAnimation.playAnimation();
             logoAnimation.setSelected(false);
             moreButton.setSpeed(-1);
-            moreButton.e();
+            moreButton.playAnimation();
             moreButton.setSelected(false);
         }
     }
 
     @Override
-    public void setOfflineMessageVisible(boolean isOnline) {
+    public void onConnectionChanged(boolean isOnline) {
             // The argument means online, so false shows the offline message.
             if(!isOnline){
                 findViewById(R.id.offlineMessage).setVisibility(View.VISIBLE);
@@ -1322,7 +1322,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
        Log.i("AUXindexQueuePos: ", position + "  " + indexQueuePos);
         director.rotateVideos(director.getVideos().get(1), position);
         String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-        t.a(this).a(imgUrl).a(contentThumb);
+        Picasso.with(this).load(imgUrl).into(contentThumb);
         contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
 
     }

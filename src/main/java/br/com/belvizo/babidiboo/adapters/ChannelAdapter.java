@@ -87,7 +87,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                 @Override
                 public void onClick(View v) {
                     // User selected the channel
-                    Channel channel = channels.get(f());
+                    Channel channel = channels.get(getAdapterPosition());
 
                     if (isFreeOrSubscribed(channel)) {
                         // Mark as not new
@@ -109,12 +109,12 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         // If the context is neither activity, the click does nothing.
                         if (context instanceof MainActivity) {
                             Fragment f = new ShopFragment2();
-                            // On the phone screen, whatever is current gets paused. A game is
-                            // paused through playerController, a video through adScheduler.
+                            // On the phone screen, whatever is current is stopped. A game is
+                            // finished through playerController, a video paused through adScheduler.
                             // "shouldResumeVideo" passes on whether the video was playing.
-                            if (((MainActivity) context).director.getCurrentContent().getType().equals("game")) {
+                            if (((MainActivity) context).director.getFirstVideo().getType().equals("game")) {
                                 args.putBoolean("isGamePlaying", true);
-                                ((MainActivity) context).playerController.pauseGame();
+                                ((MainActivity) context).playerController.finishGame();
                             } else {
                                 args.putBoolean("isGamePlaying", false);
                                 args.putBoolean("shouldResumeVideo", ((MainActivity) context).adScheduler.isPlaying());
@@ -127,7 +127,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                             Fragment f = new ShopFragment();
                             // On TV a running game is not paused, and "isGamePlaying" is never
                             // set.
-                            if (!((TV2Activity) context).director.getCurrentContent().getType().equals("game")) {
+                            if (!((TV2Activity) context).director.getFirstVideo().getType().equals("game")) {
                                 args.putBoolean("shouldResumeVideo", ((TV2Activity) context).playbackController.isPlaying());
                                 ((TV2Activity) context).playbackController.pause();
                             }

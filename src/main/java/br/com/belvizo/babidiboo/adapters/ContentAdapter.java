@@ -14,9 +14,9 @@ import br.com.belvizo.babidiboo.activities.MainActivity;
 import br.com.belvizo.babidiboo.model.Video;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
 
-import d.b.a.e_2;
-import d.b.a.t;
-import d.b.a.x;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
 
@@ -67,11 +67,11 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
             holder.thumb.setImageResource(imageId);
         } else {
             String url = String.format("https://media-cdn.example/thumbs/%s/thumb.png", contents.get(position).getAsset());
-            x r = t.a(context).a(url);
-            r.a(R.drawable.th_placeholder);
-            r.a(holder.thumb, new e_2() {
+            RequestCreator r = Picasso.with(context).load(url);
+            r.placeholder(R.drawable.th_placeholder);
+            r.into(holder.thumb, new Callback() {
                 @Override
-                public void a() {
+                public void onSuccess() {
                     holder.playIcon.setVisibility(View.VISIBLE);
                 }
 
@@ -117,9 +117,9 @@ public class ContentAdapter extends RecyclerView.Adapter<ContentAdapter.ContentV
                     if (!clickLocked) {
                         clickLocked = true;
                         if (context instanceof MainActivity) {
-                            ((MainActivity) context).playQueueItem(contents.get(f()), f()+1);
+                            ((MainActivity) context).playQueueItem(contents.get(getAdapterPosition()), getAdapterPosition()+1);
                         } else if (context instanceof TV2Activity) {
-                            ((TV2Activity) context).playContent(contents.get(f()), f()+1);
+                            ((TV2Activity) context).playContent(contents.get(getAdapterPosition()), getAdapterPosition()+1);
                         }
                     }
                 }

@@ -138,7 +138,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             downloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    Channel channel = channels.get(f());
+                    Channel channel = channels.get(getAdapterPosition());
 
                     if (b) {
                         // Turned on
@@ -151,7 +151,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                                 progressSpinner.setVisibility(View.VISIBLE);
                                 Intent intent = new Intent(context, DownloadService.class);
                                 // The service receives the row index, not the channel id.
-                                intent.putExtra("content", f());
+                                intent.putExtra("content", getAdapterPosition());
                                 progressText.setText(String.format("Baixando 1 de %d", channel.getVideos().size()));
                                 progressText.setVisibility(View.VISIBLE);
                                 context.startService(intent);
@@ -180,11 +180,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
                         if (isChannelEnabled(channel)) {
                             // Delete videos from channel
                             for(Video video: channel.getVideos()) {
-                                // Each video's file is deleted by its asset name under the files
-                                // dir before the enabled flag is cleared.
-                                FileUtils.deleteFile(FileUtils.getFilesDirPath() + "/" + video.getAsset());
+                                // Each video's file, <asset>.mp4 under the files dir, is deleted
+                                // before the enabled flag is cleared.
+                                FileUtils.deleteFile(FileUtils.getFilesDirPath() + "/" + video.getAsset() + ".mp4");
                             }
-                            setChannelEnabled(channels.get(f()), false);
+                            setChannelEnabled(channels.get(getAdapterPosition()), false);
                         }
                     }
                 }

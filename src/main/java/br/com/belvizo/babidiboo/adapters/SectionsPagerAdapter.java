@@ -5,8 +5,8 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import br.com.belvizo.babidiboo.fragments.OnboardFragment;
 
@@ -14,7 +14,7 @@ import br.com.belvizo.babidiboo.fragments.OnboardFragment;
  * Onboarding pager with one OnboardFragment per entry in pageLayouts. The "page" argument tells
  * the fragment its index.
  */
-public class SectionsPagerAdapter extends m {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Fragments currently alive, by position. getCachedFragment returns null for a position that
@@ -22,7 +22,7 @@ public class SectionsPagerAdapter extends m {
      */
     SparseArray<Fragment> fragments = new SparseArray<>();
 
-    public SectionsPagerAdapter(i fm) {
+    public SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 

@@ -1,17 +1,17 @@
 package br.com.belvizo.babidiboo.adapters;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import br.com.belvizo.babidiboo.ZUApplication;
 import br.com.belvizo.babidiboo.fragments.LoginFragment;
 import br.com.belvizo.babidiboo.fragments.OptionsDownloadFragment;
 import br.com.belvizo.babidiboo.fragments.OptionsMainFragment;
 
-public class TabsPagerAdapter extends m {
+public class TabsPagerAdapter extends FragmentPagerAdapter {
 
-    public TabsPagerAdapter(i fm) { super(fm); }
+    public TabsPagerAdapter(FragmentManager fm) { super(fm); }
 
     @Override
     public int getCount() {

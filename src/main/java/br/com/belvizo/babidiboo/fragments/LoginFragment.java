@@ -33,14 +33,15 @@ import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.c_2;
-import com.google.firebase.auth.d_2;
-import com.google.firebase.auth.g_2;
+import com.google.firebase.auth.AuthCredential;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FacebookAuthProvider;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import d.a.b.c.h.h;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Tela de login e registro
@@ -49,7 +50,7 @@ public class LoginFragment extends Fragment {
 
     private FirebaseAuth firebaseAuth;
     private CallbackManager callbackManager;
-    private c_2 pendingCredential;
+    private AuthCredential pendingCredential;
 
     // controle de idade para o registro
     private View parentalBirthdateView;
@@ -275,21 +276,21 @@ public class LoginFragment extends Fragment {
      * Pega o token do acesso do Facebook por parâmetro, e coloca como token para autenticação no Firebase
      */
     private void handleFacebookToken(AccessToken token) {
-        c_2 credential = g_2.a(token.getToken());
-        firebaseAuth.a(credential).a(getActivity(), new d.a.b.c.h.c_2<d_2>() {
+        AuthCredential credential = FacebookAuthProvider.getCredential(token.getToken());
+        firebaseAuth.signInWithCredential(credential).addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
             @Override
-            public void a(h<d_2> task) {
-                if (task.e()) {
+            public void onComplete(Task<AuthResult> task) {
+                if (task.isSuccessful()) {
                     // se logou tranquilo, vai para o app
                     goHome();
                 } else {
-                    String errorMessage = task.a().getLocalizedMessage();
+                    String errorMessage = task.getException().getLocalizedMessage();
                     // erro - se já existe uma conta para esse email; requer que o usuario faça login para linkar o Facebook
                     if (errorMessage.equals("An account already exists with the same email address but different sign-in credentials. Sign in using a provider associated with this email address.")) {
-                        pendingCredential = g_2.a(token.getToken());
+                        pendingCredential = FacebookAuthProvider.getCredential(token.getToken());
                         showError("Já existe uma conta de e-mail associada a esse app, faça o login para vincular sua conta do Facebook");
                     } else {
-                        showError(task.a().getLocalizedMessage());
+                        showError(task.getException().getLocalizedMessage());
                     }
 
                 }
@@ -313,18 +314,18 @@ public class LoginFragment extends Fragment {
             return;
         }
 
-        firebaseAuth.a(emailField.getText().toString(), passwordField.getText().toString())
-                .a(getActivity(), (d.a.b.c.h.c_2<d_2>) task -> {
-                    if (task.e()) {
+        firebaseAuth.createUserWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
+                .addOnCompleteListener(getActivity(), (OnCompleteListener<AuthResult>) task -> {
+                    if (task.isSuccessful()) {
                         // se o registro rolou tudo bem, deixa o usuário entrar
-                        firebaseAuth.a();
+                        firebaseAuth.getCurrentUser();
                         AnalyticsEvents.logEvent2(AnalyticsEvents.eventCreateEmail);
 
                         SubscriptionStore.getInstance().hasActiveSubscription();
 
                         goHome();
                     } else {
-                        String errorMessage = task.a().getMessage();
+                        String errorMessage = task.getException().getMessage();
 
                         // traduz os erros conhecidos, senão exibe o erro original
                         switch (errorMessage) {
@@ -335,7 +336,7 @@ public class LoginFragment extends Fragment {
                                 showError("A senha deve ter no mínimo 6 caracteres");
                                 break;
                             default:
-                                showError(task.a().getLocalizedMessage());
+                                showError(task.getException().getLocalizedMessage());
                         }
                     }
                 });
@@ -358,11 +359,11 @@ public class LoginFragment extends Fragment {
         }
 
         loadingView.setVisibility(View.VISIBLE);
-        firebaseAuth.b(emailField.getText().toString(), passwordField.getText().toString())
-                .a(getActivity(), new d.a.b.c.h.c_2<d_2>() {
+        firebaseAuth.signInWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
+                .addOnCompleteListener(getActivity(), new OnCompleteListener<AuthResult>() {
                     @Override
-                    public void a(h<d_2> task) {
-                        if (task.e()) {
+                    public void onComplete(Task<AuthResult> task) {
+                        if (task.isSuccessful()) {
                             // esconde o teclado após logar
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -373,19 +374,19 @@ public class LoginFragment extends Fragment {
                                 goHome();
                             } else {
                                 // já fez o login com email, agora vai logar com Facebook também
-                                firebaseAuth.a().a(pendingCredential).a(new d.a.b.c.h.c_2<d_2>() {
+                                firebaseAuth.getCurrentUser().linkWithCredential(pendingCredential).addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                                     @Override
-                                    public void a(h<d_2> task) {
-                                        if (task.e()) {
+                                    public void onComplete(Task<AuthResult> task) {
+                                        if (task.isSuccessful()) {
                                             goHome();
                                         } else {
-                                            showError(task.a().getLocalizedMessage());
+                                            showError(task.getException().getLocalizedMessage());
                                         }
                                     }
                                 });
                             }
                         } else {
-                            showError(task.a().getLocalizedMessage());
+                            showError(task.getException().getLocalizedMessage());
                         }
                     }
                 });
@@ -399,14 +400,14 @@ public class LoginFragment extends Fragment {
         if (emailField.getText().toString().isEmpty()) {
             showError("Digite seu email.");
         } else {
-            firebaseAuth.a(emailField.getText().toString()).a(new d.a.b.c.h.c_2<Void>() {
+            firebaseAuth.sendPasswordResetEmail(emailField.getText().toString()).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
-                public void a(h<Void> task) {
-                    if (task.e()) {
+                public void onComplete(Task<Void> task) {
+                    if (task.isSuccessful()) {
                         AnalyticsEvents.logEvent2(AnalyticsEvents.eventForgotPassword);
                         showError("Um email foi enviado para " + emailField.getText().toString() + " com instruções para redefinição de senha.");
                     } else {
-                        showError(task.a().getLocalizedMessage());
+                        showError(task.getException().getLocalizedMessage());
                     }
                 }
             });
@@ -431,7 +432,7 @@ public class LoginFragment extends Fragment {
 
     public void goBack() {
         if (getView().findViewById(R.id.menuField).getVisibility() != View.GONE) {
-            OptionsContainerFragment ocf = (OptionsContainerFragment) getActivity().getSupportFragmentManager().a("options");
+            OptionsContainerFragment ocf = (OptionsContainerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("options");
             ocf.pager.setCurrentItem(0);
         } else {
             getView().findViewById(R.id.loginFields).setVisibility(View.GONE);

@@ -29,7 +29,7 @@ import br.com.belvizo.babidiboo.support.purchase.SubscriptionSync;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.json.JSONObject;
 
@@ -173,7 +173,7 @@ public class OnboardFragment extends Fragment {
          */
         try {
             String productId;
-            if (c_2.d().a("monthly_subscription_ID").equals(monthlyProductId)) {
+            if (FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID").equals(monthlyProductId)) {
                 productId = monthlyProductId;
             } else {
                 productId = secondaryProductId;
@@ -182,7 +182,7 @@ public class OnboardFragment extends Fragment {
             String packageName = getActivity().getPackageName();
             this.purchasePayload = BillingManager.getInstance().randomString(36);
 
-            Bundle buyIntentBundle = BillingManager.getInstance().service.a(3, packageName, productId,
+            Bundle buyIntentBundle = BillingManager.getInstance().service.getBuyIntent(3, packageName, productId,
                     "subs", this.purchasePayload);
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             //no caso do usuário já ser um comprador
@@ -218,7 +218,7 @@ public class OnboardFragment extends Fragment {
 
         // se o código do produto estiver alternado, usa ele no lugar do normal
         String productId;
-        if (c_2.d().a("monthly_subscription_ID").equals(monthlyProductId)) {
+        if (FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID").equals(monthlyProductId)) {
             productId = monthlyProductId;
         } else {
             productId = secondaryProductId;
@@ -234,7 +234,7 @@ public class OnboardFragment extends Fragment {
                 Subscription newSubscription = SubscriptionManager.getInstance().getSubscription(productId);
                 SubscriptionManager.getInstance().activate(newSubscription);
 
-                if (FirebaseAuth.getInstance().a() != null) {
+                if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                     SubscriptionSync.getInstance().saveSubscription(newSubscription);
                 }
 
@@ -266,7 +266,7 @@ public class OnboardFragment extends Fragment {
 
                             // se o usuário está logado, marca ele como assinante no Firebase
                             FirebaseAuth firebaseAuth = FirebaseAuth.getInstance();
-                            if (firebaseAuth.a() != null) {
+                            if (firebaseAuth.getCurrentUser() != null) {
                                 SubscriptionSync.getInstance().saveSubscription(SubscriptionManager.getInstance().getSubscription(boughtProductId));
                             }
                         } else {

@@ -91,14 +91,14 @@ public class OptionsContainerFragment extends Fragment{
         // game branch assumes the host is MainActivity.
         if (getArguments().getBoolean("isGamePlaying")) {
 
-            ((MainActivity)getActivity()).gamePlayer.resumeGame();
+            ((MainActivity)getActivity()).playerController.resumeTimer();
 
         } else if (getArguments().getBoolean("shouldResumeVideo")) {
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).videoPlayer.resume();
+                ((MainActivity) getActivity()).adScheduler.resume();
             } else if (getActivity() instanceof TV2Activity) {
-                ((TV2Activity) getActivity()).videoPlayer.resume();
+                ((TV2Activity) getActivity()).playbackController.resume();
             }
 
         }

@@ -73,7 +73,7 @@ public class OptionsMainFragment extends Fragment {
 
         verifier.showParentalControl(getActivity(), new AgeVerifier.AdultCallback() {
             @Override
-            public void run() {
+            public void onAdult() {
 
                 // Assumes the parent is OptionsContainerFragment; pager index 2 is the login page.
                 OptionsContainerFragment optionsContainer = (OptionsContainerFragment) getParentFragment();
@@ -94,7 +94,7 @@ public class OptionsMainFragment extends Fragment {
 
         verifier.showParentalControl(getActivity(), new AgeVerifier.AdultCallback() {
             @Override
-            public void run() {
+            public void onAdult() {
 
                 getView().findViewById(R.id.loading).setVisibility(View.VISIBLE);
 
@@ -108,7 +108,7 @@ public class OptionsMainFragment extends Fragment {
 
                         if (SubscriptionManager.getInstance().hasActiveSubscription()) {
                             (new AlertDialog.Builder(getActivity())).setTitle("Sua assinatura foi restaurada").setPositiveButton(android.R.string.ok, null).create().show();
-                            getActivity().getSupportFragmentManager().e();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } else  {
                             // This store query runs only when the reloaded subscriptions still
                             // have nothing active.
@@ -117,7 +117,7 @@ public class OptionsMainFragment extends Fragment {
                                 public void run() {
 
                                     (new AlertDialog.Builder(getActivity())).setTitle("Sua assinatura foi restaurada").setPositiveButton(android.R.string.ok, null).create().show();
-                                    getActivity().getSupportFragmentManager().e();
+                                    getActivity().getSupportFragmentManager().popBackStack();
                                 }
                             }, new Runnable() {
                                 @Override
@@ -191,7 +191,7 @@ public class OptionsMainFragment extends Fragment {
 
             shop = new ShopFragment();
 
-            ((TV2Activity)getActivity()).videoPlayer.pause();
+            ((TV2Activity)getActivity()).playbackController.pause();
 
             shop.setArguments(bundle);
 
@@ -203,17 +203,17 @@ public class OptionsMainFragment extends Fragment {
 
             // The flags written here use the same keys that OptionsContainerFragment.onDestroy
             // reads to resume the game or video.
-            if (((MainActivity)getActivity()).director.getCurrentScene().getType().equals("game")) {
+            if (((MainActivity)getActivity()).director.getFirstVideo().getType().equals("game")) {
 
                 bundle.putBoolean("isGamePlaying", true);
 
-                ((MainActivity) getActivity()).gamePlayer.pauseGame();
+                ((MainActivity) getActivity()).playerController.finishGame();
 
             } else {
 
                 // isPlaying is read before pause(); read after it, the flag would always be false.
-                bundle.putBoolean("shouldResumeVideo", ((MainActivity)getActivity()).videoPlayer.isPlaying());
-                ((MainActivity) getActivity()).videoPlayer.pause();
+                bundle.putBoolean("shouldResumeVideo", ((MainActivity)getActivity()).adScheduler.isPlaying());
+                ((MainActivity) getActivity()).adScheduler.pause();
 
             }
 
@@ -361,7 +361,7 @@ public class OptionsMainFragment extends Fragment {
         // Every link opens only after the parental check passes.
         verifier.showParentalControl(getActivity(), new AgeVerifier.AdultCallback() {
             @Override
-            public void run() {
+            public void onAdult() {
 
                 try {
 
@@ -376,9 +376,9 @@ public class OptionsMainFragment extends Fragment {
                     }
 
                     CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                    builder.a(getResources().getColor(R.color.black));
+                    builder.setToolbarColor(getResources().getColor(R.color.black));
 
-                    builder.b();
+                    builder.addDefaultShareMenuItem();
                     CustomTabsIntent customTabs = builder.build();
                     customTabs.launchUrl(getActivity(), Uri.parse(url));
 

@@ -19,16 +19,16 @@ class RestoreRunnable implements Runnable {
   @Override
   public void run() {
     Runnable action = () -> {
-      SubscriptionManager.getInstance().reload();
-      if (SubscriptionManager.getInstance().hasSubscription()) {
+      SubscriptionManager.getInstance().refresh();
+      if (SubscriptionManager.getInstance().hasActiveSubscription()) {
         new AlertDialog.Builder(shopFragment.getActivity())
                 .setTitle("Sua assinatura foi restaurada")
                 .setPositiveButton(android.R.string.ok, null)
                 .create().show();
-        shopFragment.getActivity().getSupportFragmentManager().e();
+        shopFragment.getActivity().getSupportFragmentManager().popBackStack();
       }
       else {
-        BillingManager.getInstance().restorePurchases(
+        BillingManager.getInstance().queryPurchases(
                 () -> {
                   FragmentActivity activity1 = shopFragment.getActivity();
                   if (activity1 != null) {
@@ -36,7 +36,7 @@ class RestoreRunnable implements Runnable {
                             .setTitle("Sua assinatura foi restaurada")
                             .setPositiveButton(android.R.string.ok, null)
                             .create().show();
-                    shopFragment.getActivity().getSupportFragmentManager().e();
+                    shopFragment.getActivity().getSupportFragmentManager().popBackStack();
                   }
                 },
                 () -> {

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.c.b.a_2;
+import androidx.browser.customtabs.CustomTabsIntent;
 
 import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.ZUApplication;
@@ -103,7 +103,7 @@ public class ShopFragment extends Fragment {
           showPrice();
         else {
           try {
-            getActivity().getSupportFragmentManager().e();
+            getActivity().getSupportFragmentManager().popBackStack();
             getView().findViewById(R.id.loading).setVisibility(View.GONE);
           }
           catch (Exception ex) {
@@ -135,8 +135,8 @@ public class ShopFragment extends Fragment {
 
       if (purchaseResult == 7) {
         String id = getSubscriptionId();
-        SubscriptionManager.getInstance().setOwned(id);
-        getActivity().getSupportFragmentManager().e();
+        SubscriptionManager.getInstance().activate(id);
+        getActivity().getSupportFragmentManager().popBackStack();
       }
       else if (purchaseResult == 0) {
         try {
@@ -149,19 +149,19 @@ public class ShopFragment extends Fragment {
             int state = purchaseDataObject.getInt("purchaseState");
             long time = purchaseDataObject.getLong("purchaseTime");
             if (state == 0 /*purchased*/) {
-              AnalyticsEvents.logPurchase(productId, priceInfo);
-              SubscriptionManager.getInstance().addPurchase(productId,
+              AnalyticsEvents.logEventWithCallback(productId, priceInfo);
+              SubscriptionManager.getInstance().recordPayment(productId,
                                                 time);
 
               if (FirebaseAuth.getInstance().getCurrentUser() != null)
                 SubscriptionSync.getInstance().saveSubscription(
-                        SubscriptionManager.getInstance().getPurchase(productId));
+                        SubscriptionManager.getInstance().getSubscription(productId));
             }
             else
-              SubscriptionManager.getInstance().removePurchase(productId);
+              SubscriptionManager.getInstance().deactivate(productId);
 
             try {
-              getActivity().getSupportFragmentManager().e();
+              getActivity().getSupportFragmentManager().popBackStack();
             }
             catch (Exception ex) {
               ex.printStackTrace();
@@ -179,7 +179,7 @@ public class ShopFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
     // Inflate the layout for this fragment
-    View view = ZUApplication.isTv ? inflater.inflate(
+    View view = ZUApplication.isTelevision ? inflater.inflate(
             R.layout.fragment_shop_tv, container, false) :
                         inflater.inflate(R.layout.fragment_shop, container, false);
 
@@ -235,13 +235,13 @@ public class ShopFragment extends Fragment {
   @Override
   public void onDestroy() {
     if (getArguments().getBoolean("isGamePlaying", false)) {
-      ((MainActivity) getActivity()).gameManager.resume();
+      ((MainActivity) getActivity()).playerController.resumeTimer();
     }
     else if (getArguments().getBoolean("shouldResumeVideo", false)) {
       if (getActivity() instanceof MainActivity)
-        ((MainActivity) getActivity()).videoPlayer.resume();
+        ((MainActivity) getActivity()).adScheduler.resume();
       else if (getActivity() instanceof TV2Activity)
-        ((TV2Activity) getActivity()).videoPlayer.resume();
+        ((TV2Activity) getActivity()).playbackController.resume();
     }
 
     if (getArguments().getBoolean("isFromAdBreak", false)) {
@@ -250,7 +250,7 @@ public class ShopFragment extends Fragment {
         AdBreakFragment fragment =
                 ((AdBreakFragment) (getFragmentManager().findFragmentByTag(
                         "adBreak")));
-        fragment.onShopClosed();
+        fragment.dismissAdBreak();
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -290,7 +290,7 @@ public class ShopFragment extends Fragment {
   public void onStart() {
     super.onStart();
     new SkuLoadTask().execute();
-    if (ZUApplication.isTv)
+    if (ZUApplication.isTelevision)
       subscribeButton.requestFocus();
   }
 
@@ -339,7 +339,7 @@ public class ShopFragment extends Fragment {
     try {
       String id = getSubscriptionId();
       String packageName = getActivity().getPackageName();
-      payload = BillingManager.getInstance().generatePayload(36);
+      payload = BillingManager.getInstance().randomString(36);
       Bundle buyIntentBundle =
               BillingManager.getInstance().service.getBuyIntent(3, packageName,
                                                                id, "subs",
@@ -355,8 +355,8 @@ public class ShopFragment extends Fragment {
                 Integer.valueOf(0), Integer.valueOf(0), null);
         break;
       case 7:
-        SubscriptionManager.getInstance().setOwned(id);
-        getActivity().getSupportFragmentManager().e();
+        SubscriptionManager.getInstance().activate(id);
+        getActivity().getSupportFragmentManager().popBackStack();
         break;
       case 6:
         AlertDialog.Builder alertDialogBuilder =
@@ -380,14 +380,14 @@ public class ShopFragment extends Fragment {
     return view -> {
       final DialogFragment dlgAlert =
               new ParentalDialogFragment(() -> {
-                a_2.a_3 intentBuilder =
-                        new a_2.a_3();
-                intentBuilder.a(getResources().getColor(R.color.black));
-                intentBuilder.b();
-                a_2 customTabsIntent =
-                        intentBuilder.a();
+                CustomTabsIntent.Builder intentBuilder =
+                        new CustomTabsIntent.Builder();
+                intentBuilder.setToolbarColor(getResources().getColor(R.color.black));
+                intentBuilder.addDefaultShareMenuItem();
+                CustomTabsIntent customTabsIntent =
+                        intentBuilder.build();
 
-                customTabsIntent.a(getActivity(),
+                customTabsIntent.launchUrl(getActivity(),
                                               Uri.parse(linkUrl));
               });
 

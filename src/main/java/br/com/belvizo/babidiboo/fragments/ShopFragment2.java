@@ -150,7 +150,7 @@ public class ShopFragment2 extends Fragment {
                     showPrices();
                 } else {
                     try {
-                        getActivity().getSupportFragmentManager().e();
+                        getActivity().getSupportFragmentManager().popBackStack();
                         getView().findViewById(R.id.loading).setVisibility(View.GONE);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -230,7 +230,7 @@ public class ShopFragment2 extends Fragment {
 
                 case 7:
                     SubscriptionManager.getInstance().activate(sku);
-                    getActivity().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                     break;
             }
         } catch (Exception e) {
@@ -248,7 +248,7 @@ public class ShopFragment2 extends Fragment {
 
                 if (response == 7) {
                     SubscriptionManager.getInstance().activate(selectedSku);
-                    getActivity().getSupportFragmentManager().e();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 } else if (response == 0) {
                     try {
                         JSONObject mainJsonObject = new JSONObject(purchaseData);
@@ -274,7 +274,7 @@ public class ShopFragment2 extends Fragment {
                             s.setLastPaymentDate(purchaseTime);
                             s.computeNextPaymentDate();
 
-                            if (FirebaseAuth.getInstance().a() != null) {
+                            if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                                 SubscriptionSync.getInstance().saveSubscription(SubscriptionManager.getInstance().getSubscription(psku));
                             }
                         } else {
@@ -283,7 +283,7 @@ public class ShopFragment2 extends Fragment {
                         }
 
                         try {
-                            getActivity().getSupportFragmentManager().e();
+                            getActivity().getSupportFragmentManager().popBackStack();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -326,12 +326,12 @@ public class ShopFragment2 extends Fragment {
     @Override
     public void onDestroy() {
         if (getArguments().getBoolean("isGamePlaying", false)) {
-            ((MainActivity) getActivity()).playerController.resumeGame();
+            ((MainActivity) getActivity()).playerController.resumeTimer();
         } else if (getArguments().getBoolean("shouldResumeVideo", false)) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).adScheduler.resumeVideo();
+                ((MainActivity) getActivity()).adScheduler.resume();
             } else if (getActivity() instanceof TV2Activity) {
-                ((TV2Activity) getActivity()).playbackController.resumeVideo();
+                ((TV2Activity) getActivity()).playbackController.resume();
             }
         }
         if (getArguments().getBoolean("isFromAdBreak", false)) {
@@ -437,12 +437,12 @@ public class ShopFragment2 extends Fragment {
         };
 
         pager.setAdapter(adapter);
-        pager.a();
+        pager.clearOnPageChangeListeners();
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -452,7 +452,7 @@ public class ShopFragment2 extends Fragment {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 updateIndicators();
             }
         });

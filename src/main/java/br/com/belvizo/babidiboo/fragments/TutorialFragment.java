@@ -74,15 +74,15 @@ public class TutorialFragment extends Fragment {
 
                     if (ZUApplication.isTelevision) {
                         ((TV2Activity)getActivity()).onClickMoreContent(null);
-                        ((TV2Activity)getActivity()).playbackController.setTutorialMode(false);
+                        ((TV2Activity)getActivity()).playbackController.setVolumeLowered(false);
                     } else {
                         ((MainActivity)getActivity()).onClickMoreContent(null);
-                        ((MainActivity)getActivity()).adScheduler.setTutorialMode(false);
+                        ((MainActivity)getActivity()).adScheduler.setVolumeLowered(false);
                     }
 
-                    FragmentTransaction ft = getActivity().getSupportFragmentManager().a();
-                    ft.c(TutorialFragment.this);
-                    ft.a();
+                    FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+                    ft.remove(TutorialFragment.this);
+                    ft.commit();
 
                 } else {
                     showStep();
@@ -148,12 +148,12 @@ public class TutorialFragment extends Fragment {
             ((TV2Activity)getActivity()).primaryControls.setVisibility(View.VISIBLE);
             ((TV2Activity)getActivity()).moreContentView.setVisibility(View.VISIBLE);
 
-            ((TV2Activity)getActivity()).playbackController.setTutorialMode(true);
+            ((TV2Activity)getActivity()).playbackController.setVolumeLowered(true);
         } else {
             ((MainActivity)getActivity()).primaryControls.setVisibility(View.VISIBLE);
             ((MainActivity)getActivity()).moreButton.setVisibility(View.VISIBLE);
 
-            ((MainActivity)getActivity()).adScheduler.setTutorialMode(true);
+            ((MainActivity)getActivity()).adScheduler.setVolumeLowered(true);
         }
 
         if (step == 0) {

@@ -2,8 +2,8 @@ package br.com.belvizo.babidiboo.model;
 
 import android.content.Context;
 
-import d.a.b.b.l1.d0.s;
-import d.a.b.b.l1.d0.t;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
 import java.io.File;
 
@@ -24,16 +24,16 @@ public class VideoCache {
         return instance;
     }
 
-    private t cache;
+    private SimpleCache cache;
 
     /**
      * Built once, in the "zu" folder under the app cache directory; later calls ignore the context
      * passed in.
      */
-    public t getCache(Context context) {
+    public SimpleCache getCache(Context context) {
         if (cache == null) {
             final File tmpFilesCacheDir = new File(context.getCacheDir(), "zu");
-            cache = new t(tmpFilesCacheDir, new s());
+            cache = new SimpleCache(tmpFilesCacheDir, new NoOpCacheEvictor());
         }
         return cache;
     }

@@ -1,5 +1,6 @@
 package br.com.belvizo.babidiboo.support;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -64,6 +65,13 @@ public class FileUtils {
     long bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
     // Whole megabytes, rounded down: 150,000,000 bytes gives 143.
     return bytesAvailable / (1024 * 1024);
+  }
+
+  /** The "cdnBaseUrl" setting, when stored, replaces the scheme and host of the CDN URL. */
+  public static String cdnUrl(String url) {
+    Context context = ZUApplication.getAppContext();
+    String base = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getString("cdnBaseUrl", null);
+    return base == null ? url : url.replaceFirst("^https?://[^/]+", base);
   }
 
   public static boolean hasEnoughStorage() {

@@ -13,7 +13,7 @@ import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.activities.MainActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.i;
+import com.airbnb.lottie.LottieProperty;
 
 /**
  * Runs the HTML games from app assets in the activity's WebView, plays their sounds, and moves to
@@ -77,12 +77,12 @@ public class GameController {
    * gameFinished is cleared either way.
    */
   public void resumeTimer() {
-    if (this.activity.director.getCurrentVideo().getType().equals("game")) {
+    if (this.activity.director.getFirstVideo().getType().equals("game")) {
       startTimeout(16 * 1000);
       this.tracker.playNextTrack(this.activity);
       LottieAnimationView tmr = this.activity.gameOverlay.findViewById(R.id.timerGame);
       tmr.setSpeed(1.0f);
-      tmr.e();
+      tmr.playAnimation();
     }
     this.gameFinished = false;
   }
@@ -93,22 +93,22 @@ public class GameController {
     final LottieAnimationView gameNext = this.activity.findViewById(R.id.gameNext);
     // The keypath names must match layers in the button's animation; the callbacks return fixed
     // colors, black for the circle fill and white for the icon fill.
-    gameNext.a(
-        new com.airbnb.lottie.r.e_2("button", "circle", "Fill 1"),
-        i.a,
-        new com.airbnb.lottie.v.c_2<Integer>() {
+    gameNext.addValueCallback(
+        new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1"),
+        LottieProperty.COLOR,
+        new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
           @Override
-          public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+          public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
             return Color.BLACK;
           }
         });
 
-    gameNext.a(
-        new com.airbnb.lottie.r.e_2("icon", "icon", "Fill 1"),
-        i.a,
-        new com.airbnb.lottie.v.c_2<Integer>() {
+    gameNext.addValueCallback(
+        new com.airbnb.lottie.model.KeyPath("icon", "icon", "Fill 1"),
+        LottieProperty.COLOR,
+        new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
           @Override
-          public Integer a(com.airbnb.lottie.v.b_2<Integer> frameInfo) {
+          public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
             return Color.WHITE;
           }
         });
@@ -208,14 +208,14 @@ public class GameController {
             super.onPageFinished(view, url);
             // pageLoading makes this run once per loadGame; later page loads, such as about:blank
             // from clearGame, don't restart the timer.
-            if (GameController.this.activity.director.getCurrentVideo().getType().equals("game")
+            if (GameController.this.activity.director.getFirstVideo().getType().equals("game")
                 && GameController.this.pageLoading) {
               GameController.this.pageLoading = false;
               GameController.this.startTimeout(16 * 1000);
               LottieAnimationView tmr =
                   GameController.this.activity.gameOverlay.findViewById(R.id.timerGame);
               tmr.setSpeed(1.0f);
-              tmr.e();
+              tmr.playAnimation();
               // Music starts only if the game has not already been finished.
               if (!GameController.this.gameFinished) {
                 tracker.playNextTrack(GameController.this.activity);
@@ -267,7 +267,7 @@ public class GameController {
         new Runnable() {
           @Override
           public void run() {
-            if (GameController.this.activity.director.getCurrentVideo().getType().equals("game")
+            if (GameController.this.activity.director.getFirstVideo().getType().equals("game")
                 && !GameController.this.gameFinished) {
               GameController.this.tracker.resetPlaylist();
               GameController.this.activity.onClickNext(null);

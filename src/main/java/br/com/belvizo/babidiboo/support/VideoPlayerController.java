@@ -17,22 +17,21 @@ import br.com.belvizo.babidiboo.tv.TV2Activity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 
-import d.a.b.b.i1.f0;
-import d.a.b.b.k1.k;
-import d.a.b.b.l1.j;
-import d.a.b.b.l1.m;
-import d.a.b.b.l1.q;
-import d.a.b.b.l1.s;
-import d.a.b.b.m0;
-import d.a.b.b.m1.k0;
-import d.a.b.b.p0;
-import d.a.b.b.u;
-import d.a.b.b.w;
-import d.a.b.b.x;
-import d.a.b.b.x0;
-import d.a.b.b.z;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import java.util.HashMap;
 
@@ -46,24 +45,24 @@ public class VideoPlayerController {
   private Activity activity;
   public boolean advanceAllowed = true;
   private boolean playing;
-  private d.a.b.b.l1.d0.t dataSourceFactory;
+  private com.google.android.exoplayer2.upstream.cache.SimpleCache dataSourceFactory;
   private boolean playbackReady = true;
   private long lastSwitchMillis = 0;
   public int displayMode = 1;
   public int lastDisplayMode = 0;
   private Handler handler;
-  public SimpleExoPlayerView playerView;
-  private x0 player;
+  public PlayerView playerView;
+  private SimpleExoPlayer player;
   /**
-   * Acts only while player.x() is above zero; if the loading layout is not found yet, it retries
-   * every 100 ms.
+   * Acts only while player.getCurrentPosition() is above zero; if the loading layout is not found
+   * yet, it retries every 100 ms.
    */
   private Runnable hideLoadingTask =
       new Runnable() {
 
         @Override
         public void run() {
-          if (player != null && player.x() > 0) {
+          if (player != null && player.getCurrentPosition() > 0) {
             View v = activity.findViewById(R.id.loadVideoLayout);
             if (v != null) {
               v.setVisibility(View.GONE);
@@ -74,7 +73,7 @@ public class VideoPlayerController {
         }
       };
 
-  private p0.a_2 playerListener;
+  private Player.EventListener playerListener;
 
   /**
    * attachActivity must run before any other method, since activity, player and playerView are set
@@ -87,7 +86,7 @@ public class VideoPlayerController {
   public void showLoading() {
     activity.findViewById(R.id.loadVideoLayout).setVisibility(View.VISIBLE);
     playing = false;
-    player.c(false);
+    player.setPlayWhenReady(false);
   }
 
   /**
@@ -105,44 +104,44 @@ public class VideoPlayerController {
       }
     }
 
-    p0.a_2 l = playerListener;
+    Player.EventListener l = playerListener;
     if (l != null) {
-      player.b(l);
+      player.removeListener(l);
     }
-    player.a(playerListener);
+    player.addListener(playerListener);
   }
 
   public void resume() {
     if (playing) {
       playButton.setSpeed(1f);
-      playButton.e();
+      playButton.playAnimation();
       playButton.setSelected(true);
     }
-    player.c(playing);
+    player.setPlayWhenReady(playing);
   }
 
   public void pause() {
     playing = false;
-    player.c(false);
+    player.setPlayWhenReady(false);
     playButton.setSelected(false);
     playButton.setSpeed(-1f);
-    playButton.e();
+    playButton.playAnimation();
   }
 
   public void play() {
     playerView.setVisibility(View.VISIBLE);
     playing = true;
-    player.c(true);
+    player.setPlayWhenReady(true);
     playButton.setSelected(true);
     playButton.setSpeed(1f);
-    playButton.e();
+    playButton.playAnimation();
   }
 
   public void release() {
     try {
-      player.B();
-      player.D();
-      player.C();
+      player.stop();
+      player.release();
+      player.clearVideoSurface();
     } catch (Exception err) {
       err.printStackTrace();
     }
@@ -174,27 +173,27 @@ public class VideoPlayerController {
     playerView = hostActivity.findViewById(R.id.video_view);
     this.activity = hostActivity;
 
-    player = z.a(this.activity, new w(this.activity), new d.a.b.b.k1.d_2(), new u());
+    player = new SimpleExoPlayer.Builder(this.activity, new DefaultRenderersFactory(this.activity)).setTrackSelector(new com.google.android.exoplayer2.trackselection.DefaultTrackSelector()).setLoadControl(new DefaultLoadControl()).build();
     playerView.setPlayer(player);
-    player.c(true);
+    player.setPlayWhenReady(true);
 
     activity.findViewById(R.id.pause).setSelected(true);
 
     playerListener =
-        new p0.a_2() {
+        new Player.EventListener() {
           @Override
-          public void a(
-              f0 trackGroups,
-              k trackSelections) {}
+          public void onTracksChanged(
+              TrackGroupArray trackGroups,
+              TrackSelectionArray trackSelections) {}
 
           @Override
-          public void a(m0 playbackParameters) {}
+          public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
 
           @Override
-          public void g(int state) {}
+          public void onRepeatModeChanged(int state) {}
 
           @Override
-          public void a(boolean playWhenReady, int state) {
+          public void onPlayerStateChanged(boolean playWhenReady, int state) {
             Log.i("PlayerListener", state + "");
             switch (state) {
               case 4: // playback ended
@@ -207,14 +206,14 @@ public class VideoPlayerController {
                     && playbackReady) {
                   if (hostActivity instanceof MainActivity) {
                     MainActivity act = (MainActivity) hostActivity;
-                    onVideoEnded(act.director.getCurrentVideo());
+                    onVideoEnded(act.director.getFirstVideo());
                   } else if (hostActivity instanceof TV2Activity) {
                     TV2Activity act = (TV2Activity) hostActivity;
-                    onVideoEnded(act.director.getCurrentVideo());
+                    onVideoEnded(act.director.getFirstVideo());
                   }
 
                   playing = false;
-                  player.c(false);
+                  player.setPlayWhenReady(false);
                   // Stamping the time and clearing playbackReady blocks another end until the next
                   // source reports ready with playWhenReady.
                   lastSwitchMillis = System.currentTimeMillis();
@@ -238,10 +237,10 @@ public class VideoPlayerController {
           }
 
           @Override
-          public void a(boolean isLoading) {}
+          public void onLoadingChanged(boolean isLoading) {}
 
           @Override
-          public void a(x error) {}
+          public void onPlayerError(ExoPlaybackException error) {}
         };
   }
 
@@ -251,28 +250,28 @@ public class VideoPlayerController {
     String filePath = FileUtils.getFilesDirPath() + "/" + v.getAsset() + ".mp4";
 
     Uri videoUrl = Uri.parse(filePath);
-    m dataSource = new m(videoUrl);
+    DataSpec dataSource = new DataSpec(videoUrl);
 
-    final s fileDataSource = new s();
+    final FileDataSource fileDataSource = new FileDataSource();
     try {
-      fileDataSource.a(dataSource);
-    } catch (s.a_2 e) {
+      fileDataSource.open(dataSource);
+    } catch (FileDataSource.FileDataSourceException e) {
       e.printStackTrace();
     }
 
-    j.a_2 factory =
-        new j.a_2() {
+    DataSource.Factory factory =
+        new DataSource.Factory() {
           @Override
-          public j a() {
+          public DataSource createDataSource() {
             return fileDataSource;
           }
         };
 
-    d.a.b.b.i1.s mediaSource =
-        new d.a.b.b.i1.s(
-            fileDataSource.V(), factory, new d.a.b.b.e1.e_2(), null, null);
+    com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
+        new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+            factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
 
-    player.a(mediaSource);
+    player.prepare(mediaSource);
   }
 
   private boolean tryPlayRaw(Video v) {
@@ -293,41 +292,41 @@ public class VideoPlayerController {
 
   private void playRemoteHls(Video v) {
     // %s is replaced by the video's asset name.
-    String url = "https://videos.example/output/%s/master.m3u8";
+    String url = FileUtils.cdnUrl("https://videos.example/output/%s/master.m3u8");
     url = String.format(url, v.getAsset());
 
     dataSourceFactory = VideoCache.getInstance().getCache(this.activity);
 
     final String userAgent =
-        k0.a(activity, activity.getString(R.string.app_name));
+        Util.getUserAgent(activity, activity.getString(R.string.app_name));
 
-    d.a.b.b.l1.v.a_2 df = new q(userAgent);
+    com.google.android.exoplayer2.upstream.HttpDataSource.BaseFactory df = new DefaultHttpDataSourceFactory(userAgent);
     // Every request sends a Basic Authorization header; NO_WRAP keeps the Base64 value on one
     // line, as a header requires.
-    df.a(
+    df.getDefaultRequestProperties().set(
         "Authorization",
         "Basic "
             + Base64.encodeToString(
                 "YOUR_USERNAME:YOUR_PASSWORD".getBytes(),
                 Base64.NO_WRAP));
 
-    new d.a.b.b.l1.d0.f_2(dataSourceFactory, df, 0);
+    new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(dataSourceFactory, df, 0);
 
     Uri streamUri = Uri.parse(url);
 
     HlsMediaSource mediaSource =
         new HlsMediaSource.Factory(df).createMediaSource(streamUri);
 
-    player.a(mediaSource, true, false);
-    player.A();
+    player.prepare(mediaSource, true, false);
+    player.play();
   }
 
   /**
-   * Stores player.e() in playing so resume can restore it.
+   * Stores player.getPlayWhenReady() in playing so resume can restore it.
    */
   public void pauseAndRemember() {
-    playing = player.e();
-    player.c(false);
+    playing = player.getPlayWhenReady();
+    player.setPlayWhenReady(false);
   }
 
   /**
@@ -358,24 +357,24 @@ public class VideoPlayerController {
   }
 
   public long getPosition() {
-    return player.x();
+    return player.getCurrentPosition();
   }
 
   public void seekTo(long pos) {
-    player.a(pos);
+    player.seekTo(pos);
   }
 
   public void setVolumeLowered(boolean isLowered) {
-    if (isLowered) player.a(0.4f);
-    else player.a(1.0f);
+    if (isLowered) player.setVolume(0.4f);
+    else player.setVolume(1.0f);
   }
 
   /**
    * isMuted is unboxed, so null throws.
    */
   public void setMuted(Boolean isMuted) {
-    if (isMuted) player.a(0.0f);
-    else player.a(1.0f);
+    if (isMuted) player.setVolume(0.0f);
+    else player.setVolume(1.0f);
   }
 
   /**
@@ -383,27 +382,27 @@ public class VideoPlayerController {
    */
   private boolean playRawResource(int id) {
 
-    Uri videoUrl = d.a.b.b.l1.z.b(id);
-    m dataSource = new m(videoUrl);
+    Uri videoUrl = com.google.android.exoplayer2.upstream.RawResourceDataSource.buildRawResourceUri(id);
+    DataSpec dataSource = new DataSpec(videoUrl);
 
     // The factory always returns this one instance.
-    final d.a.b.b.l1.z rawDataSource = new d.a.b.b.l1.z(activity);
+    final com.google.android.exoplayer2.upstream.RawResourceDataSource rawDataSource = new com.google.android.exoplayer2.upstream.RawResourceDataSource(activity);
     try {
-      rawDataSource.a(dataSource);
-      j.a_2 factory =
-          new j.a_2() {
+      rawDataSource.open(dataSource);
+      DataSource.Factory factory =
+          new DataSource.Factory() {
             @Override
-            public j a() {
+            public DataSource createDataSource() {
               return rawDataSource;
             }
           };
 
-      d.a.b.b.i1.s mediaSource =
-          new d.a.b.b.i1.s(
-              rawDataSource.V(), factory, new d.a.b.b.e1.e_2(), null, null);
+      com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
+          new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
+              factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(rawDataSource.getUri());
 
-      player.a(mediaSource);
-    } catch (d.a.b.b.l1.z.a_2 e) {
+      player.prepare(mediaSource);
+    } catch (com.google.android.exoplayer2.upstream.RawResourceDataSource.RawResourceDataSourceException e) {
       e.printStackTrace();
       return false;
     }

@@ -7,13 +7,13 @@ import br.com.belvizo.babidiboo.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
- * Only logs each token passed to b, tagged with the app name; the token is not stored here.
+ * Only logs each token passed to onNewToken, tagged with the app name; the token is not stored here.
  */
 public class ZUFirebaseInstance extends FirebaseMessagingService {
 
   @Override
-  public void b(String token) {
-    super.b(token);
+  public void onNewToken(String token) {
+    super.onNewToken(token);
     String refreshedToken = token;
     Log.d(getResources().getString(R.string.app_name), "Refreshed token: " + refreshedToken);
   }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -27,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.ZUApplication;
+import br.com.belvizo.babidiboo.activities.BaseActivity;
 import br.com.belvizo.babidiboo.adapters.ChannelAdapter;
 import br.com.belvizo.babidiboo.adapters.ContentAdapter;
 import br.com.belvizo.babidiboo.fragments.AdBreakFragment;
@@ -36,7 +36,7 @@ import br.com.belvizo.babidiboo.model.Channel;
 import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.model.Video;
 import br.com.belvizo.babidiboo.model.VideoPlaylist;
-import br.com.belvizo.babidiboo.premium.PremiumManager;
+import br.com.belvizo.babidiboo.session.SubscriptionManager;
 import br.com.belvizo.babidiboo.support.SoundManager;
 import br.com.belvizo.babidiboo.support.VideoPlayerController;
 import br.com.belvizo.babidiboo.support.ZUFirebaseInstance;
@@ -49,14 +49,12 @@ import com.airbnb.lottie.LottieProperty;
 import com.airbnb.lottie.model.KeyPath;
 import com.airbnb.lottie.value.LottieFrameInfo;
 import com.airbnb.lottie.value.LottieValueCallback;
-import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GoogleApiAvailability;
 
-import d.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.Calendar;
 
-public class TV2Activity extends AppCompatActivity implements ConnectionHelper.ConnectionListener {
+public class TV2Activity extends BaseActivity implements ConnectionHelper.ConnectionListener {
     /**
      * These fields are static, so every instance shares them. controlsMode takes MODE_PLAYBACK,
      * MODE_MENU or MODE_EXPANDED, and 0 until the first change.
@@ -104,7 +102,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
             // video "12". A segment without "_" throws here.
             String channelId = deepLinkUri.getLastPathSegment().split("_")[0];
             String videoId = deepLinkUri.getLastPathSegment().split("_")[1];
-            if (PremiumManager.getInstance().isPremium()) {
+            if (SubscriptionManager.getInstance().hasActiveSubscription()) {
                 playChannelAndContent(channelId, videoId);
             } else {
                 ShopFragment shopFragment = new ShopFragment();
@@ -151,7 +149,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
             }
             director.rotateVideos(null, selectedVideoPosition);
             String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(TV2Activity.this).a(filePath).a(currentContentImage);
+            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
             contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
 
             startPlayback();
@@ -201,50 +199,13 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
     }
 
     /**
-     * Enables Immersive mode, in which the user doesn't see the notification bar
-     *
-     * @param decorView The View that represents the Decor view
-     */
-    public void enableImmersiveMode(final View decorView) {
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE
-        );
-        decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
-            @Override
-            public void onSystemUiVisibilityChange(int visibility) {
-                // When the system bars reappear, the fullscreen bit is cleared and the immersive
-                // flags are set again.
-                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                }
-            }
-        });
-    }
-
-    protected boolean checkPlayServices() {
-        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        // Both failure branches return false. One shows the Play Services error dialog with
-        // request code 9000, and the other ends the activity.
-        int resultCode = apiAvailability.c(this);
-        if (resultCode != ConnectionResult.SUCCESS) {
-            if (apiAvailability.c(resultCode)) {
-                apiAvailability.getErrorDialog(this, resultCode, 9000).show();
-            } else {
-                Log.i("babidiboo", "This device is not supported.");
-                finish();
-            }
-            return false;
-        }
-        return true;
-    }
-
-    /**
      * Hide the currently shown tutorial
      */
     public void hideTutorial() {
-        if (getSupportFragmentManager().a("tutorial") != null) {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.c(getSupportFragmentManager().a("tutorial"));
-            transaction.a();
+        if (getSupportFragmentManager().findFragmentByTag("tutorial") != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(getSupportFragmentManager().findFragmentByTag("tutorial"));
+            transaction.commit();
         }
     }
 
@@ -298,7 +259,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
     public void playTransitionAnimation() {
         tvTransitionView.setVisibility(View.VISIBLE);
         tvTransitionView.setSpeed(1f);
-        tvTransitionView.a(new Animator.AnimatorListener() {
+        tvTransitionView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -319,7 +280,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
 
             }
         });
-        tvTransitionView.e();
+        tvTransitionView.playAnimation();
     }
 
     /**
@@ -356,7 +317,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         // Back is routed by controlsMode only when this check on the support fragment manager
         // passes. Otherwise back is used to close the open fragment and return focus to the
         // channel list.
-        if (getSupportFragmentManager().b() <= 0 && getSupportFragmentManager().b() <= 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 0 && getSupportFragmentManager().getBackStackEntryCount() <= 0) {
             // The cases use the literal values of MODE_PLAYBACK, MODE_MENU and MODE_EXPANDED, so
             // changing those constants means changing these cases. 0, the starting value, leaves
             // the activity like playback does.
@@ -377,18 +338,18 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         } else {
             // Both the framework and the support back stacks are popped.
             getFragmentManager().popBackStack();
-            getSupportFragmentManager().e();
+            getSupportFragmentManager().popBackStack();
             channelList.requestFocus();
         }
     }
 
     public void onClickClose(View view) {
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStack();
         getFragmentManager().popBackStack();
     }
 
     public void onClickConfig(View view) {
-        ((LottieAnimationView) view).e();
+        ((LottieAnimationView) view).playAnimation();
         Fragment optionsContainerFragment = new OptionsContainerFragment();
         Bundle args = new Bundle();
         // A game keeps running under the options screen. A video is paused, and the fragment is
@@ -414,7 +375,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         if (moreContentView.isSelected()) {
             // Play the retract animation
             moreContentView.setSpeed(-1f);
-            moreContentView.e();
+            moreContentView.playAnimation();
             moreContentView.setSelected(false);
 
             if (!director.getFirstVideo().getType().equals("game")) {
@@ -435,7 +396,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                 }
             });
             logoView.setSpeed(-1f);
-            logoView.e();
+            logoView.playAnimation();
             logoView.setSelected(false);
             controlsMode = MODE_MENU;
             pauseButton.requestFocus();
@@ -446,7 +407,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         else {
             // Play the expand animation
             moreContentView.setSpeed(1f);
-            moreContentView.e();
+            moreContentView.playAnimation();
             moreContentView.setSelected(true);
 
             expandedControls.post(new Runnable() {
@@ -462,7 +423,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                 }
             });
             logoView.setSpeed(1f);
-            logoView.e();
+            logoView.playAnimation();
             logoView.setSelected(true);
             controlsMode = MODE_EXPANDED;
             channelList.requestFocus();
@@ -472,8 +433,8 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
     public void onClickNext(View nextButton) {
         if (nextButton != null) {
             final LottieAnimationView view = (LottieAnimationView) nextButton;
-            ((LottieAnimationView) nextButton).e();
-            ((LottieAnimationView) nextButton).a(new Animator.AnimatorListener() {
+            ((LottieAnimationView) nextButton).playAnimation();
+            ((LottieAnimationView) nextButton).addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -485,12 +446,12 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                     // lastDisplayMode is nonzero and an exact multiple of displayMode. With
                     // displayMode 3, breaks fall at counts 3, 6, 9. displayMode must not be zero
                     // or the modulo throws.
-                    if (!PremiumManager.getInstance().isPremium() && playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
+                    if (!SubscriptionManager.getInstance().hasActiveSubscription() && playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
                         showAdBreak();
                     } else {
                         playContent(director.getVideos().get(1), 1);
                     }
-                    ((LottieAnimationView) view).g();
+                    ((LottieAnimationView) view).removeAllAnimatorListeners();
                 }
 
                 @Override
@@ -504,7 +465,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                 }
             });
         } else {
-            if (!PremiumManager.getInstance().isPremium() && playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game"))
+            if (!SubscriptionManager.getInstance().hasActiveSubscription() && playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game"))
                 showAdBreak();
             else {
                 playContent(director.getVideos().get(1), 1);
@@ -521,10 +482,10 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         playbackController.advanceAllowed = true;
         if (logoView.isSelected()) {
             logoView.setSpeed(-1f);
-            logoView.e();
+            logoView.playAnimation();
             logoView.setSelected(false);
             moreContentView.setSpeed(-1f);
-            moreContentView.e();
+            moreContentView.playAnimation();
             moreContentView.setSelected(false);
         }
         hideTutorial();
@@ -535,12 +496,12 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
         // handling can pass null.
         if (pauseButton.isSelected()) {
             pauseButton.setSpeed(-1f);
-            pauseButton.e();
+            pauseButton.playAnimation();
             pauseButton.setSelected(false);
             playbackController.pause();
         } else {
             pauseButton.setSpeed(1f);
-            pauseButton.e();
+            pauseButton.playAnimation();
             pauseButton.setSelected(true);
             playbackController.play();
         }
@@ -679,10 +640,10 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
             updateLogoTheme("video");
             if (logoView.isSelected()) {
                 logoView.setSpeed(-1f);
-                logoView.e();
+                logoView.playAnimation();
                 logoView.setSelected(false);
                 moreContentView.setSpeed(-1f);
-                moreContentView.e();
+                moreContentView.playAnimation();
                 moreContentView.setSelected(false);
             }
         } else {
@@ -705,7 +666,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (getSupportFragmentManager().b() == 0 && getSupportFragmentManager().b() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // When play/pause is about to pause a running video, the menu is shown first
@@ -776,7 +737,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
             currentContentImage.setImageResource(videoId);
         } else {
             String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(TV2Activity.this).a(filePath).a(currentContentImage);
+            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
         }
     }
 
@@ -851,10 +812,10 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                 primaryControls.setVisibility(View.GONE);
                 expandedControls.setVisibility(View.GONE);
                 AdBreakFragment adBreakFragment = new AdBreakFragment();
-                FragmentTransaction transaction = getSupportFragmentManager().a();
-                transaction.b(R.id.adBreakContainer, adBreakFragment, "adBreak");
-                transaction.d(adBreakFragment);
-                transaction.a();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.adBreakContainer, adBreakFragment, "adBreak");
+                transaction.show(adBreakFragment);
+                transaction.commit();
             }
         }, 400);
 
@@ -898,7 +859,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                     restartHideTimer();
                     if (lockButton.isSelected() == false) {
                         lockButton.setSpeed(1f);
-                        lockButton.e();
+                        lockButton.playAnimation();
                         lockButton.setSelected(true);
                         pauseButton.setVisibility(View.GONE);
                         moreContentView.setVisibility(View.GONE);
@@ -934,7 +895,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                             if (isTouchHeld) {
                                 isTouchHeld = false;
                                 lockButton.setSpeed(-1f);
-                                lockButton.e();
+                                lockButton.playAnimation();
                                 lockButton.setSelected(false);
                                 pauseButton.setVisibility(View.VISIBLE);
                                 moreContentView.setVisibility(View.VISIBLE);
@@ -962,7 +923,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
 
         channelTransitionView.setVisibility(View.VISIBLE);
         channelTransitionView.setSpeed(1f);
-        channelTransitionView.a(new Animator.AnimatorListener() {
+        channelTransitionView.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
                 channelDataLayout.animate().alpha(1f).setStartDelay(1000).setListener(new Animator.AnimatorListener() {
@@ -1008,7 +969,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
 
             }
         });
-        channelTransitionView.e();
+        channelTransitionView.playAnimation();
     }
 
     /**
@@ -1019,14 +980,14 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
      * @param addToBackstack If the fragment should be popped on back button press
      */
     public void showFragment(Fragment fragment, String tag, boolean addToBackstack) {
-        FragmentTransaction transaction = getSupportFragmentManager().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (addToBackstack) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
         transaction.setCustomAnimations(R.animator.slide_up, R.animator.slide_down, R.animator.slide_up, R.animator.slide_down);
-        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.b(R.id.frag_container, fragment, tag);
-        transaction.a();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.frag_container, fragment, tag);
+        transaction.commit();
     }
 
     public void loadChannel(Channel channel) {
@@ -1041,7 +1002,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
             currentContentImage.setImageResource(videoId);
         } else {
             String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            t.a(TV2Activity.this).a(filePath).a(currentContentImage);
+            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
         }
     }
 
@@ -1108,10 +1069,10 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
 
         if (logoView.isSelected()) {
             logoView.setSpeed(-1f);
-            logoView.e();
+            logoView.playAnimation();
             logoView.setSelected(false);
             moreContentView.setSpeed(-1f);
-            moreContentView.e();
+            moreContentView.playAnimation();
             moreContentView.setSelected(false);
         }
     }
@@ -1174,7 +1135,7 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
                     Log.v("vgc", "VISIBLE");
                     findViewById(R.id.loadVideoLayout).setVisibility(View.VISIBLE);
                     String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-                    t.a(TV2Activity.this).a(filePath).a(currentContentImage);
+                    Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
                     startPlayback();
                 }
                 contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
@@ -1185,10 +1146,10 @@ public class TV2Activity extends AppCompatActivity implements ConnectionHelper.C
 
         if (logoView.isSelected()) {
             logoView.setSpeed(-1f);
-            logoView.e();
+            logoView.playAnimation();
             logoView.setSelected(false);
             moreContentView.setSpeed(-1f);
-            moreContentView.e();
+            moreContentView.playAnimation();
             moreContentView.setSelected(false);
         }
     }

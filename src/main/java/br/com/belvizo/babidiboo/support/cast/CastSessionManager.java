@@ -56,7 +56,7 @@ public class CastSessionManager {
      * so that sessionManager is set.
      */
     public void removeSessionListener() {
-        sessionManager.b(sessionListener);
+        sessionManager.removeSessionManagerListener(sessionListener);
     }
 
     /**
@@ -66,7 +66,7 @@ public class CastSessionManager {
      */
     public void addSessionListener() {
         sessionListener = new CastSessionListener();
-        sessionManager.a(sessionListener);
+        sessionManager.addSessionManagerListener(sessionListener);
         if (castSession != null) {
             try {
                 sendQueueToActivity();
@@ -91,7 +91,7 @@ public class CastSessionManager {
 
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
-                long ms = castSession.getRemoteMediaClient().b().C().M();
+                long ms = castSession.getRemoteMediaClient().getMediaStatus().getMediaInfo().getStreamDuration();
                 // The window is the last second of the item. Example: with 60000 read above,
                 // progress 59100 gives 60100 >= 60000 and triggers.
                 if (progressMs + 1000 >= ms) {
@@ -118,7 +118,7 @@ public class CastSessionManager {
      */
     public void sendQueueToActivity() {
         if (queueItems != null) {
-            Log.i("indexQueuePosition   ",  castSession.getRemoteMediaClient().b().v() +  " "   + castSession.getRemoteMediaClient().b().C().v() + " index: " +  queueIndex);
+            Log.i("indexQueuePosition   ",  castSession.getRemoteMediaClient().getMediaStatus().getCurrentItemId() +  " "   + castSession.getRemoteMediaClient().getMediaStatus().getMediaInfo().getContentId() + " index: " +  queueIndex);
             mainActivity.setQueue(queueItems, queueIndex);
         }
     }
@@ -139,7 +139,7 @@ public class CastSessionManager {
             return;
         }
 
-        ArrayList<Video> videos = mainActivity.director.getPlaylist();
+        ArrayList<Video> videos = mainActivity.director.getVideos();
         queueItems = new ArrayList<>(videos);
         // Restarts at 0 to match the start index given to queueLoad below.
         queueIndex = 0;
@@ -157,7 +157,7 @@ public class CastSessionManager {
 
             MediaInfo.Builder builder = new MediaInfo.Builder(url);
             builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED);
-            builder.a("application/x-mpegURL");
+            builder.setContentType("application/x-mpegURL");
             builder.setMetadata(movieMetaData);
             MediaInfo mediaInfo = builder.build();
 
@@ -165,7 +165,7 @@ public class CastSessionManager {
             // With autoplay the receiver moves on by itself; the progress listener only mirrors
             // that move into queueIndex and the activity.
             queueBuilder.setAutoplay(true);
-            queueBuilder.a(20.0);
+            queueBuilder.setPreloadTime(20.0);
             mediaItems[i] = queueBuilder.build();
             i++;
         }
@@ -173,15 +173,15 @@ public class CastSessionManager {
         // must already hold the session.
         registerProgressListener();
         final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
-        // Only d() acts: playing and paused are passed to the activity, while buffering and idle
+        // Only onStatusUpdated acts: playing and paused are passed to the activity, while buffering and idle
         // leave its state unchanged.
-        remoteMediaClient.a(new RemoteMediaClient.Listener() {
+        remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
             @Override
-            public void c() {}
+            public void onPreloadStatusUpdated() {}
 
             @Override
-            public void d() {
-                switch (castSession.getRemoteMediaClient().i()) {
+            public void onStatusUpdated() {
+                switch (castSession.getRemoteMediaClient().getPlayerState()) {
                     case MediaStatus.PLAYER_STATE_PLAYING:
                         updateCastState(true);
                         break;
@@ -196,16 +196,16 @@ public class CastSessionManager {
             }
 
             @Override
-            public void a() {}
+            public void onMetadataUpdated() {}
 
             @Override
-            public void f() {}
+            public void onAdBreakStatusUpdated() {}
 
             @Override
-            public void e() {}
+            public void onSendingRemoteMediaRequest() {}
 
             @Override
-            public void b() {}
+            public void onQueueStatusUpdated() {}
         });
         // Starts at item 0, position 0. The result is only logged.
         remoteMediaClient.queueLoad(mediaItems, 0, 0, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
@@ -217,8 +217,8 @@ public class CastSessionManager {
     }
 
     public void syncPlayback(boolean playing) {
-        if (playing == castSession.getRemoteMediaClient().o()) {
-            castSession.getRemoteMediaClient().u();
+        if (playing == castSession.getRemoteMediaClient().isPlaying()) {
+            castSession.getRemoteMediaClient().togglePlayback();
         }
     }
 
@@ -243,7 +243,7 @@ public class CastSessionManager {
      */
     private class CastSessionListener implements SessionManagerListener<CastSession> {
         @Override
-        public void b(CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // castSession is set first because registerProgressListener reads it.
             castSession = session;
             MainActivity.isCasting = true;
@@ -252,13 +252,13 @@ public class CastSessionManager {
         }
 
         @Override
-        public void a(CastSession session, int i) {}
+        public void onSessionResumeFailed(CastSession session, int i) {}
 
         @Override
-        public void a(CastSession session) {}
+        public void onSessionStarting(CastSession session) {}
 
         @Override
-        public void a(CastSession session, String s) {}
+        public void onSessionResuming(CastSession session, String s) {}
 
         @Override
         public void onSessionResumed(CastSession session, boolean wasSuspended) {
@@ -270,21 +270,21 @@ public class CastSessionManager {
         }
 
         @Override
-        public void b(CastSession session) {
+        public void onSessionEnding(CastSession session) {
         }
 
         @Override
-        public void c(CastSession session, int i) {
+        public void onSessionStartFailed(CastSession session, int i) {
             MainActivity.isCasting = false;
             mainActivity.showCastBackground();
         }
 
         @Override
-        public void d(CastSession session, int i) {
+        public void onSessionSuspended(CastSession session, int i) {
         }
 
         @Override
-        public void b(CastSession session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // Clears castSession only when the ending session is the tracked one, so an end event
             // for an older session keeps the newer one.
             if (session == castSession) {
@@ -292,9 +292,9 @@ public class CastSessionManager {
             }
 
             MainActivity.isCasting = false;
-            // Local playback resumes only when games are enabled.
+            // With games on, puts back the games enterCastMode removed.
             if (ZUApplication.isGamesEnabled()) {
-                mainActivity.director.resumePlayback();
+                mainActivity.director.addGameVideos();
             }
             mainActivity.showCastBackground();
         }

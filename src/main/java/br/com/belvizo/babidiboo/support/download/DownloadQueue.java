@@ -142,7 +142,7 @@ public class DownloadQueue {
     private void startDownload(QueueItem item) {
         isDownloading = true;
         try {
-            String url = String.format("https://media-cdn.example/output/%s/master.m3u8", item.getEpisode().getAsset());
+            String url = String.format(FileUtils.cdnUrl("https://media-cdn.example/output/%s/master.m3u8"), item.getEpisode().getAsset());
             downloader = new HlsDownloader(url, progressListener);
 
             // Every asset part except the last becomes a nested directory under the files dir, and

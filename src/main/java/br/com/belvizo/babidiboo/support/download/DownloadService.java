@@ -106,11 +106,11 @@ public class DownloadService extends IntentService {
         // Every call builds a new notification and reposts it under id 1009, replacing the one
         // shown before.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "progress");
-        builder.b("Baixando " + channel.getName());
-        builder.a((CharSequence) (progress + "%"));
+        builder.setContentTitle("Baixando " + channel.getName());
+        builder.setContentText((CharSequence) (progress + "%"));
         builder.setProgress(100, progress, false);
-        builder.a(getResources().getColor(R.color.colorPrimary));
-        builder.e(R.mipmap.ic_stat_btv);
-        notificationManager.notify(1009, builder.a());
+        builder.setColor(getResources().getColor(R.color.colorPrimary));
+        builder.setSmallIcon(R.mipmap.ic_stat_btv);
+        notificationManager.notify(1009, builder.build());
     }
 }

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.activities.MainActivity;
@@ -40,15 +40,15 @@ public class AlarmReceiver extends BroadcastReceiver {
             editor.putInt(pushLocalKey, pushLocal + 1);
             editor.apply();
 
-            j.d_2 builder = new j.d_2(context);
-            builder.b(text);
-            builder.a(context.getResources().getColor(R.color.yellowgreen));
-            builder.e(R.mipmap.ic_stat_btv);
-            builder.a(alarmSound);
-            builder.a(true);
-            builder.a(pendingIntent);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentTitle(text);
+            builder.setColor(context.getResources().getColor(R.color.yellowgreen));
+            builder.setSmallIcon(R.mipmap.ic_stat_btv);
+            builder.setSound(alarmSound);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
 
-            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.a());
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
         }
     }
 

@@ -9,7 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import br.com.belvizo.babidiboo.ZUApplication;
 import br.com.belvizo.babidiboo.session.SubscriptionManager;
@@ -67,19 +67,19 @@ public class BillingManager {
         };
     }
 
-    public void registerReceiver(c_2 activity) {
+    public void registerReceiver(AppCompatActivity activity) {
         IntentFilter filterStatus = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
         activity.registerReceiver(purchaseReceiver, filterStatus);
 
     }
 
-    public void unbind(c_2 activity) {
+    public void unbind(AppCompatActivity activity) {
         if (serviceConnection != null) {
             activity.unbindService(serviceConnection);
         }
     }
 
-    public void unregisterReceiver(c_2 activity) {
+    public void unregisterReceiver(AppCompatActivity activity) {
         try {
             activity.unregisterReceiver(purchaseReceiver);
         } catch (Exception e) {
@@ -91,7 +91,7 @@ public class BillingManager {
         return INSTANCE;
     }
 
-    public void bind(c_2 activity) {
+    public void bind(AppCompatActivity activity) {
         Intent serviceIntent =
                 new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
@@ -141,7 +141,7 @@ public class BillingManager {
                             if (state == 0) {
                                 SubscriptionManager.getInstance().activate(sub);
 
-                                if (FirebaseAuth.getInstance().a() != null) {
+                                if (FirebaseAuth.getInstance().getCurrentUser() != null) {
                                     SubscriptionSync.getInstance().saveSubscription(sub);
                                 }
                             } else {

@@ -1,9 +1,11 @@
 package br.com.belvizo.babidiboo.support.purchase;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.d_2;
-import com.google.firebase.database.g_2;
-import com.google.firebase.database.p;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import br.com.belvizo.babidiboo.session.Subscription;
 import br.com.belvizo.babidiboo.session.SubscriptionManager;
@@ -11,12 +13,12 @@ import br.com.belvizo.babidiboo.session.SubscriptionManager;
 public class SubscriptionSync {
 
     private static SubscriptionSync instance;
-    private g_2 database;
-    private d_2 subsRef;
+    private FirebaseDatabase database;
+    private DatabaseReference subsRef;
 
     private SubscriptionSync() {
-        database = g_2.b();
-        subsRef = database.a("subs");
+        database = FirebaseDatabase.getInstance();
+        subsRef = database.getReference("subs");
     }
 
     public static SubscriptionSync getInstance() {
@@ -28,23 +30,23 @@ public class SubscriptionSync {
     }
 
     public void saveSubscription(Subscription subscription) {
-        String uid = FirebaseAuth.getInstance().b();
+        String uid = FirebaseAuth.getInstance().getUid();
 
-        subsRef.a(uid).a("expires_date").a(subscription.getNextPaymentDate().getTime());
-        subsRef.a(uid).a("product_id").a((Object) subscription.getSubscriptionId());
+        subsRef.child(uid).child("expires_date").setValue(subscription.getNextPaymentDate().getTime());
+        subsRef.child(uid).child("product_id").setValue((Object) subscription.getSubscriptionId());
     }
 
     public void loadSubscriptions(final Runnable callback) {
-        String uid = FirebaseAuth.getInstance().b();
+        String uid = FirebaseAuth.getInstance().getUid();
 
         if (uid != null) {
-            subsRef.a(uid).a(new p() {
+            subsRef.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(com.google.firebase.database.a_2 dataSnapshot) {
-                    if (dataSnapshot.a()) {
+                public void onDataChange(DataSnapshot dataSnapshot) {
+                    if (dataSnapshot.exists()) {
 
-                        String subId = (String) dataSnapshot.a("product_id").d();
-                        long expiresDate = (Long) dataSnapshot.a("expires_date").d();
+                        String subId = (String) dataSnapshot.child("product_id").getValue();
+                        long expiresDate = (Long) dataSnapshot.child("expires_date").getValue();
 
                         Subscription subscription = SubscriptionManager.getInstance().getSubscription(subId);
                         subscription.setNextPaymentDate(expiresDate);
@@ -54,7 +56,7 @@ public class SubscriptionSync {
                 }
 
                 @Override
-                public void a(com.google.firebase.database.b_2 databaseError) {
+                public void onCancelled(DatabaseError databaseError) {
                 }
             });
         }

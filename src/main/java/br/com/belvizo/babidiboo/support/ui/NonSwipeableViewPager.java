@@ -41,7 +41,7 @@ public class NonSwipeableViewPager extends ViewPager {
     // Swaps ViewPager's internal scroller for one with a fixed duration
     private void initScroller() {
         try {
-            Field mScroller = ViewPager.class.getDeclaredField("l");
+            Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
             FixedScroller e = new FixedScroller(this.getContext());
