@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +14,6 @@ import br.com.belvizo.babidiboo.activities.OnboardActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,8 +36,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("seenOnboard")) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("br.com.belvizo.babidiboo", 0)
-                    .edit().putBoolean("seenOnboard", true).commit();
+            Host.prefs().edit().putBoolean("seenOnboard", true).commit();
         }
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(OnboardActivity.class, launch).setup().get();
@@ -52,10 +49,7 @@ public class StartApp {
     }
 
     private void show(Activity activity) throws Exception {
-        for (int i = 0; i < 12; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(20);
-        }
+        Host.settle(500);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(decor);

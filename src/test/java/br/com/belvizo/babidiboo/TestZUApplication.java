@@ -12,17 +12,29 @@ import br.com.belvizo.babidiboo.support.purchase.SubscriptionSync;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
 
 import com.airbnb.lottie.LottieTask;
+import com.facebook.AccessToken;
+import com.facebook.login.DeviceLoginManager;
+import com.facebook.login.LoginManager;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host's part under Robolectric (robolectric.properties names this class): the media framework
  * knows each clip (1 s), Lottie files load inline, and each test starts a fresh process, so the
- * app's process-wide singletons, which Robolectric keeps between tests, are cleared first.
+ * process-wide singletons of the app and the stand-ins, which Robolectric keeps between tests, are
+ * cleared first.
  */
 public class TestZUApplication extends ZUApplication {
 
@@ -31,10 +43,17 @@ public class TestZUApplication extends ZUApplication {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         LottieTask.EXECUTOR = Runnable::run;
         try {
-            set(SubscriptionManager.class, null, "instance", null);
-            set(SubscriptionStore.class, null, "instance", null);
-            set(SubscriptionSync.class, null, "instance", null);
+            for (Class<?> type : new Class<?>[] {SubscriptionManager.class, SubscriptionStore.class, SubscriptionSync.class,
+                    FirebaseAuth.class, FirebaseDatabase.class, FirebaseRemoteConfig.class, CastContext.class,
+                    LoginManager.class, DeviceLoginManager.class}) {
+                set(type, null, "instance", null);
+            }
             set(SoundManager.class, null, "soundManager", null);
+            set(MobileAds.class, null, "requestConfiguration", new RequestConfiguration.Builder().build());
+            Field issued = AccessToken.class.getDeclaredField("issued");
+            issued.setAccessible(true);
+            ((Map<?, ?>) issued.get(null)).clear();
+            RemoteMediaClient.setReceiverStreamDuration(60000);
             set(BillingManager.class, BillingManager.getInstance(), "service", null);
             set(BillingManager.class, BillingManager.getInstance(), "initialSyncDone", false);
             Constructor<CastSessionManager> cast = CastSessionManager.class.getDeclaredConstructor();
