@@ -49,7 +49,7 @@ public class StartApp {
     }
 
     private void show(Activity activity) throws Exception {
-        Host.settle(500);
+        Host.settle(250);
         View decor = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(decor);
