@@ -34,8 +34,8 @@ public class OnboardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // onboarding já visto: vai direto para a tela principal
-        if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("seenOnboard", false)) {
+        // onboarding já visto: vai direto para a tela principal, salvo quando pedem uma página (saída da conta)
+        if (!getIntent().hasExtra("page") && getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("seenOnboard", false)) {
             startActivity(new Intent(this, ZUApplication.isTelevision ? TV2Activity.class : MainActivity.class));
             finish();
             return;
