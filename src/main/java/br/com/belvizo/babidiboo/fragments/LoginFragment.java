@@ -431,6 +431,10 @@ public class LoginFragment extends Fragment {
     }
 
     public void goBack() {
+        // esconde o teclado (antes da troca de aba, que destrói esta view)
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
+
         if (getView().findViewById(R.id.menuField).getVisibility() != View.GONE) {
             OptionsContainerFragment ocf = (OptionsContainerFragment) getActivity().getSupportFragmentManager().findFragmentByTag("options");
             ocf.pager.setCurrentItem(0);
@@ -440,10 +444,6 @@ public class LoginFragment extends Fragment {
             getView().findViewById(R.id.parentalBirthdate).setVisibility(View.GONE);
             getView().findViewById(R.id.menuField).setVisibility(View.VISIBLE);
         }
-
-        // esconde o teclado
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(this.getView().getWindowToken(), 0);
     }
 
     private void showError(String message) {
