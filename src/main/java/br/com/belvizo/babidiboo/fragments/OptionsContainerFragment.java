@@ -96,9 +96,9 @@ public class OptionsContainerFragment extends Fragment{
         } else if (getArguments().getBoolean("shouldResumeVideo")) {
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).adScheduler.resume();
+                ((MainActivity) getActivity()).adScheduler.play();
             } else if (getActivity() instanceof TV2Activity) {
-                ((TV2Activity) getActivity()).playbackController.resume();
+                ((TV2Activity) getActivity()).playbackController.play();
             }
 
         }
