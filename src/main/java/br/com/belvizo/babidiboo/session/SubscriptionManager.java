@@ -89,13 +89,13 @@ public class SubscriptionManager {
     }
 
     /**
-     * Replaces the shared instance. The loop then runs over this instance's list, writing
-     * isActive=false to each id's preferences.
+     * Writes isActive=false to each id's preferences, then replaces the shared instance, which
+     * loads that state.
      */
     public void reset() {
+        for (Subscription subscription : subscriptions) deactivate(subscription);
         instance = null;
         instance = new SubscriptionManager();
-        for (Subscription subscription : subscriptions) deactivate(subscription);
     }
 
     /**
