@@ -34,8 +34,8 @@ public class OnboardActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // onboarding já visto: vai direto para a tela principal
-        if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("seenOnboard", false)) {
+        // onboarding já visto: vai direto para a tela principal, a não ser que peçam uma página
+        if (getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("seenOnboard", false) && !getIntent().hasExtra("page")) {
             startActivity(new Intent(this, ZUApplication.isTelevision ? TV2Activity.class : MainActivity.class));
             finish();
             return;
