@@ -217,7 +217,7 @@ public class CastSessionManager {
     }
 
     public void syncPlayback(boolean playing) {
-        if (playing == castSession.getRemoteMediaClient().isPlaying()) {
+        if (playing != castSession.getRemoteMediaClient().isPlaying()) {
             castSession.getRemoteMediaClient().togglePlayback();
         }
     }
