@@ -176,10 +176,13 @@ public class OptionsLoginTest {
         Set<Integer> shown = new HashSet<>();
         for (int id : new int[] {R.id.firstNumber, R.id.secondNumber, R.id.thirdNumber}) shown.add(numbers.indexOf(text(dialog, id)));
         assertEquals(3, shown.size());
-        for (int i = 0, taps = 0; taps < 3; i++) {
-            if (shown.contains(i) == (right || taps < 2)) {
-                ((GridLayout) dialog.findViewById(R.id.parentalButtons)).getChildAt(i).performClick();
-                taps++;
+        GridLayout grid = dialog.findViewById(R.id.parentalButtons);
+        int taps = 0;
+        for (int i : shown) if (taps++ < (right ? 3 : 2)) grid.getChildAt(i).performClick();
+        for (int i = 0; !right; i++) {
+            if (!shown.contains(i)) {
+                grid.getChildAt(i).performClick();
+                break;
             }
         }
         Host.settle(250);
