@@ -71,6 +71,7 @@ public class SubscriptionManager {
         for (Subscription subscription : subscriptions) {
             if (subscription.getSubscriptionId().equals(subscriptionId)) {
                 subscription.setLastPaymentDate(lastPaymentDate);
+                subscription.computeNextPaymentDate();
                 activate(subscription);
                 break;
             }
