@@ -90,13 +90,13 @@ public class SubscriptionManager {
     }
 
     /**
-     * Replaces the shared instance. The loop then runs over this instance's list, writing
-     * isActive=false to each id's preferences.
+     * Writes isActive=false to each id's preferences, then replaces the shared instance, which
+     * loads them inactive.
      */
     public void reset() {
+        for (Subscription subscription : subscriptions) deactivate(subscription);
         instance = null;
         instance = new SubscriptionManager();
-        for (Subscription subscription : subscriptions) deactivate(subscription);
     }
 
     /**
