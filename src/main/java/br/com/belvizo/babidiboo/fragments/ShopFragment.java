@@ -239,9 +239,9 @@ public class ShopFragment extends Fragment {
     }
     else if (getArguments().getBoolean("shouldResumeVideo", false)) {
       if (getActivity() instanceof MainActivity)
-        ((MainActivity) getActivity()).adScheduler.resume();
+        ((MainActivity) getActivity()).adScheduler.play();
       else if (getActivity() instanceof TV2Activity)
-        ((TV2Activity) getActivity()).playbackController.resume();
+        ((TV2Activity) getActivity()).playbackController.play();
     }
 
     if (getArguments().getBoolean("isFromAdBreak", false)) {

@@ -329,9 +329,9 @@ public class ShopFragment2 extends Fragment {
             ((MainActivity) getActivity()).playerController.resumeTimer();
         } else if (getArguments().getBoolean("shouldResumeVideo", false)) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).adScheduler.resume();
+                ((MainActivity) getActivity()).adScheduler.play();
             } else if (getActivity() instanceof TV2Activity) {
-                ((TV2Activity) getActivity()).playbackController.resume();
+                ((TV2Activity) getActivity()).playbackController.play();
             }
         }
         if (getArguments().getBoolean("isFromAdBreak", false)) {
