@@ -91,7 +91,7 @@ public class SubscriptionManager {
 
     /**
      * Writes isActive=false to each id's preferences, then replaces the shared instance, which
-     * loads them inactive.
+     * loads that state.
      */
     public void reset() {
         for (Subscription subscription : subscriptions) deactivate(subscription);
