@@ -81,6 +81,7 @@ public class DownloadQueue {
                 startDownload(currentItem);
             } else {
                 queue.clear();
+                isDownloading = false;
             }
         } else {
             isDownloading = false;
