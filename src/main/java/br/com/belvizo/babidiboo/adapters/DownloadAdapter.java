@@ -82,9 +82,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             holder.downloadSwitch.setVisibility(View.GONE);
 
             if (channel.getId().equals(selectedChannel.getId())) {
-                // Multiplying before dividing keeps integer precision. For example, progress 50
-                // with 8 videos gives 50*8/100 = 4, plus 1, so the text reads "Baixando 5 de 8".
-                String progressString = "Baixando " + ((progress * channel.getVideos().size() / 100)+1) + " de " + channel.getVideos().size();
+                // progress is the start of the current video's slice, i * 100 / size rounded down,
+                // so rounding up gives back i. For example, progress 33 with 3 videos gives
+                // (99 + 99) / 100 = 1, plus 1, so the text reads "Baixando 2 de 3".
+                String progressString = "Baixando " + (((progress * channel.getVideos().size() + 99) / 100)+1) + " de " + channel.getVideos().size();
                 holder.progressText.setText(progressString);
             } else {
                 // A queued channel that isn't the selected one hasn't started yet, so it shows the
