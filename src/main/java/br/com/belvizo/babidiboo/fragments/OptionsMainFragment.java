@@ -298,6 +298,7 @@ public class OptionsMainFragment extends Fragment {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean("useGames", isChecked);
             editor.commit();
+            ((ZUApplication) getActivity().getApplication()).loadGamesPreference();
 
             AnalyticsEvents.logEvent2(isChecked ? AnalyticsEvents.eventGamesOn : AnalyticsEvents.eventGamesOff);
 
