@@ -565,7 +565,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             @Override
             public void onInitializationComplete(com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) {
                 //criou o sdk
-                loadInterstitialAd();
+                loadAdIfNotPremium();
             }
         });
 
