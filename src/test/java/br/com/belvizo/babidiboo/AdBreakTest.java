@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.UiModeManager;
-import android.content.res.Configuration;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,22 +25,13 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdBreakTest {
-
-    /** The device is a TV: its UiModeManager says so before the app starts and reads it. */
-    public static class TvApp extends TestZUApplication {
-        @Override
-        public void onCreate() {
-            shadowOf((UiModeManager) getSystemService(UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-            super.onCreate();
-        }
-    }
 
     private static MainActivity startPhone() {
         Host.prefs().edit().putBoolean("didShowedTutorial", true).commit();
@@ -121,7 +110,7 @@ public class AdBreakTest {
     }
 
     @Test
-    @Config(qualifiers = "television", application = TvApp.class)
+    @Config(qualifiers = "television")
     public void tvShowsTheAdBreakThenTheNextItem() {
         TV2Activity tv = Host.startHome(TV2Activity.class).get();
         Video next = tvAdBreak(tv);
@@ -130,7 +119,7 @@ public class AdBreakTest {
     }
 
     @Test
-    @Config(qualifiers = "television", application = TvApp.class)
+    @Config(qualifiers = "television")
     public void tvShopOpenedFromTheAdBreakEndsItWhenClosed() throws Exception {
         Host.bindStore();
         TV2Activity tv = Host.startHome(TV2Activity.class).get();

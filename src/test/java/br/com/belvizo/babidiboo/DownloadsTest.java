@@ -29,22 +29,20 @@ import cdn.StandInCdn;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 /** Issue 11: downloads for offline play from the stand-in CDN, and streaming from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,7 +124,6 @@ public class DownloadsTest {
 
     @Test
     public void downloadedVideoPlaysFromItsFileOtherStreamsFromTheCdn() throws Exception {
-        Security.addProvider(new BouncyCastleProvider()); // the AES/PKCS7 cipher a device has
         cdn("animais/ep2", "animais/ep3");
         write(new File(files, "animais/ep1.mp4"), plain("seg0.ts", "seg1.ts"));
         Host.prefs().edit().putBoolean("useGames", false).commit();

@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.UiModeManager;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
@@ -30,13 +28,13 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingTest {
@@ -44,14 +42,6 @@ public class OnboardingTest {
     private static final String SUB_30_1 = "br.com.belvizo.babidiboo.sub.30.1";
     private static final String SUB_30_2 = "br.com.belvizo.babidiboo.sub.30.2";
 
-    /** A TV: its UiModeManager reports television before the app starts. */
-    public static class TvApplication extends TestZUApplication {
-        @Override
-        public void onCreate() {
-            shadowOf((UiModeManager) getSystemService(UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-            super.onCreate();
-        }
-    }
 
     @Test
     @Config(qualifiers = "sw600dp")
@@ -140,7 +130,7 @@ public class OnboardingTest {
     }
 
     @Test
-    @Config(qualifiers = "television", application = TvApplication.class)
+    @Config(qualifiers = "television")
     public void returningUserOnTvOpensTvScreen() {
         Host.startHome(TV2Activity.class);
     }

@@ -95,7 +95,7 @@ public class RemindersTest {
     }
 
     @Test
-    @Config(qualifiers = "television", application = OnboardingTest.TvApplication.class)
+    @Config(qualifiers = "television")
     public void tvScreenStartsPushAndSchedulesTheDailyReminderToo() {
         Host.prefs().edit().putBoolean("useFirebase", true).commit();
         Host.startHome(TV2Activity.class);

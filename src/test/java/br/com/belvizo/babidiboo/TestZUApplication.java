@@ -1,5 +1,10 @@
 package br.com.belvizo.babidiboo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.UiModeManager;
+import android.content.res.Configuration;
+
 import br.com.belvizo.babidiboo.activities.MainActivity;
 import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.session.SubscriptionManager;
@@ -27,12 +32,16 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 import java.util.Map;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The host's part under Robolectric (robolectric.properties names this class): the media framework
- * knows each clip (1 s), Lottie files load inline, and each test starts a fresh process, so the
+ * The host's part under Robolectric (robolectric.properties names this class): a "television"
+ * qualifier makes the UI mode service report a TV, the platform's AES/PKCS7 cipher is there, the
+ * media framework knows each clip (1 s), Lottie files load inline, and each test starts a fresh process, so the
  * process-wide singletons of the app and the stand-ins, which Robolectric keeps between tests, are
  * cleared first.
  */
@@ -40,6 +49,10 @@ public class TestZUApplication extends ZUApplication {
 
     @Override
     public void onCreate() {
+        if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) {
+            shadowOf((UiModeManager) getSystemService(UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        }
+        Security.addProvider(new BouncyCastleProvider());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         LottieTask.EXECUTOR = Runnable::run;
         try {

@@ -7,11 +7,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -31,26 +29,17 @@ import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Issue 14: the TV screen, TV search and TV deep links. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "television", application = TvScreenTest.TvApp.class)
+@Config(qualifiers = "television")
 public class TvScreenTest {
-
-    /** The device is a TV: its UI mode service says so (the qualifier alone does not). */
-    public static class TvApp extends TestZUApplication {
-        @Override
-        public void onCreate() {
-            shadowOf((UiModeManager) getSystemService(UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-            super.onCreate();
-        }
-    }
 
     private static void key(TV2Activity tv, int code) {
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
