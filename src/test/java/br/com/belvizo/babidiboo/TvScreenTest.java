@@ -29,12 +29,12 @@ import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Issue 14: the TV screen, TV search and TV deep links. */
 @RunWith(RobolectricTestRunner.class)
