@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.TransitionDrawable;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.widget.TextView;
 
 import br.com.belvizo.babidiboo.activities.MainActivity;
 import br.com.belvizo.babidiboo.activities.OnboardActivity;
@@ -26,6 +27,8 @@ import com.android.vending.billing.InAppBillingStore;
 import com.google.firebase.auth.FirebaseAuth;
 
 import java.lang.reflect.Field;
+import java.text.DateFormat;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,9 +111,17 @@ public class OnboardingTest {
         Intent buy = tapShop(onboard, SUB_30_2);
         deliver(onboard, store.purchase(buy.getStringExtra("sku"), buy.getStringExtra("developerPayload")));
         assertTrue(SubscriptionManager.getInstance().hasActiveSubscription());
-        assertTrue(SubscriptionManager.getInstance().getSubscription(SUB_30_2).getLastPaymentDate() > 0);
+        Calendar next = Calendar.getInstance();
+        next.setTimeInMillis(SubscriptionManager.getInstance().getSubscription(SUB_30_2).getLastPaymentDate());
+        next.add(Calendar.MONTH, 1);
+        assertEquals(next.getTime(), SubscriptionManager.getInstance().getSubscription(SUB_30_2).getNextPaymentDate());
         assertTrue(Host.prefs().getBoolean("seenOnboard", false));
-        Host.startNext(MainActivity.class);
+
+        MainActivity main = Host.startNext(MainActivity.class).get();
+        main.findViewById(R.id.config).performClick();
+        Host.settle(1000);
+        assertEquals(main.getString(R.string.validoate, DateFormat.getDateInstance(DateFormat.SHORT).format(next.getTime())),
+                ((TextView) main.findViewById(R.id.subStatus)).getText().toString());
     }
 
     @Test

@@ -9,10 +9,17 @@ import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.ZUApplication;
 import br.com.belvizo.babidiboo.adapters.SectionsPagerAdapter;
 import br.com.belvizo.babidiboo.fragments.OnboardFragment;
+import br.com.belvizo.babidiboo.session.SubscriptionManager;
 import br.com.belvizo.babidiboo.support.SoundManager;
 import br.com.belvizo.babidiboo.support.purchase.BillingManager;
 import br.com.belvizo.babidiboo.support.purchase.MicrosValue;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
 
 /**
  * Activity inicial: abre a tela principal se o onboarding já foi visto, senão mostra o onboarding
@@ -82,6 +89,39 @@ public class OnboardActivity extends BaseActivity {
         super.onDestroy();
         if (pager != null) {
             BillingManager.getInstance().unbind(this);
+        }
+    }
+
+    /**
+     * Antes de a página de assinatura tratar a compra, carrega os detalhes do plano que ela vende
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        loadSkuDetails();
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    private void loadSkuDetails() {
+        ArrayList<String> skuList = new ArrayList<>();
+        if (FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID").equals(OnboardFragment.monthlyProductId)) {
+            skuList.add(OnboardFragment.monthlyProductId);
+        } else {
+            skuList.add(OnboardFragment.secondaryProductId);
+        }
+
+        Bundle querySkus = new Bundle();
+        querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
+        try {
+            Bundle skuDetails = BillingManager.getInstance().service.getSkuDetails(3, getPackageName(), "subs", querySkus);
+            if (skuDetails.getInt("RESPONSE_CODE") == 0) {
+                for (String thisResponse : skuDetails.getStringArrayList("DETAILS_LIST")) {
+                    JSONObject object = new JSONObject(thisResponse);
+                    SubscriptionManager.getInstance().setSubscriptionPeriod(object.getString("productId"), object.getString("subscriptionPeriod"));
+                    priceInfo = new MicrosValue(object.getInt("price_amount_micros"), object.getString("price_currency_code"));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
