@@ -19,6 +19,8 @@ import android.widget.TextView;
 import br.com.belvizo.babidiboo.activities.MainActivity;
 import br.com.belvizo.babidiboo.activities.OnboardActivity;
 import br.com.belvizo.babidiboo.fragments.OptionsContainerFragment;
+import br.com.belvizo.babidiboo.model.Channel;
+import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.model.Video;
 import br.com.belvizo.babidiboo.session.SubscriptionManager;
 
@@ -92,6 +94,10 @@ public class OptionsLoginTest {
         page.findViewById(R.id.opSair).performClick();
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertFalse(SubscriptionManager.getInstance().hasActiveSubscription());
+        // the free TV channel holds only its own videos again
+        for (Channel channel : ChannelList.getInstance().getOtherChannels()) {
+            for (Video video : channel.getVideos()) assertFalse(ChannelList.getInstance().videos.contains(video));
+        }
         assertEquals(2, Host.startNext(OnboardActivity.class).get().pager.getCurrentItem());
     }
 

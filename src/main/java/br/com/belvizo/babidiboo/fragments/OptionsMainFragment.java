@@ -57,8 +57,8 @@ public class OptionsMainFragment extends Fragment {
 
         AnalyticsEvents.logEvent2(AnalyticsEvents.eventLogout);
 
-        ChannelList.getInstance().reset();
         SubscriptionManager.getInstance().reset();
+        ChannelList.getInstance().reset();
 
         Intent intent = new Intent(getActivity(), OnboardActivity.class);
         // Clearing the task keeps Back from returning into the signed-out screens. Onboarding
