@@ -180,6 +180,8 @@ public class DownloadsTest {
         runDownloadService(1);
         for (int i = 0; i < 80 && !Host.prefs().getBoolean("musicas", false); i++) Host.settle(250);
         assertTrue("a later download starts", new File(files, "musicas/ep2.mp4").exists());
+        assertArrayEquals("a new download starts from an empty file", plain("seg0.ts", "seg1.ts"),
+                Files.readAllBytes(new File(files, "musicas/ep1.mp4").toPath()));
     }
 
     /** The CDN's folder: each asset's master playlist names two variants; the better one has the video. */

@@ -43,9 +43,10 @@ public class HlsDownloader {
 
     /**
      * dirPath is used as the output file path, despite its name; every segment is appended to that
-     * one file.
+     * one file, which a new download starts empty.
      */
     public void download(String dirPath) {
+        new File(dirPath).delete();
         startPlaylistParse(dirPath, null);
     }
 
