@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -94,8 +95,14 @@ public class MainScreenTest {
         a = c.get();
     }
 
+    /** A finger on the lock: the touches reach the window at the lock's place on screen. */
     private void lock(int... actions) {
-        for (int action : actions) v(R.id.lock).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v(R.id.lock).getLocationInWindow(at);
+        for (int action : actions) {
+            a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 20, at[1] + 20, 0));
+        }
     }
 
     @Test
