@@ -124,7 +124,9 @@ public class AdBreakTest {
         Host.bindStore();
         TV2Activity tv = Host.startHome(TV2Activity.class).get();
         Video next = tvAdBreak(tv);
-        tv.getSupportFragmentManager().findFragmentByTag("adBreak").getView().findViewById(R.id.adShop).performClick();
+        // OK on the remote reaches the focused view: the break's shop button
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         Host.settle(500);
         assertTrue(tv.getSupportFragmentManager().findFragmentByTag("shop").getArguments().getBoolean("isFromAdBreak"));
         tv.onBackPressed();

@@ -28,7 +28,8 @@ public class AdBreakFragment extends Fragment {
 
         View shopButton = view.findViewById(R.id.adShop);
         shopButton.setOnClickListener(v -> openShop());
-        shopButton.requestFocus();
+        // the focus can move to the button only once the break is on screen
+        shopButton.post(shopButton::requestFocus);
 
         InstreamAd.load(getActivity(), "YOUR_AD_UNIT_ID", new AdRequest.Builder().build(), 2, new InstreamAd.InstreamAdLoadCallback() {
             @Override
