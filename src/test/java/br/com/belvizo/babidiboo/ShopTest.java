@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,7 @@ public class ShopTest {
     private static final String SUB = "br.com.belvizo.babidiboo.sub.";
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
     public void phoneShopSellsTheChosenPlanAndResumesTheVideo() throws Exception {
         signIn();
         InAppBillingStore store = Host.bindStore();
@@ -69,7 +71,7 @@ public class ShopTest {
         Host.settle(500);
         assertEquals(1f, shop.findViewById(R.id.indicator2).getAlpha(), 0f);
         shop.findViewById(R.id.shop2).performClick();
-        shop.findViewById(R.id.btnShop).performClick();
+        tapOnScreen(shop.findViewById(R.id.btnShop));
         long paid = storeScreenBuys(main, store, SUB + "180.1");
         assertNull(shop(main));
         assertTrue("plays on, or ended and moved on", main.adScheduler.isPlaying() || main.director.getFirstVideo() != paused);
@@ -252,6 +254,16 @@ public class ShopTest {
         laidOut(activity.findViewById(R.id.channelList)).getChildAt(1).performClick();
         Host.settle(1000);
         return shop(activity) == null ? null : shop(activity).getView();
+    }
+
+    /** Scrolls the view into the window, as a finger would, then taps it once it is all on screen. */
+    private static void tapOnScreen(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Rect shown = new Rect();
+        assertTrue(view.isShown() && view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
+        view.performClick();
     }
 
     private static void signIn() {
