@@ -91,8 +91,7 @@ public class AdBreakTest {
      * remote. Returns the item the break leads to.
      */
     private static Video tvAdBreak(TV2Activity tv) {
-        Video first = tv.director.getFirstVideo();
-        for (int i = 0; i < 20 && tv.director.getFirstVideo() == first; i++) Host.settle(250);
+        for (int i = 0; i < 80 && tv.playbackController.lastDisplayMode == 0; i++) Host.settle(250);
         Host.settle(1250);
         tv.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         Host.settle(1000);

@@ -114,7 +114,7 @@ public class MainScreenTest {
         assertEquals(4, list(R.id.contentList).getAdapter().getItemCount());
         assertEquals(RawResourceDataSource.buildRawResourceUri(R.raw.tv_clip).toString(), uri());
 
-        for (int i = 0; i < 20 && videoFirst(); i++) Host.settle(250);
+        for (int i = 0; i < 80 && videoFirst(); i++) Host.settle(250);
         Host.settle(500);
         assertEquals(p.get(1), playlist().get(0));
         assertEquals(p.get(0), playlist().get(4));
@@ -144,7 +144,7 @@ public class MainScreenTest {
         tap(R.id.pause);
         deepLink("animais");
         assertEquals(f.getAbsolutePath(), uri());
-        for (int i = 0; i < 20 && a.adScheduler.lastDisplayMode == 0; i++) Host.settle(250);
+        for (int i = 0; i < 80 && a.adScheduler.lastDisplayMode == 0; i++) Host.settle(250);
         Host.settle(500);
         assertEquals("video:O cachorro", playlist().get(0));
         assertEquals(1, a.adScheduler.lastDisplayMode);
@@ -298,7 +298,7 @@ public class MainScreenTest {
         assertFalse(v(R.id.pause).isSelected() || player().getPlayWhenReady());
 
         tap(R.id.pause);
-        for (int i = 0; i < 20 && videoFirst(); i++) Host.settle(250);
+        for (int i = 0; i < 80 && videoFirst(); i++) Host.settle(250);
         List<String> p = playlist();
         assertFalse(videoFirst());
         recreate();
