@@ -9,13 +9,12 @@ import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.ZUApplication;
 import br.com.belvizo.babidiboo.adapters.SectionsPagerAdapter;
 import br.com.belvizo.babidiboo.fragments.OnboardFragment;
+import br.com.belvizo.babidiboo.fragments.ShopFragment;
 import br.com.belvizo.babidiboo.session.SubscriptionManager;
 import br.com.belvizo.babidiboo.support.SoundManager;
 import br.com.belvizo.babidiboo.support.purchase.BillingManager;
 import br.com.belvizo.babidiboo.support.purchase.MicrosValue;
 import br.com.belvizo.babidiboo.tv.TV2Activity;
-
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import java.util.ArrayList;
 
@@ -102,12 +101,9 @@ public class OnboardActivity extends BaseActivity {
     }
 
     private void loadSkuDetails() {
+        // o mesmo plano que a página de assinatura escolhe pelo "monthly_subscription_ID"
         ArrayList<String> skuList = new ArrayList<>();
-        if (FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID").equals(OnboardFragment.monthlyProductId)) {
-            skuList.add(OnboardFragment.monthlyProductId);
-        } else {
-            skuList.add(OnboardFragment.secondaryProductId);
-        }
+        skuList.add(ShopFragment.getSubscriptionId());
 
         Bundle querySkus = new Bundle();
         querySkus.putStringArrayList("ITEM_ID_LIST", skuList);

@@ -47,8 +47,8 @@ public class OnboardFragment extends Fragment {
             R.layout.onboard_page4
     };
 
-    public static String monthlyProductId = "br.com.belvizo.babidiboo.sub.30.1";
-    public static String secondaryProductId = "br.com.belvizo.babidiboo.sub.30.2";
+    private static String monthlyProductId = "br.com.belvizo.babidiboo.sub.30.1";
+    private static String secondaryProductId = "br.com.belvizo.babidiboo.sub.30.2";
 
     private SharedPreferences prefs;
 

@@ -294,7 +294,7 @@ public class ShopFragment extends Fragment {
       subscribeButton.requestFocus();
   }
 
-  public String getSubscriptionId() {
+  public static String getSubscriptionId() {
     if (FirebaseRemoteConfig.getInstance().getString("monthly_subscription_ID")
             .equals("br.com.belvizo.babidiboo.sub.30.1"))
       return "br.com.belvizo.babidiboo.sub.30.1";
