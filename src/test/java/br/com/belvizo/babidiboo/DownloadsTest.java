@@ -21,7 +21,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.belvizo.babidiboo.activities.MainActivity;
+import br.com.belvizo.babidiboo.model.Channel;
 import br.com.belvizo.babidiboo.model.ChannelList;
+import br.com.belvizo.babidiboo.support.download.DownloadQueue;
 import br.com.belvizo.babidiboo.support.download.DownloadService;
 
 import cdn.StandInCdn;
@@ -184,6 +186,55 @@ public class DownloadsTest {
                 Files.readAllBytes(new File(files, "musicas/ep1.mp4").toPath()));
     }
 
+    @Test
+    public void failedSegmentOrKeyLeavesNoFileKeysChangeInOrderAndABadAddressStopsNoQueue() throws Exception {
+        cdn("musicas/ep1", "musicas/ep2");
+        String key = cdn.getBaseUrl() + "/output/k";
+        write(new File(root, "output/k"), KEY);
+        byte[] iv2 = new byte[16];
+        iv2[15] = 2;
+        write(new File(root, "output/animais/ep1/master.m3u8"), ("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + key + "\",IV=0x" + IV
+                + "\n#EXTINF:1.0,\ns0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"" + key + "\",IV=0x02\n#EXTINF:1.0,\ns1.ts\n#EXT-X-ENDLIST\n").getBytes());
+        write(new File(root, "output/animais/ep1/s0.ts"), encrypt(resource("seg0.ts"), new java.math.BigInteger(IV, 16).toByteArray()));
+        write(new File(root, "output/animais/ep1/s1.ts"), encrypt(resource("seg1.ts"), iv2));
+        write(new File(root, "output/animais/ep2/master.m3u8"), "#EXTM3U\n#EXTINF:1.0,\ns0.ts\n#EXTINF:1.0,\ns1.ts\n#EXT-X-ENDLIST\n".getBytes());
+        write(new File(root, "output/animais/ep2/s0.ts"), resource("seg0.ts")); // s1.ts is missing
+        write(new File(root, "output/animais/ep3/master.m3u8"), "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"none\"\n#EXTINF:1.0,\ns0.ts\n#EXT-X-ENDLIST\n".getBytes());
+        write(new File(root, "output/animais/ep3/s0.ts"), encrypt(resource("seg0.ts"), new byte[16]));
+        storageMb(400);
+        Host.subscribe();
+        MainActivity main = Host.startHome(MainActivity.class).get();
+        RecyclerView list = downloads(main);
+        ((Switch) list.getChildAt(0).findViewById(R.id.downloadSwitch)).setChecked(true);
+        runDownloadService(0);
+        Channel animais = ChannelList.getInstance().getChannels().get(2);
+        for (int i = 0; i < 80 && !DownloadQueue.getInstance().isChannelQueued(animais); i++) Host.settle(250);
+        long longestWait = 0;
+        for (int i = 0; i < 80 && DownloadQueue.getInstance().isChannelQueued(animais); i++) {
+            long start = System.currentTimeMillis();
+            Host.settle(250);
+            longestWait = Math.max(longestWait, System.currentTimeMillis() - start);
+        }
+        assertTrue("the main thread waits for no key: " + longestWait + " ms", longestWait < 1500);
+        assertArrayEquals(plain("seg0.ts", "seg1.ts"), Files.readAllBytes(new File(files, "animais/ep1.mp4").toPath()));
+        assertFalse("a segment is missing", new File(files, "animais/ep2.mp4").exists());
+        assertFalse("the key is missing", new File(files, "animais/ep3.mp4").exists());
+        assertFalse(Host.prefs().getBoolean("animais", false));
+
+        Host.prefs().edit().putString("cdnBaseUrl", "htp" + cdn.getBaseUrl().substring(4)).commit(); // mistyped
+        ((Switch) laidOut(list).getChildAt(1).findViewById(R.id.downloadSwitch)).setChecked(true);
+        runDownloadService(1);
+        main.onClickClose(null);
+        Host.settle(500);
+        Switch again = downloads(main).getChildAt(1).findViewById(R.id.downloadSwitch);
+        assertEquals(View.VISIBLE, again.getVisibility());
+        Host.prefs().edit().putString("cdnBaseUrl", cdn.getBaseUrl()).commit();
+        again.setChecked(true);
+        runDownloadService(1);
+        for (int i = 0; i < 80 && !Host.prefs().getBoolean("musicas", false); i++) Host.settle(250);
+        assertTrue(new File(files, "musicas/ep2.mp4").exists());
+    }
+
     /** The CDN's folder: each asset's master playlist names two variants; the better one has the video. */
     private void cdn(String... assets) throws Exception {
         root = tmp.newFolder("cdn");
@@ -193,7 +244,8 @@ public class DownloadsTest {
         for (String asset : assets) {
             File dir = new File(root, "output/" + asset);
             write(new File(dir, "master.m3u8"), ("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000\nhi/m.m3u8\n"
-                    + "#EXT-X-STREAM-INF:BANDWIDTH=200000\nlo/m.m3u8\n").getBytes());
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=200000\nlo/m.m3u8\n"
+                    + "#EXT-X-I-FRAME-STREAM-INF:BANDWIDTH=900000,URI=\"hi/i.m3u8\"\n").getBytes());
             for (String variant : new String[] {"hi", "lo"}) {
                 write(new File(dir, variant + "/m.m3u8"), media.getBytes());
                 write(new File(dir, variant + "/key"), KEY);

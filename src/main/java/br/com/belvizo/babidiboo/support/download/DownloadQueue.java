@@ -160,10 +160,12 @@ public class DownloadQueue {
             }
             fileDir += "/" + pathParts[pathParts.length - 1] + ".mp4";
 
-            // A malformed URL throws from the HlsDownloader constructor and is only logged below.
+            // A malformed URL throws from the HlsDownloader constructor; below it is logged and
+            // reported as the item's error, and the next item starts.
             downloader.download(fileDir);
         } catch (IOException ignore) {
             ignore.printStackTrace();
+            progressListener.onError();
         }
     }
 }

@@ -79,7 +79,7 @@ public class HlsCrypto {
                 stream.close();
                 initCipher();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new CryptoException(e);
             }
             // The result is always null; on success the cipher is set inside initCipher.
             return null;
@@ -92,12 +92,12 @@ public class HlsCrypto {
     }
 
     /**
-     * key is non-null from here on, so hasKey() is true as soon as a fetch begins, before its
-     * bytes arrive.
+     * Fetches on the calling thread; a failed fetch throws CryptoException. key is non-null from
+     * here on, so hasKey() is true as soon as a fetch begins, before its bytes arrive.
      */
     private void fetchKey() {
         key = new byte[16];
-        new KeyFetchTask().execute();
+        new KeyFetchTask().doInBackground();
     }
 
     private void initCipher() {

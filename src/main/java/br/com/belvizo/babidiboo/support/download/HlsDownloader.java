@@ -27,6 +27,7 @@ public class HlsDownloader {
     private List<String> segmentUrls;
     private HlsCrypto crypto;
     private DownloadListener listener;
+    private boolean failed;
 
     public interface DownloadListener {
         void onStart(String playlist);
@@ -101,7 +102,9 @@ public class HlsDownloader {
                     }
 
                     if (hasVariants) {
-                        if (line.contains("BANDWIDTH")) {
+                        // Only a stream tag has its URI on the next line; an I-frame stream tag
+                        // carries its URI inside and is never chosen.
+                        if (line.startsWith("#EXT-X-STREAM-INF")) {
                             try {
                                 // +10 skips "BANDWIDTH=". The last occurrence in the line is used,
                                 // and its value runs to the next comma or the end of the line.
@@ -116,8 +119,8 @@ public class HlsDownloader {
                                 long bandwidth = Long.parseLong(
                                         line.substring(bandwidthKeyIndex, nextCommaIndex));
                                 maxBandwidth = Math.max(bandwidth, maxBandwidth);
-                                // Ties go to the later variant. i + 1 assumes each variant's URI
-                                // sits on the line directly after its BANDWIDTH line.
+                                // Ties go to the later variant. i + 1 is the line directly after the
+                                // stream tag, where the variant's URI sits.
                                 if (bandwidth == maxBandwidth) {
                                     bestVariantIndex = i + 1;
                                 }
@@ -129,8 +132,8 @@ public class HlsDownloader {
 
                 playlistReader.close();
             } catch (IOException e) {
-                listener.onError();
                 e.printStackTrace();
+                return null;
             }
 
             return hasVariants;
@@ -138,7 +141,9 @@ public class HlsDownloader {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (hasVariants) { // only follow nested playlists for the best variant
+            if (result == null) { // the playlist could not be read
+                listener.onError();
+            } else if (hasVariants) { // only follow nested playlists for the best variant
                 URL bestVariantUrl = resolveUrl(segmentUrls.get(bestVariantIndex));
                 if (bestVariantUrl != null) {
                     // nested playlist because the index points to another set of URLs
@@ -166,8 +171,9 @@ public class HlsDownloader {
     }
 
     /**
-     * Called from onPostExecute, so it runs on the main thread, and the one-second wait below
-     * blocks that thread. Each segment is fetched on its own AsyncTask.
+     * Called from onPostExecute, so it runs on the main thread. Each key line and each segment runs
+     * in playlist order on AsyncTask's serial executor, so a key is fetched and its cipher set up
+     * after the segments before it and before those after it.
      */
     private void downloadSegments(String dirUrl, String keyUrl) throws MalformedURLException {
         listener.onStart(playlistUrl.toString());
@@ -178,13 +184,18 @@ public class HlsDownloader {
         for (int i = 0; i < segmentUrls.size(); i++) {
             String line = segmentUrls.get(i).trim();
             if (line.startsWith(EXT_X_KEY_TAG)) {
-                crypto.parseKeyLine(line);
-                // gives a possibly started key fetch time to finish
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                final String keyLine = line;
+                AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            crypto.parseKeyLine(keyLine);
+                        } catch (HlsCrypto.CryptoException e) {
+                            e.printStackTrace();
+                            failed = true;
+                        }
+                    }
+                });
             } else if (line.length() > 0 && !line.startsWith("#")) {
                 if (!line.startsWith("http")) {
                     segmentUrl = new URL(baseUrl + line);
@@ -204,6 +215,10 @@ public class HlsDownloader {
         new AsyncTask<Void, Integer, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
+                // After a failed segment or key, the rest is not fetched.
+                if (failed) {
+                    return null;
+                }
                 try {
 
                     URLConnection aUrlConnection = url.openConnection();
@@ -244,6 +259,7 @@ public class HlsDownloader {
                     fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    failed = true;
                 }
                 return null;
             }
@@ -259,9 +275,15 @@ public class HlsDownloader {
                 super.onPostExecute(aVoid);
                 // Completion is tied to line index size - 2, so the last segment URI must sit on
                 // the second-to-last line, as it does before a closing #EXT-X-ENDLIST. Otherwise
-                // onComplete is never called.
+                // neither onComplete nor onError is called. After a failure the output file,
+                // which misses segments, is deleted.
                 if (i == segmentUrls.size() - 2) {
-                    listener.onComplete();
+                    if (failed) {
+                        new File(dirPath).delete();
+                        listener.onError();
+                    } else {
+                        listener.onComplete();
+                    }
                 }
             }
         }.execute();
