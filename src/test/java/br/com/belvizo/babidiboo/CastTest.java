@@ -89,6 +89,9 @@ public class CastTest {
         assertTrue(MainActivity.isCasting);
         assertEquals(View.VISIBLE, main.findViewById(R.id.castBg).getVisibility());
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, sessions.getCurrentCastSession().getRemoteMediaClient().getPlayerState());
+        Video first = main.director.getFirstVideo();
+        Host.settle(1000); // the receiver learns the item's length only after the first progress update
+        assertEquals(first, main.director.getFirstVideo());
     }
 
     private MainActivity start() {

@@ -25,6 +25,8 @@ import java.util.function.Consumer;
 public class RemoteMediaClient {
     // The receiver cannot load the streams here, so it plays each for this long (ms).
     private static long streamDuration = 60000;
+    // The receiver learns a stream's length once it has loaded it, this long (ms) into the item.
+    private static final long LOAD_MS = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final CastSession session;
@@ -72,6 +74,10 @@ public class RemoteMediaClient {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public boolean addProgressListener(ProgressListener listener, long periodMs) {
         Tick tick = new Tick(listener, periodMs);
         ticks.put(listener, tick);
@@ -93,7 +99,12 @@ public class RemoteMediaClient {
     }
 
     public MediaStatus getMediaStatus() {
-        return items == null ? null : new MediaStatus(firstItemId + index, loaded[index]);
+        return items == null ? null : new MediaStatus(firstItemId + index, info());
+    }
+
+    // The item's media as the receiver knows it: its length stays unknown until it has loaded.
+    private MediaInfo info() {
+        return position() < LOAD_MS ? items[index].getMedia() : loaded[index];
     }
 
     public void togglePlayback() {
@@ -188,7 +199,7 @@ public class RemoteMediaClient {
         @Override
         public void run() {
             handler.postDelayed(this, period);
-            if (session.isConnected()) listener.onProgressUpdated(position(), loaded[index].getStreamDuration());
+            if (session.isConnected()) listener.onProgressUpdated(position(), info().getStreamDuration());
         }
     }
 }

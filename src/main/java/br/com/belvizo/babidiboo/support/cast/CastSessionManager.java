@@ -43,6 +43,7 @@ public class CastSessionManager {
     private SessionManager sessionManager;
     private SessionManagerListener sessionListener;
     private RemoteMediaClient.ProgressListener progressListener;
+    private RemoteMediaClient.Listener statusListener;
     MediaRouteButton mediaRouteButton;
 
     private CastSessionManager() {}
@@ -91,10 +92,11 @@ public class CastSessionManager {
 
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
-                long ms = castSession.getRemoteMediaClient().getMediaStatus().getMediaInfo().getStreamDuration();
-                // The window is the last second of the item. Example: with 60000 read above,
-                // progress 59100 gives 60100 >= 60000 and triggers.
-                if (progressMs + 1000 >= ms) {
+                long ms = durationMs;
+                // The window is the last second of the item. Example: with a duration of 60000,
+                // progress 59100 gives 60100 >= 60000 and triggers. A duration not yet known (0 or
+                // less), as when an item starts, never triggers.
+                if (ms > 0 && progressMs + 1000 >= ms) {
                     if (!triggered) {
                         triggered = true;
                         queueIndex++;
@@ -174,8 +176,11 @@ public class CastSessionManager {
         registerProgressListener();
         final RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         // Only onStatusUpdated acts: playing and paused are passed to the activity, while buffering and idle
-        // leave its state unchanged.
-        remoteMediaClient.addListener(new RemoteMediaClient.Listener() {
+        // leave its state unchanged. It replaces the listener of an earlier call.
+        if (statusListener != null) {
+            remoteMediaClient.removeListener(statusListener);
+        }
+        statusListener = new RemoteMediaClient.Listener() {
             @Override
             public void onPreloadStatusUpdated() {}
 
@@ -206,7 +211,8 @@ public class CastSessionManager {
 
             @Override
             public void onQueueStatusUpdated() {}
-        });
+        };
+        remoteMediaClient.addListener(statusListener);
         // Starts at item 0, position 0. The result is only logged.
         remoteMediaClient.queueLoad(mediaItems, 0, 0, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
             @Override
