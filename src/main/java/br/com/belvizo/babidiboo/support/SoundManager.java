@@ -56,7 +56,6 @@ public class SoundManager {
         aBuilder.setUsage(AudioAttributes.USAGE_MEDIA);
         AudioAttributes attributes = aBuilder.build();
         builder.setAudioAttributes(attributes);
-        builder.build();
 
         sfxPool = builder.build();
         voicePool = builder.build();

@@ -254,7 +254,9 @@ public class VideoPlayerController {
 
     final FileDataSource fileDataSource = new FileDataSource();
     try {
+      // Opened only to check the file; the player opens it again.
       fileDataSource.open(dataSource);
+      fileDataSource.close();
     } catch (FileDataSource.FileDataSourceException e) {
       e.printStackTrace();
     }
@@ -269,7 +271,7 @@ public class VideoPlayerController {
 
     com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
         new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
-            factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(fileDataSource.getUri());
+            factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(videoUrl);
 
     player.prepare(mediaSource);
   }
@@ -310,12 +312,13 @@ public class VideoPlayerController {
                 "YOUR_USERNAME:YOUR_PASSWORD".getBytes(),
                 Base64.NO_WRAP));
 
-    new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(dataSourceFactory, df, 0);
+    DataSource.Factory cacheFactory =
+        new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(dataSourceFactory, df, 0);
 
     Uri streamUri = Uri.parse(url);
 
     HlsMediaSource mediaSource =
-        new HlsMediaSource.Factory(df).createMediaSource(streamUri);
+        new HlsMediaSource.Factory(cacheFactory).createMediaSource(streamUri);
 
     player.prepare(mediaSource, true, false);
     player.play();
@@ -388,7 +391,9 @@ public class VideoPlayerController {
     // The factory always returns this one instance.
     final com.google.android.exoplayer2.upstream.RawResourceDataSource rawDataSource = new com.google.android.exoplayer2.upstream.RawResourceDataSource(activity);
     try {
+      // Opened only to check the resource; the player opens it again.
       rawDataSource.open(dataSource);
+      rawDataSource.close();
       DataSource.Factory factory =
           new DataSource.Factory() {
             @Override
@@ -399,7 +404,7 @@ public class VideoPlayerController {
 
       com.google.android.exoplayer2.source.ProgressiveMediaSource mediaSource =
           new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(
-              factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(rawDataSource.getUri());
+              factory, new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory()).createMediaSource(videoUrl);
 
       player.prepare(mediaSource);
     } catch (com.google.android.exoplayer2.upstream.RawResourceDataSource.RawResourceDataSourceException e) {
