@@ -13,11 +13,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.belvizo.babidiboo.activities.MainActivity;
+import br.com.belvizo.babidiboo.model.Channel;
 import br.com.belvizo.babidiboo.model.ChannelList;
 import br.com.belvizo.babidiboo.model.Video;
 
@@ -223,6 +225,39 @@ public class MainScreenTest {
         Host.settle(500);
         assertEquals(before.get(2), playlist().get(0));
         assertEquals(before.get(0), playlist().get(3));
+    }
+
+    @Test
+    public void backOnTheTvChannelItsOwnFirstVideoShowsItsOwnTransition() {
+        // an1, mu1 and fo1 are the TV channel's own: no other channel holds them
+        for (Channel ch : ChannelList.getInstance().getOtherChannels()) ch.getVideos().removeIf(x -> x.getId().endsWith("1"));
+        start(true);
+        tap(R.id.pause);
+        openPanel();
+        pick(R.id.channelList, 0); // games
+        Host.settle(500);
+        more();
+        pick(R.id.channelList, 0); // TV
+        assertEquals("TV", ((TextView) v(R.id.channelName)).getText().toString());
+        assertEquals(R.drawable.ch_transition_babidibootv, res(v(R.id.channelImage)));
+        Host.settle(1250);
+        assertEquals("babidibootv", channel());
+    }
+
+    @Test
+    public void aSubscriberGoingBackToTheTvChannelGetsItsOwnVideosAndOnePickPerChannel() {
+        Host.subscribe();
+        start(true);
+        tap(R.id.pause);
+        for (int i = 0; i < 2; i++) {
+            more();
+            pick(R.id.channelList, 0); // games
+            Host.settle(500);
+            more();
+            pick(R.id.channelList, 0); // TV
+            Host.settle(1250);
+            assertEquals(3 + 3, ChannelList.getInstance().getCurrentChannel().getVideos().size());
+        }
     }
 
     @Test

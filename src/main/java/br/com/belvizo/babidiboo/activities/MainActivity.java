@@ -1161,7 +1161,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             delay = 1200;
             Channel correctChannel = null;
             // For babidibootv, the transition shows the first other channel holding a video whose
-            // id equals that of the first entry in ChannelList's videos.
+            // id equals that of the first entry in ChannelList's videos, or babidibootv itself
+            // when no other channel holds it.
             if (c.getSlug().equals("babidibootv")) {
                 for (Channel topicChannel : ChannelList.getInstance().getChannels()) {
                     // The label sits on the inner loop, so break outerloop leaves only that loop;
@@ -1182,7 +1183,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             } else {
                 correctChannel = c;
             }
-            showChannelTransition(correctChannel);
+            showChannelTransition(correctChannel != null ? correctChannel : c);
         }
         // Everything in this runnable happens after the delay. The logo and more-button reset
         // after this block runs at once.

@@ -27,11 +27,17 @@ public class ChannelList implements Serializable {
     public ArrayList<Video> videos;
 
     /**
+     * Channel 0's own videos as loaded; selectChannel may hand channel 0 the mixed list instead.
+     */
+    private ArrayList<Video> ownVideos;
+
+    /**
      * Order matters: videos must be built before selectChannel, which may hand that list to the
      * first channel.
      */
     private ChannelList() {
         this.channels = loadChannels();
+        this.ownVideos = this.channels.get(0).getVideos();
         rebuildVideos();
         selectChannel(this.channels.get(0));
     }
@@ -126,13 +132,13 @@ public class ChannelList implements Serializable {
     }
 
     /**
-     * Channel 0's videos, plus one random pick per other channel when subscribed, shuffled
+     * Channel 0's own videos, plus one random pick per other channel when subscribed, shuffled
      * together.
      */
     public void rebuildVideos() {
 
         videos = new ArrayList<>();
-        videos.addAll(channels.get(0).getVideos());
+        videos.addAll(ownVideos);
 
         addRandomVideos(videos);
 

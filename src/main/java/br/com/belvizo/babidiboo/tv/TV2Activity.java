@@ -1020,8 +1020,8 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
 
             // If switching to the babidiboo TV channel,
             Channel nextChannel = null;
-            // The TV channel has no art of its own for the transition. Its first video is looked
-            // up in the other channels, and the first channel that holds it is shown.
+            // The TV channel's first video is looked up in the other channels, and the first
+            // channel that holds it is shown; the TV channel itself is shown when none does.
             if (channel.getSlug().equals("babidibootv")) {
                 // Find the channel that has the video the babidiboo TV would start playing
                 for (Channel showsChannel : ChannelList.getInstance().getChannels()) {
@@ -1037,7 +1037,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
             } else {
                 nextChannel = channel;
             }
-            showChannelTransition(nextChannel);
+            showChannelTransition(nextChannel != null ? nextChannel : channel);
             // 1200 ms lets the channel transition cover the screen before the switch. The games
             // channel uses the 400 ms TV transition instead.
             delay = 1200;
