@@ -307,4 +307,16 @@ public class DownloadsTest {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), bytes);
     }
+
+    @Test
+    public void aChannelStillStoredAsDownloadedAfterTheSubscriptionLapsedKeepsItsVideosWhenListed() throws Exception {
+        cdn();
+        Host.prefs().edit().putBoolean("musicas", true).commit();
+        write(new File(files, "musicas/ep1.mp4"), KEY);
+        MainActivity main = Host.startHome(MainActivity.class).get();
+        Switch toggle = downloads(main).getChildAt(1).findViewById(R.id.downloadSwitch);
+        assertTrue(toggle.isChecked());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("shop"));
+        assertTrue(new File(files, "musicas/ep1.mp4").exists() && Host.prefs().getBoolean("musicas", false));
+    }
 }

@@ -71,8 +71,10 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         Channel channel = channels.get(position);
 
         // setChecked fires the holder's OnCheckedChangeListener whenever the state actually
-        // changes.
+        // changes, so binding is set around it and the listener ignores what binding sets.
+        holder.binding = true;
         holder.downloadSwitch.setChecked(isChannelEnabled(channel));
+        holder.binding = false;
 
         if (DownloadQueue.getInstance().isChannelQueued(channel)) {
             holder.progressSpinner.setVisibility(View.VISIBLE);
@@ -126,6 +128,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
         TextView progressText;
         TextView channelName;
         ImageView thumb;
+        boolean binding;
 
         public DownloadViewHolder(View itemView) {
             super(itemView);
@@ -139,6 +142,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
             downloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    if (binding) return;
                     Channel channel = channels.get(getAdapterPosition());
 
                     if (b) {
