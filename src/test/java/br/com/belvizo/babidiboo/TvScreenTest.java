@@ -209,6 +209,13 @@ public class TvScreenTest {
         Host.settle(250);
         assertEquals("musicas", channel());
         assertEquals("mu1", first(tv));
+        home.newIntent(link("animais"));
+        Host.settle(250);
+        assertEquals("animais", channel());
+        assertEquals("an1", first(tv));
+        home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("kidstv://video")));
+        Host.settle(250);
+        assertEquals("animais", channel());
     }
 
     @Test

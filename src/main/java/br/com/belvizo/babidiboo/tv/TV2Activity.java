@@ -99,9 +99,11 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
         if (intent.getAction() != null && intent.getData() != null) {
             Uri deepLinkUri = intent.getData();
             // The last path segment is read as <channel>_<video>. "abc_12" gives channel "abc" and
-            // video "12". A segment without "_" throws here.
-            String channelId = deepLinkUri.getLastPathSegment().split("_")[0];
-            String videoId = deepLinkUri.getLastPathSegment().split("_")[1];
+            // video "12". A segment without "_" gives no video, so the channel starts at its first
+            // one, and a link without a path names no channel.
+            String[] ids = (deepLinkUri.getLastPathSegment() == null ? "" : deepLinkUri.getLastPathSegment()).split("_", -1);
+            String channelId = ids[0];
+            String videoId = ids.length > 1 ? ids[1] : "";
             if (SubscriptionManager.getInstance().hasActiveSubscription()) {
                 playChannelAndContent(channelId, videoId);
             } else {
