@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class OptionsLoginTest {
 
     private static final String MAIL = "mae@example.com", PASS = "segredo1";
+    private ActivityController<MainActivity> home;
     private MainActivity main;
     private OptionsContainerFragment options;
 
@@ -80,6 +82,16 @@ public class OptionsLoginTest {
         Host.settle(250);
         assertTrue(main.adScheduler.isPlaying());
         assertFalse(((Switch) openOptions().findViewById(R.id.gameSwitch)).isChecked());
+    }
+
+    @Test
+    public void theParentalChallengeComesBackAfterARotation() {
+        openOptions().findViewById(R.id.opShare).performClick();
+        Host.settle(250);
+        home.recreate();
+        main = home.get();
+        answer(true);
+        assertNull(main.getFragmentManager().findFragmentByTag("parentalControl"));
     }
 
     @Test
@@ -118,6 +130,8 @@ public class OptionsLoginTest {
         submit(login, R.id.loginEmailBtn, R.id.loginPassword, PASS);
         assertHome(MAIL);
         auth.signOut();
+        assertNull(facebook(login, null));
+        assertEquals(View.GONE, main.findViewById(R.id.loading).getVisibility());
         assertTrue(facebook(login, MAIL).startsWith("Já existe uma conta de e-mail"));
         assertNull(auth.getCurrentUser());
         submit(login, R.id.loginEmailBtn, R.id.loginPassword, PASS);
@@ -156,7 +170,7 @@ public class OptionsLoginTest {
 
     private MainActivity main() {
         Host.prefs().edit().putBoolean("didShowedTutorial", true).commit();
-        return main = Host.startHome(MainActivity.class).get();
+        return main = (home = Host.startHome(MainActivity.class)).get();
     }
 
     private View openOptions() {
@@ -216,13 +230,17 @@ public class OptionsLoginTest {
         Host.settle(250);
     }
 
-    /** The Facebook login screen the app started takes the account's e-mail and returns OK. */
+    /** The Facebook login screen the app started takes the account's e-mail and returns OK; without one the user backs out. */
     private String facebook(View login, String mail) {
         login.findViewById(R.id.loginFacebook).performClick();
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         FacebookActivity screen = Robolectric.buildActivity(FacebookActivity.class, started()).setup().get();
-        ((TextView) screen.findViewById(android.R.id.edit)).setText(mail);
-        screen.findViewById(android.R.id.button1).performClick();
+        if (mail == null) {
+            screen.onBackPressed();
+        } else {
+            ((TextView) screen.findViewById(android.R.id.edit)).setText(mail);
+            screen.findViewById(android.R.id.button1).performClick();
+        }
         shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return shown();
     }

@@ -189,6 +189,7 @@ public class LoginFragment extends Fragment {
 
                     @Override
                     public void onCancel() {
+                        loadingView.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -245,11 +246,13 @@ public class LoginFragment extends Fragment {
 
                     @Override
                     public void onCancel() {
+                        loadingView.setVisibility(View.GONE);
                     }
 
                     @Override
                     public void onError(FacebookException error) {
                         error.printStackTrace();
+                        showError(error.getLocalizedMessage());
                     }
                 }
         );

@@ -36,6 +36,13 @@ public class ParentalDialogFragment extends DialogFragment {
         this.onSuccess = onSuccess;
     }
 
+    /**
+     * The system recreates the dialog through this one, after a rotation for example; onSuccess
+     * is then null.
+     */
+    public ParentalDialogFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
