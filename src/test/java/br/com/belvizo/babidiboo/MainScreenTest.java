@@ -299,6 +299,11 @@ public class MainScreenTest {
         deepLink("nada");
         assertEquals("animais", channel());
         assertSame(director, a.director);
+        deepLink("babidiboogames");
+        assertEquals("game:matchingpairs", playlist().get(0));
+        assertEquals("V", vis(R.id.gameOverlay));
+        assertEquals(R.drawable.th_matchingpairs, res(v(R.id.currentContent)));
+        assertFalse(player().getPlayWhenReady());
     }
 
     @Test

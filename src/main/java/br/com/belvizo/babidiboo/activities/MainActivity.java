@@ -1063,12 +1063,18 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             channelList.setAdapter(new ChannelAdapter(MainActivity.this, ChannelList.getInstance().getOtherChannels()));
             loadChannelContent(c);
 
-            String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            Picasso.with(this).load(imgUrl).into(contentThumb);
+            // As in switchToChannel, the channel's first item decides between game mode and video
+            // mode; loadChannelContent has already shown a game's thumbnail.
+            if (director.getFirstVideo().getType().equals("game")) {
+                showGameMode(director.getFirstVideo().getName());
+            } else {
+                String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
+                Picasso.with(this).load(imgUrl).into(contentThumb);
 
 
-            contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
-            resetToVideoMode();
+                contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
+                resetToVideoMode();
+            }
         }
     }
 
