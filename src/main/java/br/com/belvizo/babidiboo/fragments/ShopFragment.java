@@ -214,7 +214,7 @@ public class ShopFragment extends Fragment {
               FrameLayout.LayoutParams.WRAP_CONTENT));
       myView.setImageResource(thumbnails[0]);
 
-        thumbIndex +=1;
+        thumbIndex = 1;
 
       return myView;
     }); // Set up the ImageSwitcher
@@ -282,8 +282,8 @@ public class ShopFragment extends Fragment {
           slideshowHandler.postDelayed(this, 2000);
         }
       };
-      slideshowHandler.postDelayed(slideshowRunnable, 2000);
     }
+    slideshowHandler.postDelayed(slideshowRunnable, 2000);
   }
 
   @Override

@@ -21,9 +21,11 @@ public class VideoPlaylist implements Serializable {
     }
 
     /**
-     * Game check uses the playlist's own channel, not the argument.
+     * Game check uses the playlist's own channel, not the argument. Games already interleaved are
+     * taken out first, so the whole list is interleaved once.
      */
     public void appendChannel(Channel channel) {
+        removeGames();
         getVideos().addAll(channel.getVideos());
         if (ZUApplication.isGamesEnabled() || this.channel.getSlug().equals("babidiboogames")) addGameVideos();
     }
@@ -76,7 +78,7 @@ public class VideoPlaylist implements Serializable {
                 if (i>0 && i % 2 != 0) {
                     Video video = new Video();
                     video.setType("game");
-                    String game = games[new Random().nextInt(games.length-1)];
+                    String game = games[new Random().nextInt(games.length)];
                     video.setName(game);
                     video.setAsset("th_" + game);
                     videos.add(i, video);

@@ -60,6 +60,7 @@ public class SearchProvider extends ContentProvider {
 
             return matrixCursor;
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
 
