@@ -54,9 +54,12 @@ public class RemindersTest {
         ScheduledAlarm alarm = alarms.get(0);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
-        // hour 18 of today, the rest of the current time kept
-        before.set(Calendar.HOUR_OF_DAY, 18);
-        after.set(Calendar.HOUR_OF_DAY, 18);
+        // hour 18 of today, the rest of the current time kept; of tomorrow once that has come
+        for (Calendar at : new Calendar[] {before, after}) {
+            long now = at.getTimeInMillis();
+            at.set(Calendar.HOUR_OF_DAY, 18);
+            if (at.getTimeInMillis() <= now) at.add(Calendar.DAY_OF_MONTH, 1);
+        }
         assertTrue(before.getTimeInMillis() <= alarm.getTriggerAtMs() && alarm.getTriggerAtMs() <= after.getTimeInMillis());
 
         // the alarm goes off

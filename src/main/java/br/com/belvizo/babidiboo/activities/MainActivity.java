@@ -621,6 +621,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         playerController.finishGame();
         BillingManager.getInstance().unregisterReceiver(this);
         CastSessionManager.getInstance().removeSessionListener();
+        ((ZUApplication)ZUApplication.getAppContext()).setConnectionListener(null);
     }
 
 
@@ -716,6 +717,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             @Override
             public void onAnimationEnd(Animator animator) {
                 tvTransitionAnimation.setVisibility(View.GONE);
+                // Each transition adds a new listener, so this one goes once it has run.
+                tvTransitionAnimation.removeAnimatorListener(this);
             }
 
             @Override
@@ -787,8 +790,10 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 Calendar calendar = Calendar.getInstance();
                 // Only the hour is set, so minutes and seconds are kept. Called at 09:41:07, the
-                // first alarm fires at 18:41:07 and then every AlarmManager.INTERVAL_DAY.
+                // first alarm fires at 18:41:07 and then every AlarmManager.INTERVAL_DAY. Once
+                // that time has come, the first alarm is the next day's.
                 calendar.set(Calendar.HOUR_OF_DAY, 18);
+                if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
                 Intent intent = new Intent(this, AlarmReceiver.class);
                 // The same request code with FLAG_UPDATE_CURRENT yields the same PendingIntent
                 // each time, so setRepeating replaces the earlier alarm instead of adding another.
@@ -1123,6 +1128,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             public void onAnimationEnd(Animator animator) {
                 channelTransitionAnimation.setVisibility(View.GONE);
                 channelChangeView.setVisibility(View.GONE);
+                // Each transition adds a new listener, so this one goes once it has run.
+                channelTransitionAnimation.removeAnimatorListener(this);
 
             }
 

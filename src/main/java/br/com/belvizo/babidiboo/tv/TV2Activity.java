@@ -270,6 +270,8 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
             @Override
             public void onAnimationEnd(Animator animation) {
                 tvTransitionView.setVisibility(View.GONE);
+                // Each transition adds a new listener, so this one goes once it has run.
+                tvTransitionView.removeAnimatorListener(this);
             }
 
             @Override
@@ -558,9 +560,10 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
                     Calendar calendar = Calendar.getInstance();
                     // Only the hour is changed, so the current minute and second are kept. At
-                    // 14:37:12 the first alarm is 18:37:12 today. After 18:00 the start time is
-                    // already past, and AlarmManager fires such an alarm right away.
+                    // 14:37:12 the first alarm is 18:37:12 today. From 18:00 on that time has
+                    // come, so the first alarm is the next day's.
                     calendar.set(Calendar.HOUR_OF_DAY, 18);
+                    if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
                     // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on
                     // every launch, so each launch replaces the daily alarm instead of adding
@@ -716,6 +719,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
         // before.
         playbackController.pauseAndRemember();
         lifecycleHelper.unregisterReceiver(this);
+        ((ZUApplication) ZUApplication.getAppContext()).setConnectionListener(null);
     }
 
     /**
@@ -959,6 +963,8 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
             public void onAnimationEnd(Animator animation) {
                 channelTransitionView.setVisibility(View.GONE);
                 channelChangeView.setVisibility(View.GONE);
+                // Each transition adds a new listener, so this one goes once it has run.
+                channelTransitionView.removeAnimatorListener(this);
             }
 
             @Override
