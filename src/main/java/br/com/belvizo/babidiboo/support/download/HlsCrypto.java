@@ -84,11 +84,6 @@ public class HlsCrypto {
             // The result is always null; on success the cipher is set inside initCipher.
             return null;
         }
-
-        @Override
-        protected void onPostExecute(Boolean keyFetchSuccessful) {
-            super.onPostExecute(keyFetchSuccessful);
-        }
     }
 
     /**
