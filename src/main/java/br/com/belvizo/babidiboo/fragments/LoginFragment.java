@@ -181,7 +181,7 @@ public class LoginFragment extends Fragment {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        AnalyticsEvents.logEvent2(AnalyticsEvents.eventFacebookLogin);
+                        AnalyticsEvents.logEvent(AnalyticsEvents.eventFacebookLogin);
 
                         // se o resultado for positivo, autentica dentro do Firebase com o token do Facebook
                         handleFacebookToken(loginResult.getAccessToken());
@@ -238,7 +238,7 @@ public class LoginFragment extends Fragment {
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        AnalyticsEvents.logEvent2(AnalyticsEvents.eventFacebookLogin);
+                        AnalyticsEvents.logEvent(AnalyticsEvents.eventFacebookLogin);
                         Log.i("FACEBOOK_AUTH_SUCCESS", loginResult.toString());
                         // autentica utilizando esse token no Firebase também
                         handleFacebookToken(loginResult.getAccessToken());
@@ -322,7 +322,7 @@ public class LoginFragment extends Fragment {
                     if (task.isSuccessful()) {
                         // se o registro rolou tudo bem, deixa o usuário entrar
                         firebaseAuth.getCurrentUser();
-                        AnalyticsEvents.logEvent2(AnalyticsEvents.eventCreateEmail);
+                        AnalyticsEvents.logEvent(AnalyticsEvents.eventCreateEmail);
 
                         SubscriptionStore.getInstance().hasActiveSubscription();
 
@@ -371,7 +371,7 @@ public class LoginFragment extends Fragment {
                             InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
 
-                            AnalyticsEvents.logEvent2(AnalyticsEvents.eventAccountLogin);
+                            AnalyticsEvents.logEvent(AnalyticsEvents.eventAccountLogin);
 
                             if (pendingCredential == null) {
                                 goHome();
@@ -407,7 +407,7 @@ public class LoginFragment extends Fragment {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
-                        AnalyticsEvents.logEvent2(AnalyticsEvents.eventForgotPassword);
+                        AnalyticsEvents.logEvent(AnalyticsEvents.eventForgotPassword);
                         showError("Um email foi enviado para " + emailField.getText().toString() + " com instruções para redefinição de senha.");
                     } else {
                         showError(task.getException().getLocalizedMessage());

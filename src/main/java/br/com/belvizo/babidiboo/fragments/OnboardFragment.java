@@ -129,7 +129,7 @@ public class OnboardFragment extends Fragment {
             getActivity().startService(intent);
         }
 
-        AnalyticsEvents.logEvent2(AnalyticsEvents.eventNotificationsOn);
+        AnalyticsEvents.logEvent(AnalyticsEvents.eventNotificationsOn);
 
         // vai para a próxima página
         OnboardActivity activity = (OnboardActivity) getActivity();
@@ -138,7 +138,7 @@ public class OnboardFragment extends Fragment {
     }
 
     private void goToNextPage() {
-        AnalyticsEvents.logEvent2(AnalyticsEvents.eventNotificationsNotNow);
+        AnalyticsEvents.logEvent(AnalyticsEvents.eventNotificationsNotNow);
 
         // vai para a próxima página
         OnboardActivity activity = (OnboardActivity) getActivity();
@@ -149,7 +149,7 @@ public class OnboardFragment extends Fragment {
     private void skipOnboarding() {
         SharedPreferences.Editor prefsEditor = (getActivity().getSharedPreferences(getActivity().getPackageName(), Context.MODE_PRIVATE)).edit();
         prefsEditor.putBoolean("seenOnboard", true).commit();
-        AnalyticsEvents.logEvent2(AnalyticsEvents.eventTrialNotNow);
+        AnalyticsEvents.logEvent(AnalyticsEvents.eventTrialNotNow);
 
         openMainScreen();
     }
@@ -201,7 +201,7 @@ public class OnboardFragment extends Fragment {
                 startIntentSenderForResult(pendingIntent.getIntentSender(),
                         1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0),
                         Integer.valueOf(0), null);
-                AnalyticsEvents.logEvent2(AnalyticsEvents.eventTrialStart);
+                AnalyticsEvents.logEvent(AnalyticsEvents.eventTrialStart);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -55,7 +55,7 @@ public class OptionsMainFragment extends Fragment {
             e.printStackTrace();
         }
 
-        AnalyticsEvents.logEvent2(AnalyticsEvents.eventLogout);
+        AnalyticsEvents.logEvent(AnalyticsEvents.eventLogout);
 
         SubscriptionManager.getInstance().reset();
         ChannelList.getInstance().reset();
@@ -90,7 +90,7 @@ public class OptionsMainFragment extends Fragment {
      */
     private void restorePurchases() {
 
-        AnalyticsEvents.logEvent2(AnalyticsEvents.eventRestore);
+        AnalyticsEvents.logEvent(AnalyticsEvents.eventRestore);
 
         verifier.showParentalControl(getActivity(), new AgeVerifier.AdultCallback() {
             @Override
@@ -163,7 +163,7 @@ public class OptionsMainFragment extends Fragment {
                 sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text, getString(R.string.app_name), "https://play.google.com/store/apps/details?id=br.com.belvizo.babidiboo"));
                 sendIntent.setType("text/plain");
 
-                AnalyticsEvents.logEvent2(AnalyticsEvents.eventShare);
+                AnalyticsEvents.logEvent(AnalyticsEvents.eventShare);
 
                 startActivity(sendIntent);
 
@@ -300,7 +300,7 @@ public class OptionsMainFragment extends Fragment {
             editor.commit();
             ((ZUApplication) getActivity().getApplication()).loadGamesPreference();
 
-            AnalyticsEvents.logEvent2(isChecked ? AnalyticsEvents.eventGamesOn : AnalyticsEvents.eventGamesOff);
+            AnalyticsEvents.logEvent(isChecked ? AnalyticsEvents.eventGamesOn : AnalyticsEvents.eventGamesOff);
 
             // Each host type refreshes its own content list for the new setting.
             if (getActivity() instanceof MainActivity) {
@@ -369,10 +369,10 @@ public class OptionsMainFragment extends Fragment {
                     // Only the rate and help links log an event; any other URL opens without one.
                     switch (url) {
                         case "https://play.google.com/store/apps/details?id=br.com.belvizo.babidiboo":
-                            AnalyticsEvents.logEvent2(AnalyticsEvents.eventRate);
+                            AnalyticsEvents.logEvent(AnalyticsEvents.eventRate);
                             break;
                         case "http://www.studio.example/suporte/":
-                            AnalyticsEvents.logEvent2(AnalyticsEvents.eventHelp);
+                            AnalyticsEvents.logEvent(AnalyticsEvents.eventHelp);
                             break;
                     }
 

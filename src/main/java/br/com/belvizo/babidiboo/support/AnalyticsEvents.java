@@ -36,7 +36,7 @@ public class AnalyticsEvents {
    * Sends the same event name, with no parameters, to both Firebase Analytics and the Facebook app
    * events logger.
    */
-  public static void logEvent2(final String eventName) {
+  public static void logEvent(final String eventName) {
     FirebaseAnalytics mFirebaseAnalytics =
         FirebaseAnalytics.getInstance(ZUApplication.getAppContext());
     mFirebaseAnalytics.logEvent(eventName, null);
