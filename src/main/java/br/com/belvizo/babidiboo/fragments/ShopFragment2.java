@@ -375,14 +375,14 @@ public class ShopFragment2 extends Fragment {
         try {
             monthlyButton.setText(getString(R.string.shopv2_mensal, skuPrices.get("br.com.belvizo.babidiboo.sub.30.2").first));
 
-            String monthPrice = currencySymbol + " " + new DecimalFormat("0.00").format(skuPrices.get("br.com.belvizo.babidiboo.sub.360.1").second.toSeconds() / 12.0d);
+            String monthPrice = currencySymbol + " " + new DecimalFormat("0.00").format(skuPrices.get("br.com.belvizo.babidiboo.sub.360.1").second.toCurrencyUnits() / 12.0d);
             TextView textView = annualButton.findViewById(R.id.text3_1);
             textView.setText(getString(R.string.shopv2_mensal, monthPrice));
 
             textView = annualButton.findViewById(R.id.text3_2);
             textView.setText(getString(R.string.shopv2_anual, skuPrices.get("br.com.belvizo.babidiboo.sub.360.1").first));
 
-            monthPrice = currencySymbol + " " + new DecimalFormat("0.00").format(skuPrices.get("br.com.belvizo.babidiboo.sub.180.1").second.toSeconds() / 6.0d);
+            monthPrice = currencySymbol + " " + new DecimalFormat("0.00").format(skuPrices.get("br.com.belvizo.babidiboo.sub.180.1").second.toCurrencyUnits() / 6.0d);
             textView = semesterButton.findViewById(R.id.text2_1);
             textView.setText(getString(R.string.shopv2_mensal, monthPrice));
 

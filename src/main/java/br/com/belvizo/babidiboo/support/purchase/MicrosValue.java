@@ -4,11 +4,11 @@ public class MicrosValue {
 
     private int micros;
 
-    public MicrosValue(int micros, String friendly) {
+    public MicrosValue(int micros, String currencyCode) {
         this.micros = micros;
     }
 
-    public double toSeconds() {
+    public double toCurrencyUnits() {
         return micros / 1000000.0;
     }
 }
