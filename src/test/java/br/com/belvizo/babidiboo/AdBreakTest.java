@@ -65,7 +65,7 @@ public class AdBreakTest {
         assertEquals(1, ads.getChildCount());
         assertTrue(ads.getChildAt(0) instanceof InstreamAdView);
         assertEquals(View.INVISIBLE, main.findViewById(R.id.logo).getVisibility());
-        assertFalse(main.adScheduler.isPlaying());
+        assertFalse(main.playbackController.isPlaying());
         assertSame(current, main.director.getFirstVideo());
 
         for (int i = 0; i < 24 && ads.getChildCount() > 0; i++) Host.settle(250);

@@ -45,7 +45,7 @@ public class CastTest {
         Host.settle(250);
         assertTrue(MainActivity.isCasting);
         assertEquals(View.VISIBLE, main.findViewById(R.id.castBg).getVisibility());
-        assertFalse(main.adScheduler.isPlaying());
+        assertFalse(main.playbackController.isPlaying());
         assertEquals(videos, main.director.getVideos());
         RemoteMediaClient receiver = sessions.getCurrentCastSession().getRemoteMediaClient();
         MediaInfo media = receiver.getMediaStatus().getMediaInfo();
@@ -69,7 +69,7 @@ public class CastTest {
         Host.settle(250);
         assertFalse(MainActivity.isCasting);
         assertEquals(View.GONE, main.findViewById(R.id.castBg).getVisibility());
-        assertTrue(main.adScheduler.isPlaying());
+        assertTrue(main.playbackController.isPlaying());
         assertEquals("game", main.director.getVideos().get(1).getType());
     }
 

@@ -55,7 +55,7 @@ public class MainScreenTest {
 
     private View v(int id) { return a.findViewById(id); }
     private void tap(int id) { v(id).performClick(); }
-    private SimpleExoPlayer player() { return (SimpleExoPlayer) a.adScheduler.playerView.getPlayer(); }
+    private SimpleExoPlayer player() { return (SimpleExoPlayer) a.playbackController.playerView.getPlayer(); }
     private String uri() { return player().getCurrentMediaItem().playbackProperties.uri.toString(); }
     private String channel() { return ChannelList.getInstance().getCurrentChannel().getId(); }
     private int res(View img) { return shadowOf(((ImageView) img).getDrawable()).getCreatedFromResId(); }
@@ -146,10 +146,10 @@ public class MainScreenTest {
         tap(R.id.pause);
         deepLink("animais");
         assertEquals(f.getAbsolutePath(), uri());
-        for (int i = 0; i < 80 && a.adScheduler.lastDisplayMode == 0; i++) Host.settle(250);
+        for (int i = 0; i < 80 && a.playbackController.lastDisplayMode == 0; i++) Host.settle(250);
         Host.settle(500);
         assertEquals("video:O cachorro", playlist().get(0));
-        assertEquals(1, a.adScheduler.lastDisplayMode);
+        assertEquals(1, a.playbackController.lastDisplayMode);
         assertEquals("https://videos.example/output/animais/ep2/master.m3u8", uri());
     }
 
@@ -331,10 +331,10 @@ public class MainScreenTest {
         recreate();
         assertTrue(v(R.id.pause).isSelected() && player().getPlayWhenReady());
         tap(R.id.pause);
-        long pos = a.adScheduler.getPosition();
+        long pos = a.playbackController.getPosition();
         recreate();
         Host.settle(250);
-        assertEquals(pos, a.adScheduler.getPosition());
+        assertEquals(pos, a.playbackController.getPosition());
         assertFalse(v(R.id.pause).isSelected() || player().getPlayWhenReady());
 
         tap(R.id.pause);

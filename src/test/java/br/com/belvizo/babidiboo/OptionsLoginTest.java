@@ -54,9 +54,9 @@ public class OptionsLoginTest {
 
     @Test
     public void optionsActBehindTheChallengeAndCloseResumesTheVideo() {
-        assertTrue(main().adScheduler.isPlaying());
+        assertTrue(main().playbackController.isPlaying());
         View page = openOptions();
-        assertFalse(main.adScheduler.isPlaying());
+        assertFalse(main.playbackController.isPlaying());
         assertEquals(View.GONE, page.findViewById(R.id.opSair).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.opRestore).getVisibility());
         page.findViewById(R.id.opGame).performClick();
@@ -80,7 +80,7 @@ public class OptionsLoginTest {
         assertTrue(link.hasExtra("android.support.customtabs.extra.SESSION"));
         main.findViewById(R.id.close).performClick();
         Host.settle(250);
-        assertTrue(main.adScheduler.isPlaying());
+        assertTrue(main.playbackController.isPlaying());
         assertFalse(((Switch) openOptions().findViewById(R.id.gameSwitch)).isChecked());
     }
 

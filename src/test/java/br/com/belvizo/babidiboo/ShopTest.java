@@ -74,7 +74,7 @@ public class ShopTest {
         tapOnScreen(shop.findViewById(R.id.btnShop));
         long paid = storeScreenBuys(main, store, SUB + "180.1");
         assertNull(shop(main));
-        assertTrue("plays on, or ended and moved on", main.adScheduler.isPlaying() || main.director.getFirstVideo() != paused);
+        assertTrue("plays on, or ended and moved on", main.playbackController.isPlaying() || main.director.getFirstVideo() != paused);
         assertTrue(subscribed());
         String uid = "subs/" + FirebaseAuth.getInstance().getUid();
         assertEquals(SUB + "180.1", db(uid + "/product_id"));

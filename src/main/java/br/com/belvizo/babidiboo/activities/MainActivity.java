@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     private com.google.android.gms.ads.instream.InstreamAd interstitialAd;
     private com.google.android.gms.ads.instream.InstreamAdView adBreakView;
     private boolean adLoaded = false;
-    public VideoPlayerController adScheduler;
+    public VideoPlayerController playbackController;
     LottieAnimationView tvTransitionAnimation;
     LottieAnimationView channelTransitionAnimation;
     View channelChangeView;
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             Bundle args = new Bundle();
             args.putBoolean("isGamePlaying", false);
             args.putBoolean("shouldResumeVideo", true);
-            adScheduler.pause();
+            playbackController.pause();
             fragment.setArguments(args);
             replaceFragmentSlide(fragment, "shop", true);
         }
@@ -139,15 +139,15 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
      */
     public void resetToVideoMode() {
         findViewById(R.id.castBg).setVisibility(View.GONE);
-        adScheduler.playVideo(director.getFirstVideo());
-        adScheduler.onVideoStarted(director.getFirstVideo());
+        playbackController.playVideo(director.getFirstVideo());
+        playbackController.onVideoStarted(director.getFirstVideo());
         SoundManager.getInstance().resetPlaylist();
         gameOverlay.setVisibility(View.GONE);
         playerController.clearGame();
         moreButton.setVisibility(View.GONE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
-        adScheduler.play();
+        playbackController.play();
         tintPlayButton(true);
     }
 
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void skipAdAndPlay() {
-        adScheduler.advanceAllowed = false;
+        playbackController.advanceAllowed = false;
         playQueueItem(director.getVideos().get(1), 1);
     }
 
@@ -346,8 +346,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
         CastSessionManager.getInstance().loadMediaQueue();
         findViewById(R.id.castBg).setVisibility(View.VISIBLE);
-        adScheduler.pause();
-        adScheduler.showLoading();
+        playbackController.pause();
+        playbackController.showLoading();
         gameOverlay.setVisibility(View.GONE);
         playerController.clearGame();
         moreButton.setVisibility(View.GONE);
@@ -377,8 +377,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         } else {
             // isPlaying is read before pausing, so the options screen gets the state the video had
             // before it opened.
-            args.putBoolean("shouldResumeVideo", adScheduler.isPlaying());
-            adScheduler.pause();
+            args.putBoolean("shouldResumeVideo", playbackController.isPlaying());
+            playbackController.pause();
         }
         optionsFragment.setArguments(args);
         replaceFragmentSlide(optionsFragment, "options", true);
@@ -454,7 +454,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                         // no subscription. With displayMode 3, the counter values 3, 6 and 9
                         // qualify. displayMode must not be 0, since the remainder would throw
                         // ArithmeticException.
-                        if (adScheduler.lastDisplayMode != 0 && adScheduler.lastDisplayMode % adScheduler.displayMode == 0 && adScheduler.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
+                        if (playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
                             MainActivity.this.startAdBreak();
                         } else {
                             MainActivity.this.playQueueItem(director.getVideos().get(1), 1);
@@ -479,7 +479,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         } else {
             if(! SubscriptionManager.getInstance().hasActiveSubscription()) {
-                if (adScheduler.lastDisplayMode != 0 && adScheduler.lastDisplayMode % adScheduler.displayMode == 0 && adScheduler.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
+                if (playbackController.lastDisplayMode != 0 && playbackController.lastDisplayMode % playbackController.displayMode == 0 && playbackController.advanceAllowed && !director.getFirstVideo().getType().equals("game")) {
                     MainActivity.this.startAdBreak();
                 } else {
                     MainActivity.this.playQueueItem(director.getVideos().get(1), 1);
@@ -494,9 +494,9 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // advanceAllowed set to true. With a null view, the check above has already used the old
         // values.
         if (director.getFirstVideo().getType().equals("video")) {
-            adScheduler.lastDisplayMode++;
+            playbackController.lastDisplayMode++;
         }
-        adScheduler.advanceAllowed = true;
+        playbackController.advanceAllowed = true;
 
         if (logoAnimation.isSelected()) {
             logoAnimation.setSpeed(-1);
@@ -514,14 +514,14 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         LottieAnimationView playButton = (LottieAnimationView) v;
         if (playButton.isSelected()) {
             // Selected means playing. While casting, play and pause go to the cast session instead
-            // of adScheduler.
+            // of playbackController.
             if (isCasting) {
                 CastSessionManager.getInstance().syncPlayback(false);
             } else {
                 playButton.setSpeed(-1);
                 playButton.playAnimation();
                 playButton.setSelected(false);
-                adScheduler.pause();
+                playbackController.pause();
             }
         } else {
             playButton.setSpeed(1);
@@ -530,7 +530,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             if (isCasting) {
                 CastSessionManager.getInstance().syncPlayback(true);
             } else {
-                adScheduler.play();
+                playbackController.play();
             }
         }
         restartIdleTimer();
@@ -573,8 +573,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         // The order below matters. Views must be bound before anything touches them, and the idle
         // timer must exist before restartIdleTimer is called. loadChannelContent builds the
-        // director that restoreState reads on a fresh start. restoreState creates adScheduler and
-        // playerController, so handleIntent, which uses adScheduler, runs last.
+        // director that restoreState reads on a fresh start. restoreState creates playbackController and
+        // playerController, so handleIntent, which uses playbackController, runs last.
         bindViews();
         setupCast();
         enableImmersiveMode(getWindow().getDecorView());
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         super.onDestroy();
         // This releases the players created in restoreState and the billing binding made in
         // onCreate.
-        adScheduler.release();
+        playbackController.release();
         playerController.release();
         BillingManager.getInstance().unbind(this);
 
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     protected void onPause() {
         super.onPause();
         // Each step here undoes its counterpart in onResume.
-        adScheduler.pauseAndRemember();
+        playbackController.pauseAndRemember();
         playerController.finishGame();
         BillingManager.getInstance().unregisterReceiver(this);
         CastSessionManager.getInstance().removeSessionListener();
@@ -629,11 +629,11 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // The framework calls this only with a saved state, after onCreate has created
-        // adScheduler. The keys must match those written in onSaveInstanceState, and a missing
+        // playbackController. The keys must match those written in onSaveInstanceState, and a missing
         // WAS_PLAYING counts as paused.
-        adScheduler.seekTo(savedInstanceState.getLong("VIDEO_POSITION"));
+        playbackController.seekTo(savedInstanceState.getLong("VIDEO_POSITION"));
         if(!savedInstanceState.getBoolean("WAS_PLAYING", false)) {
-            adScheduler.pause();
+            playbackController.pause();
         }
 
         LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, (LinearLayoutManager.HORIZONTAL), false);
@@ -651,7 +651,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     @Override
     protected void onResume() {
         super.onResume();
-        adScheduler.resume();
+        playbackController.resume();
         playerController.resumeTimer();
 
         BillingManager.getInstance().registerReceiver(this);
@@ -669,10 +669,10 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     protected void onSaveInstanceState(Bundle outState) {
         // These keys are read back in restoreState (DIRECTOR) and in onRestoreInstanceState
         // (VIDEO_POSITION, WAS_PLAYING).
-        outState.putLong("VIDEO_POSITION", adScheduler.getPosition());
+        outState.putLong("VIDEO_POSITION", playbackController.getPosition());
         outState.putSerializable("DIRECTOR", director);
         outState.putSerializable("CHANNEL_MANAGER", ChannelList.getInstance());
-        outState.putBoolean("WAS_PLAYING", adScheduler.isPlaying());
+        outState.putBoolean("WAS_PLAYING", playbackController.isPlaying());
         super.onSaveInstanceState(outState);
     }
 
@@ -863,7 +863,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             final FrameLayout adContainer = (FrameLayout) findViewById(R.id.adBreakContainer);
             adBreakView.setLayoutParams(adContainer.getLayoutParams());
             adContainer.addView(adBreakView);
-            adScheduler.pause();
+            playbackController.pause();
             // When the callback registered here fires, the ad view is removed, the logo is shown
             // again, and the item at index 1 plays.
             interstitialAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
@@ -874,7 +874,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     logoAnimation.setVisibility(View.VISIBLE);
                     // Clearing advanceAllowed keeps an ad check that reads it before onClickNext
                     // sets it again from starting another break.
-                    adScheduler.advanceAllowed = false;
+                    playbackController.advanceAllowed = false;
                     playQueueItem(director.getVideos().get(1), 1);
                 }
             });
@@ -882,18 +882,18 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         } else {
             logoAnimation.setVisibility(View.VISIBLE);
-            adScheduler.advanceAllowed = false;
+            playbackController.advanceAllowed = false;
             playQueueItem(director.getVideos().get(1), 1);
         }
     }
 
 
     public void restoreState(Bundle savedInstanceState) {
-        // adScheduler and playerController are created here, so no method that uses them may run
+        // playbackController and playerController are created here, so no method that uses them may run
         // earlier in onCreate.
         playerController = new GameController(this);
-        adScheduler = new VideoPlayerController(pauseButton);
-        adScheduler.attachActivity(this);
+        playbackController = new VideoPlayerController(pauseButton);
+        playbackController.attachActivity(this);
 
         if (savedInstanceState != null) {
             // A saved playlist replaces the one loadChannelContent has just built. The content
@@ -984,7 +984,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
     public void showGameMode(String game) {
         findViewById(R.id.castBg).setVisibility(View.GONE);
-        adScheduler.showLoading();
+        playbackController.showLoading();
         tintPlayButton(false);
         gameOverlay.setVisibility(View.VISIBLE);
         primaryControls.setVisibility(View.GONE);
@@ -1219,8 +1219,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     setModeOverlay("game");
                 } else {
                     setModeOverlay("video");
-                    adScheduler.setMuted(true);
-                    adScheduler.play();
+                    playbackController.setMuted(true);
+                    playbackController.play();
                     if (isCasting) {
                         enterCastMode();
                     } else {

@@ -110,15 +110,15 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         if (context instanceof MainActivity) {
                             Fragment f = new ShopFragment2();
                             // On the phone screen, whatever is current is stopped. A game is
-                            // finished through playerController, a video paused through adScheduler.
+                            // finished through playerController, a video paused through playbackController.
                             // "shouldResumeVideo" passes on whether the video was playing.
                             if (((MainActivity) context).director.getFirstVideo().getType().equals("game")) {
                                 args.putBoolean("isGamePlaying", true);
                                 ((MainActivity) context).playerController.finishGame();
                             } else {
                                 args.putBoolean("isGamePlaying", false);
-                                args.putBoolean("shouldResumeVideo", ((MainActivity) context).adScheduler.isPlaying());
-                                ((MainActivity) context).adScheduler.pause();
+                                args.putBoolean("shouldResumeVideo", ((MainActivity) context).playbackController.isPlaying());
+                                ((MainActivity) context).playbackController.pause();
                             }
 
                             f.setArguments(args);

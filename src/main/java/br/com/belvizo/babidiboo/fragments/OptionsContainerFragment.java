@@ -96,7 +96,7 @@ public class OptionsContainerFragment extends Fragment{
         } else if (getArguments().getBoolean("shouldResumeVideo")) {
 
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).adScheduler.play();
+                ((MainActivity) getActivity()).playbackController.play();
             } else if (getActivity() instanceof TV2Activity) {
                 ((TV2Activity) getActivity()).playbackController.play();
             }

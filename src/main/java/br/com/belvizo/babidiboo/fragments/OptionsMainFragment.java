@@ -212,8 +212,8 @@ public class OptionsMainFragment extends Fragment {
             } else {
 
                 // isPlaying is read before pause(); read after it, the flag would always be false.
-                bundle.putBoolean("shouldResumeVideo", ((MainActivity)getActivity()).adScheduler.isPlaying());
-                ((MainActivity) getActivity()).adScheduler.pause();
+                bundle.putBoolean("shouldResumeVideo", ((MainActivity)getActivity()).playbackController.isPlaying());
+                ((MainActivity) getActivity()).playbackController.pause();
 
             }
 

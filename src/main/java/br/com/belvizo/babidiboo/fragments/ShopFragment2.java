@@ -329,7 +329,7 @@ public class ShopFragment2 extends Fragment {
             ((MainActivity) getActivity()).playerController.resumeTimer();
         } else if (getArguments().getBoolean("shouldResumeVideo", false)) {
             if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).adScheduler.play();
+                ((MainActivity) getActivity()).playbackController.play();
             } else if (getActivity() instanceof TV2Activity) {
                 ((TV2Activity) getActivity()).playbackController.play();
             }

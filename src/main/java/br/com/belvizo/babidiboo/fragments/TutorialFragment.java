@@ -77,7 +77,7 @@ public class TutorialFragment extends Fragment {
                         ((TV2Activity)getActivity()).playbackController.setVolumeLowered(false);
                     } else {
                         ((MainActivity)getActivity()).onClickMoreContent(null);
-                        ((MainActivity)getActivity()).adScheduler.setVolumeLowered(false);
+                        ((MainActivity)getActivity()).playbackController.setVolumeLowered(false);
                     }
 
                     FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -153,7 +153,7 @@ public class TutorialFragment extends Fragment {
             ((MainActivity)getActivity()).primaryControls.setVisibility(View.VISIBLE);
             ((MainActivity)getActivity()).moreButton.setVisibility(View.VISIBLE);
 
-            ((MainActivity)getActivity()).adScheduler.setVolumeLowered(true);
+            ((MainActivity)getActivity()).playbackController.setVolumeLowered(true);
         }
 
         if (step == 0) {
