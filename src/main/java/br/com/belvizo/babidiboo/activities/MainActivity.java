@@ -74,7 +74,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     ImageView contentThumb;
     RecyclerView channelList;
     RecyclerView contentList;
-    public GameController playerController;
+    public GameController gameController;
     LottieAnimationView confettiAnimation;
     /**
      * These static flags outlive a recreated activity and are shared by every instance.
@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         playbackController.onVideoStarted(director.getFirstVideo());
         SoundManager.getInstance().resetPlaylist();
         gameOverlay.setVisibility(View.GONE);
-        playerController.clearGame();
+        gameController.clearGame();
         moreButton.setVisibility(View.GONE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         playbackController.pause();
         playbackController.showLoading();
         gameOverlay.setVisibility(View.GONE);
-        playerController.clearGame();
+        gameController.clearGame();
         moreButton.setVisibility(View.GONE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
@@ -373,7 +373,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // A running game is finished rather than paused.
         if (director.getFirstVideo().getType().equals("game")) {
             args.putBoolean("isGamePlaying", true);
-            playerController.finishGame();
+            gameController.finishGame();
         } else {
             // isPlaying is read before pausing, so the options screen gets the state the video had
             // before it opened.
@@ -574,7 +574,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // The order below matters. Views must be bound before anything touches them, and the idle
         // timer must exist before restartIdleTimer is called. loadChannelContent builds the
         // director that restoreState reads on a fresh start. restoreState creates playbackController and
-        // playerController, so handleIntent, which uses playbackController, runs last.
+        // gameController, so handleIntent, which uses playbackController, runs last.
         bindViews();
         setupCast();
         enableImmersiveMode(getWindow().getDecorView());
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         // This releases the players created in restoreState and the billing binding made in
         // onCreate.
         playbackController.release();
-        playerController.release();
+        gameController.release();
         BillingManager.getInstance().unbind(this);
 
     }
@@ -618,7 +618,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         super.onPause();
         // Each step here undoes its counterpart in onResume.
         playbackController.pauseAndRemember();
-        playerController.finishGame();
+        gameController.finishGame();
         BillingManager.getInstance().unregisterReceiver(this);
         CastSessionManager.getInstance().removeSessionListener();
         ((ZUApplication)ZUApplication.getAppContext()).setConnectionListener(null);
@@ -652,7 +652,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     protected void onResume() {
         super.onResume();
         playbackController.resume();
-        playerController.resumeTimer();
+        gameController.resumeTimer();
 
         BillingManager.getInstance().registerReceiver(this);
         ((ZUApplication)ZUApplication.getAppContext()).setConnectionListener(this);
@@ -889,9 +889,9 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
 
     public void restoreState(Bundle savedInstanceState) {
-        // playbackController and playerController are created here, so no method that uses them may run
+        // playbackController and gameController are created here, so no method that uses them may run
         // earlier in onCreate.
-        playerController = new GameController(this);
+        gameController = new GameController(this);
         playbackController = new VideoPlayerController(pauseButton);
         playbackController.attachActivity(this);
 
@@ -909,7 +909,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 director.removeGames();
                 contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
                 gameOverlay.setVisibility(View.GONE);
-                playerController.clearGame();
+                gameController.clearGame();
                 moreButton.setVisibility(View.GONE);
                 primaryControls.setVisibility(View.GONE);
                 expandedControls.setVisibility(View.GONE);
@@ -989,7 +989,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         gameOverlay.setVisibility(View.VISIBLE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
-        playerController.loadGame(game);
+        gameController.loadGame(game);
         setModeOverlay("game");
     }
 

@@ -110,11 +110,11 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
                         if (context instanceof MainActivity) {
                             Fragment f = new ShopFragment2();
                             // On the phone screen, whatever is current is stopped. A game is
-                            // finished through playerController, a video paused through playbackController.
+                            // finished through gameController, a video paused through playbackController.
                             // "shouldResumeVideo" passes on whether the video was playing.
                             if (((MainActivity) context).director.getFirstVideo().getType().equals("game")) {
                                 args.putBoolean("isGamePlaying", true);
-                                ((MainActivity) context).playerController.finishGame();
+                                ((MainActivity) context).gameController.finishGame();
                             } else {
                                 args.putBoolean("isGamePlaying", false);
                                 args.putBoolean("shouldResumeVideo", ((MainActivity) context).playbackController.isPlaying());

@@ -91,7 +91,7 @@ public class OptionsContainerFragment extends Fragment{
         // game branch assumes the host is MainActivity.
         if (getArguments().getBoolean("isGamePlaying")) {
 
-            ((MainActivity)getActivity()).playerController.resumeTimer();
+            ((MainActivity)getActivity()).gameController.resumeTimer();
 
         } else if (getArguments().getBoolean("shouldResumeVideo")) {
 

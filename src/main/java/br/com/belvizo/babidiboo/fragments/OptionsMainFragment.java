@@ -207,7 +207,7 @@ public class OptionsMainFragment extends Fragment {
 
                 bundle.putBoolean("isGamePlaying", true);
 
-                ((MainActivity) getActivity()).playerController.finishGame();
+                ((MainActivity) getActivity()).gameController.finishGame();
 
             } else {
 

@@ -235,7 +235,7 @@ public class ShopFragment extends Fragment {
   @Override
   public void onDestroy() {
     if (getArguments().getBoolean("isGamePlaying", false)) {
-      ((MainActivity) getActivity()).playerController.resumeTimer();
+      ((MainActivity) getActivity()).gameController.resumeTimer();
     }
     else if (getArguments().getBoolean("shouldResumeVideo", false)) {
       if (getActivity() instanceof MainActivity)

@@ -326,7 +326,7 @@ public class ShopFragment2 extends Fragment {
     @Override
     public void onDestroy() {
         if (getArguments().getBoolean("isGamePlaying", false)) {
-            ((MainActivity) getActivity()).playerController.resumeTimer();
+            ((MainActivity) getActivity()).gameController.resumeTimer();
         } else if (getArguments().getBoolean("shouldResumeVideo", false)) {
             if (getActivity() instanceof MainActivity) {
                 ((MainActivity) getActivity()).playbackController.play();
