@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public View gameOverlay;
     public CountDownTimer idleTimer;
     public static boolean isCasting = false;
-    private com.google.android.gms.ads.instream.InstreamAd interstitialAd;
+    private com.google.android.gms.ads.instream.InstreamAd instreamAd;
     private com.google.android.gms.ads.instream.InstreamAdView adBreakView;
     private boolean adLoaded = false;
     public VideoPlayerController playbackController;
@@ -109,7 +109,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         String switchChannelId = data.getLastPathSegment();
 
         if (SubscriptionManager.getInstance().hasActiveSubscription()) {
-            switchChannelByName(switchChannelId);
+            switchChannelById(switchChannelId);
         } else {
             Fragment fragment = new ShopFragment2();
             Bundle args = new Bundle();
@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
         playbackController.play();
-        tintPlayButton(true);
+        tintMoreButton(true);
     }
 
     /**
@@ -203,7 +203,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     // The hold lasts 1500 ms; the 100 ms ticks are ignored.
                     timer = new CountDownTimer(1500, 100) {
                         @Override
-                        public void onTick(long l) {
+                        public void onTick(long millisUntilFinished) {
                         }
 
                         @Override
@@ -265,8 +265,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         }
     }
 
-    public void updateQueue(boolean isSubscriber) {
-        if(!isSubscriber) {
+    public void updateQueue(boolean showGames) {
+        if(!showGames) {
             // The adapter is rebuilt after each change so the list shows the edited playlist.
             director.removeGames();
             contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
@@ -308,8 +308,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             @Override
             public void onInstreamAdLoaded(com.google.android.gms.ads.instream.InstreamAd ad) {
                 super.onInstreamAdLoaded(ad);
-                // playAdBreakOrContent checks adLoaded before it touches interstitialAd.
-                interstitialAd = ad;
+                // playAdBreakOrContent checks adLoaded before it touches instreamAd.
+                instreamAd = ad;
                 adLoaded = true;
             }
 
@@ -353,7 +353,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         moreButton.setVisibility(View.GONE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
-        tintPlayButton(true);
+        tintMoreButton(true);
     }
 
     public void showCastBackground() {
@@ -866,7 +866,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             playbackController.pause();
             // When the callback registered here fires, the ad view is removed, the logo is shown
             // again, and the item at index 1 plays.
-            interstitialAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+            instreamAd.getVideoController().setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
                 @Override
                 public void onVideoEnd() {
                     super.onVideoEnd();
@@ -878,7 +878,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                     playQueueItem(director.getVideos().get(1), 1);
                 }
             });
-            adBreakView.setInstreamAd(interstitialAd);
+            adBreakView.setInstreamAd(instreamAd);
 
         } else {
             logoAnimation.setVisibility(View.VISIBLE);
@@ -913,7 +913,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 moreButton.setVisibility(View.GONE);
                 primaryControls.setVisibility(View.GONE);
                 expandedControls.setVisibility(View.GONE);
-                tintPlayButton(true);
+                tintMoreButton(true);
             }else{
                 findViewById(R.id.castBg).setVisibility(View.GONE);
                 resetToVideoMode();
@@ -950,7 +950,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             }
         };
 
-        com.airbnb.lottie.value.LottieValueCallback<Integer> graphiT = new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
+        com.airbnb.lottie.value.LottieValueCallback<Integer> platinumTint = new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
             @Override
             public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                 return getResources().getColor(R.color.platinum);
@@ -968,9 +968,9 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                 break;
             case "game":
                 alfaLogoAnimation.animate().alpha(1);
-                alfaLogoAnimation.addValueCallback(keyPath, LottieProperty.COLOR, graphiT);
-                alfaLogoAnimation.addValueCallback(keyPath1, LottieProperty.COLOR, graphiT);
-                alfaLogoAnimation.addValueCallback(keyPath2, LottieProperty.COLOR, graphiT);
+                alfaLogoAnimation.addValueCallback(keyPath, LottieProperty.COLOR, platinumTint);
+                alfaLogoAnimation.addValueCallback(keyPath1, LottieProperty.COLOR, platinumTint);
+                alfaLogoAnimation.addValueCallback(keyPath2, LottieProperty.COLOR, platinumTint);
                 break;
             case "menu":
                 alfaLogoAnimation.animate().alpha(1);
@@ -985,7 +985,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void showGameMode(String game) {
         findViewById(R.id.castBg).setVisibility(View.GONE);
         playbackController.showLoading();
-        tintPlayButton(false);
+        tintMoreButton(false);
         gameOverlay.setVisibility(View.VISIBLE);
         primaryControls.setVisibility(View.GONE);
         expandedControls.setVisibility(View.GONE);
@@ -1014,34 +1014,34 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
 
     @SuppressLint("RestrictedApi")
-    public void tintPlayButton(boolean isVideo) {
+    public void tintMoreButton(boolean isVideo) {
         // This colours moreButton's circle and plus layers: a white circle with a black plus for
         // video, the reverse for games.
         if (isVideo) {
-            com.airbnb.lottie.model.KeyPath keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
-            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
+            com.airbnb.lottie.model.KeyPath keyPath = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
+            moreButton.addValueCallback(keyPath, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
                 public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.WHITE;
                 }
             });
-            keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
-            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
+            keyPath = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
+            moreButton.addValueCallback(keyPath, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
                 public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.BLACK;
                 }
             });
         } else {
-            com.airbnb.lottie.model.KeyPath keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
-            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
+            com.airbnb.lottie.model.KeyPath keyPath = new com.airbnb.lottie.model.KeyPath("button", "circle", "Fill 1");
+            moreButton.addValueCallback(keyPath, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
                 public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.BLACK;
                 }
             });
-            keyPath3 = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
-            moreButton.addValueCallback(keyPath3, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
+            keyPath = new com.airbnb.lottie.model.KeyPath("button", "plus", "Fill 1");
+            moreButton.addValueCallback(keyPath, LottieProperty.COLOR, new com.airbnb.lottie.value.LottieValueCallback<Integer>() {
                 @Override
                 public Integer getValue(com.airbnb.lottie.value.LottieFrameInfo<Integer> frameInfo) {
                     return Color.WHITE;
@@ -1052,12 +1052,12 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
 
 
-    public void switchChannelByName(String channelName) {
+    public void switchChannelById(String channelId) {
         Channel c = null;
         for (Channel channel : ChannelList.getInstance().getChannels()) {
             // Channel ids are matched case-insensitively, and with duplicate ids the last match
-            // wins. No match, or a null name, leaves everything unchanged.
-            if (channel.getId().equalsIgnoreCase(channelName)) {
+            // wins. No match, or a null id, leaves everything unchanged.
+            if (channel.getId().equalsIgnoreCase(channelId)) {
                 c = channel;
             }
         }
