@@ -61,9 +61,9 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
      */
     public static boolean isTouchHeld = false;
     public static int controlsMode = 0;
-    public static int MODE_PLAYBACK = 1;
-    public static int MODE_MENU = 2;
-    public static int MODE_EXPANDED = 3;
+    public static final int MODE_PLAYBACK = 1;
+    public static final int MODE_MENU = 2;
+    public static final int MODE_EXPANDED = 3;
     LottieAnimationView logoView;
     public VideoPlayerController playbackController;
     public View primaryControls;
@@ -79,7 +79,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
     ImageView currentChannelImage;
     RecyclerView contentList;
     ImageView currentContentImage;
-    BillingManager lifecycleHelper = BillingManager.getInstance();
+    BillingManager billingManager = BillingManager.getInstance();
     LottieAnimationView confettiView;
     LottieAnimationView tvTransitionView;
     View channelChangeView;
@@ -150,8 +150,8 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
                 }
             }
             director.rotateVideos(null, selectedVideoPosition);
-            String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
+            String imgUrl = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
+            Picasso.with(TV2Activity.this).load(imgUrl).into(currentContentImage);
             contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
 
             startPlayback();
@@ -321,18 +321,16 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
         // Back is routed by controlsMode only when this check on the support fragment manager
         // passes. Otherwise back is used to close the open fragment and return focus to the
         // channel list.
-        if (getSupportFragmentManager().getBackStackEntryCount() <= 0 && getSupportFragmentManager().getBackStackEntryCount() <= 0) {
-            // The cases use the literal values of MODE_PLAYBACK, MODE_MENU and MODE_EXPANDED, so
-            // changing those constants means changing these cases. 0, the starting value, leaves
-            // the activity like playback does.
+        if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
+            // 0, the starting value, leaves the activity like playback does.
             switch (controlsMode) {
-                case 1:
+                case MODE_PLAYBACK:
                     super.onBackPressed();
                     break;
-                case 2:
+                case MODE_MENU:
                     hideVideoControls();
                     break;
-                case 3:
+                case MODE_EXPANDED:
                     onClickMoreContent(null);
                     break;
                 default:
@@ -437,8 +435,8 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
     public void onClickNext(View nextButton) {
         if (nextButton != null) {
             final LottieAnimationView view = (LottieAnimationView) nextButton;
-            ((LottieAnimationView) nextButton).playAnimation();
-            ((LottieAnimationView) nextButton).addAnimatorListener(new Animator.AnimatorListener() {
+            view.playAnimation();
+            view.addAnimatorListener(new Animator.AnimatorListener() {
                 @Override
                 public void onAnimationStart(Animator animation) {
 
@@ -455,7 +453,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
                     } else {
                         playContent(director.getVideos().get(1), 1);
                     }
-                    ((LottieAnimationView) view).removeAllAnimatorListeners();
+                    view.removeAllAnimatorListeners();
                 }
 
                 @Override
@@ -576,7 +574,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
 
         setContentView(R.layout.activity_tv2);
 
-        lifecycleHelper.bind(this);
+        billingManager.bind(this);
 
         logoView = findViewById(R.id.logo);
         primaryControls = findViewById(R.id.primary_controls);
@@ -665,13 +663,13 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
     protected void onDestroy() {
         super.onDestroy();
         playbackController.release();
-        lifecycleHelper.unbind(this);
+        billingManager.unbind(this);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (getSupportFragmentManager().getBackStackEntryCount() == 0 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             switch (keyCode) {
                 case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // When play/pause is about to pause a running video, the menu is shown first
@@ -718,7 +716,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
         // pauseAndRemember and resume form a pair, so playback continues only if it was running
         // before.
         playbackController.pauseAndRemember();
-        lifecycleHelper.unregisterReceiver(this);
+        billingManager.unregisterReceiver(this);
         ((ZUApplication) ZUApplication.getAppContext()).setConnectionListener(null);
     }
 
@@ -734,16 +732,16 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
             playbackController.pause();
         }
 
-        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        contentList.setLayoutManager(channelLayoutManager);
+        LinearLayoutManager contentLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        contentList.setLayoutManager(contentLayoutManager);
         contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
 
         if (director.getFirstVideo().getType().equals("game")) {
-            int videoId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-            currentContentImage.setImageResource(videoId);
+            int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+            currentContentImage.setImageResource(imageId);
         } else {
-            String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
+            String imgUrl = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
+            Picasso.with(TV2Activity.this).load(imgUrl).into(currentContentImage);
         }
     }
 
@@ -751,7 +749,7 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
     protected void onResume() {
         super.onResume();
         playbackController.resume();
-        lifecycleHelper.registerReceiver(this);
+        billingManager.registerReceiver(this);
 
         ((ZUApplication) ZUApplication.getAppContext()).setConnectionListener(TV2Activity.this);
 
@@ -1002,15 +1000,15 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
         // Every call replaces director with a new playlist for the channel. Games use a bundled
         // drawable named by the asset, and videos use a remote thumbnail.
         director = new VideoPlaylist(channel);
-        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        contentList.setLayoutManager(channelLayoutManager);
+        LinearLayoutManager contentLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        contentList.setLayoutManager(contentLayoutManager);
         contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
         if (director.getFirstVideo().getType().equals("game")) {
-            int videoId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-            currentContentImage.setImageResource(videoId);
+            int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+            currentContentImage.setImageResource(imageId);
         } else {
-            String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-            Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
+            String imgUrl = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
+            Picasso.with(TV2Activity.this).load(imgUrl).into(currentContentImage);
         }
     }
 
@@ -1088,10 +1086,9 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
     /**
      * Remove or add Games on the Content Adapter List
      */
-    public void updateContentAdapter(boolean shouldResumeVideo) {
-        // The flag chooses games, not playback. false removes game entries, and true adds them
-        // back.
-        if (!shouldResumeVideo) {
+    public void updateContentAdapter(boolean showGames) {
+        // false removes game entries, and true adds them back.
+        if (!showGames) {
             director.removeGames();
             contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
         } else {
@@ -1137,13 +1134,13 @@ public class TV2Activity extends BaseActivity implements ConnectionHelper.Connec
             @Override
             public void run() {
                 if (director.getFirstVideo().getType().equals("game")) {
-                    int videoId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-                    currentContentImage.setImageResource(videoId);
+                    int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+                    currentContentImage.setImageResource(imageId);
                 } else {
                     Log.v("vgc", "VISIBLE");
                     findViewById(R.id.loadVideoLayout).setVisibility(View.VISIBLE);
-                    String filePath = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
-                    Picasso.with(TV2Activity.this).load(filePath).into(currentContentImage);
+                    String imgUrl = String.format("https://thumbs.cdn.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
+                    Picasso.with(TV2Activity.this).load(imgUrl).into(currentContentImage);
                     startPlayback();
                 }
                 contentList.setAdapter(new ContentAdapter(TV2Activity.this, director.getVideos()));
