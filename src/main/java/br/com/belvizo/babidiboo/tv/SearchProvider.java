@@ -43,14 +43,14 @@ public class SearchProvider extends ContentProvider {
                     });
 
             for (Channel c: results) {
-                if (selectionArgs[0] != null && c.getName().toLowerCase().contains(("" + selectionArgs[0]).toLowerCase())) {
+                if (selectionArgs[0] != null && c.getName().toLowerCase().contains(selectionArgs[0].toLowerCase())) {
                     for (Video v: c.getVideos()) {
-                        String asset = String.format("https://thumbs-cdn.example/thumbs/%s/thumb.png",v.getAsset());
+                        String imgUrl = String.format("https://thumbs-cdn.example/thumbs/%s/thumb.png",v.getAsset());
 
                         matrixCursor.newRow()
                                 .add(SearchManager.SUGGEST_COLUMN_TEXT_1, v.getName())
                                 .add(SearchManager.SUGGEST_COLUMN_TEXT_2, c.getName())
-                                .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, URI.create(asset))
+                                .add(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE, URI.create(imgUrl))
                                 .add(SearchManager.SUGGEST_COLUMN_CONTENT_TYPE, "application/octet-stream")
                                 .add(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID, c.getId() + "_" + v.getId())
                                 .add(SearchManager.SUGGEST_COLUMN_PRODUCTION_YEAR, "2018");
