@@ -101,7 +101,6 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
      */
     private void handleIntent() {
         Intent intent = getIntent();
-        intent.getAction();
         Uri data = intent.getData();
         // Ordinary launches carry no data and are ignored here.
         if (data == null) return;
@@ -463,7 +462,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
                             MainActivity.this.playQueueItem(director.getVideos().get(1), 1);
                     }
 
-                    ((LottieAnimationView) view).removeAllAnimatorListeners();
+                    buttonNext.removeAllAnimatorListeners();
                 }
 
                 @Override
@@ -737,7 +736,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     //Config the casting button
     public void setupCast(){
         CastSessionManager.getInstance().attachActivity(this);
-        MediaRouteButton mediaRouteButton = (MediaRouteButton) findViewById(R.id.media_route_button);
+        MediaRouteButton mediaRouteButton = findViewById(R.id.media_route_button);
         CastSessionManager.getInstance().attachMediaRouteButton(mediaRouteButton);
     }
 
@@ -829,27 +828,27 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void bindViews() {
-        logoAnimation = (LottieAnimationView) findViewById(R.id.logo);
+        logoAnimation = findViewById(R.id.logo);
         primaryControls = findViewById(R.id.primary_controls);
         expandedControls = findViewById(R.id.expanded_controls);
-        moreButton = (LottieAnimationView) findViewById(R.id.moreContent);
-        lockButton = (LottieAnimationView) findViewById(R.id.lock);
-        pauseButton = (LottieAnimationView) findViewById(R.id.pause);
-        nextButton = (LottieAnimationView) findViewById(R.id.next);
-        lockText = (TextView) findViewById(R.id.lockText);
-        channelList = (RecyclerView) findViewById(R.id.channelList);
-        channelThumb = (ImageView) findViewById(R.id.currentChannel);
-        contentList = (RecyclerView) findViewById(R.id.contentList);
-        contentThumb = (ImageView) findViewById(R.id.currentContent);
+        moreButton = findViewById(R.id.moreContent);
+        lockButton = findViewById(R.id.lock);
+        pauseButton = findViewById(R.id.pause);
+        nextButton = findViewById(R.id.next);
+        lockText = findViewById(R.id.lockText);
+        channelList = findViewById(R.id.channelList);
+        channelThumb = findViewById(R.id.currentChannel);
+        contentList = findViewById(R.id.contentList);
+        contentThumb = findViewById(R.id.currentContent);
         gameOverlay = findViewById(R.id.gameOverlay);
-        confettiAnimation = (LottieAnimationView) findViewById(R.id.gameConfetti);
-        tvTransitionAnimation = (LottieAnimationView) findViewById(R.id.tvTransition);
+        confettiAnimation = findViewById(R.id.gameConfetti);
+        tvTransitionAnimation = findViewById(R.id.tvTransition);
 
         //channel transition
         channelChangeView = findViewById(R.id.channelChangeView);
-        channelTransitionAnimation = (LottieAnimationView) findViewById(R.id.tvChannelTransition);
-        channelImageView = (ImageView) findViewById(R.id.channelImage);
-        channelNameView = (TextView) findViewById(R.id.channelName);
+        channelTransitionAnimation = findViewById(R.id.tvChannelTransition);
+        channelImageView = findViewById(R.id.channelImage);
+        channelNameView = findViewById(R.id.channelName);
     }
 
 
@@ -860,7 +859,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         if (adLoaded && !SubscriptionManager.getInstance().hasActiveSubscription()) {
             logoAnimation.setVisibility(View.INVISIBLE);
             adBreakView = new com.google.android.gms.ads.instream.InstreamAdView(this);
-            final FrameLayout adContainer = (FrameLayout) findViewById(R.id.adBreakContainer);
+            final FrameLayout adContainer = findViewById(R.id.adBreakContainer);
             adBreakView.setLayoutParams(adContainer.getLayoutParams());
             adContainer.addView(adBreakView);
             playbackController.pause();
@@ -937,7 +936,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
     @SuppressLint("RestrictedApi")
     public void setModeOverlay(String mode) {
-        LottieAnimationView alfaLogoAnimation = (LottieAnimationView) findViewById(R.id.logo);
+        LottieAnimationView alfaLogoAnimation = findViewById(R.id.logo);
         // These three key paths name the fill layers of the logo animation that get recoloured.
         com.airbnb.lottie.model.KeyPath keyPath = new com.airbnb.lottie.model.KeyPath("bTV", "Group 3", "Fill 1");
         com.airbnb.lottie.model.KeyPath keyPath1 = new com.airbnb.lottie.model.KeyPath("bTV", "Group 4", "Fill 1");
