@@ -250,14 +250,14 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void loadChannelContent(Channel item) {
         //seta os videos
         director = new VideoPlaylist(item);
-        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, (LinearLayoutManager.HORIZONTAL), false);
-        contentList.setLayoutManager(channelLayoutManager);
+        LinearLayoutManager contentLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        contentList.setLayoutManager(contentLayoutManager);
         contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
 
         if (director.getFirstVideo().getType().equals("game")) {
             // getIdentifier returns 0 when no drawable has the asset's name.
-            int alfa = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-            contentThumb.setImageResource(alfa);
+            int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+            contentThumb.setImageResource(imageId);
         } else {
             String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
             Picasso.with(this).load(imgUrl).into(contentThumb);
@@ -635,12 +635,12 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             playbackController.pause();
         }
 
-        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, (LinearLayoutManager.HORIZONTAL), false);
-        contentList.setLayoutManager(channelLayoutManager);
+        LinearLayoutManager contentLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        contentList.setLayoutManager(contentLayoutManager);
         contentList.setAdapter(new ContentAdapter(this, director.getVideos()));
         if (director.getFirstVideo().getType().equals("game")) {
-            int alfa = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-            contentThumb.setImageResource(alfa);
+            int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+            contentThumb.setImageResource(imageId);
         } else {
             String imgUrl = String.format("https://thumbs.example/thumbs/%s/thumb.png", director.getFirstVideo().getAsset(), director.getFirstVideo().getId());
             Picasso.with(this).load(imgUrl).into(contentThumb);
@@ -741,13 +741,13 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void setupChannelList() {
-        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, (LinearLayoutManager.HORIZONTAL), false);
+        LinearLayoutManager channelLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         channelList.setLayoutManager(channelLayoutManager);
         channelList.setAdapter(new ChannelAdapter(this, ChannelList.getInstance().getOtherChannels()));
 
         // Channel thumbnails are drawables named ch_<slug>, for example ch_babidibootv.
-        int alfa = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
-        channelThumb.setImageResource(alfa);
+        int imageId = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
+        channelThumb.setImageResource(imageId);
     }
 
 
@@ -780,11 +780,11 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     public void scheduleNotifications() {
         // This requires Play Services and the useFirebase preference; otherwise nothing is started
         // or scheduled.
-        if (checkPlayServices() && getSharedPreferences(getPackageName(), 0).getBoolean("useFirebase", false)) {
+        if (checkPlayServices() && getSharedPreferences(getPackageName(), MODE_PRIVATE).getBoolean("useFirebase", false)) {
             startService(new Intent(getApplicationContext(), ZUFirebaseInstance.class));
             // Local reminders stop being scheduled once the stored count reaches 5. A missing
             // count reads as 0.
-            int pushCount = getSharedPreferences(getPackageName(), 0).getInt(AlarmReceiver.pushLocalKey, 0);
+            int pushCount = getSharedPreferences(getPackageName(), MODE_PRIVATE).getInt(AlarmReceiver.pushLocalKey, 0);
             if (pushCount < 5) {
                 AlarmManager alarmMgr = (AlarmManager) getSystemService(ALARM_SERVICE);
                 Calendar calendar = Calendar.getInstance();
@@ -819,7 +819,7 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
     }
 
     public void showTutorialIfNeeded() {
-        SharedPreferences sp = getSharedPreferences(ZUApplication.getAppContext().getPackageName(), 0);
+        SharedPreferences sp = getSharedPreferences(ZUApplication.getAppContext().getPackageName(), MODE_PRIVATE);
         //If the app didnt made the tutorial yet
         if (!sp.getBoolean("didShowedTutorial", false)) {
             // The tutorial is not added to the back stack; dismissTutorial uses the same tag.
@@ -1062,8 +1062,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
         }
         if (c != null) {
             ChannelList.getInstance().selectChannel(c);
-            int alfa = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
-            channelThumb.setImageResource(alfa);
+            int imageId = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
+            channelThumb.setImageResource(imageId);
             channelList.setAdapter(new ChannelAdapter(MainActivity.this, ChannelList.getInstance().getOtherChannels()));
             loadChannelContent(c);
 
@@ -1088,8 +1088,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
         // Transition drawables are named ch_transition_<slug>, for example
         // ch_transition_babidibootv. getIdentifier returns 0 when no such drawable exists.
-        int alfa = getResources().getIdentifier("ch_transition_" + channel.getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
-        channelImageView.setImageResource(alfa);
+        int imageId = getResources().getIdentifier("ch_transition_" + channel.getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
+        channelImageView.setImageResource(imageId);
 
         final View dataLayout = findViewById(R.id.channelDataLayout);
         channelTransitionAnimation.setVisibility(View.VISIBLE);
@@ -1205,8 +1205,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
 
                 ChannelList.getInstance().selectChannel(c);
 
-                int alfa = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
-                channelThumb.setImageResource(alfa);
+                int imageId = getResources().getIdentifier("ch_" + ChannelList.getInstance().getCurrentChannel().getSlug(), "drawable", ZUApplication.getAppContext().getPackageName());
+                channelThumb.setImageResource(imageId);
                 channelList.setAdapter(new ChannelAdapter(MainActivity.this, ChannelList.getInstance().getOtherChannels()));
                 loadChannelContent(c);
 
@@ -1282,8 +1282,8 @@ public class MainActivity extends BaseActivity implements ConnectionHelper.Conne
             public void run() {
 
                 if (director.getFirstVideo().getType().equals("game")) {
-                    int alfa = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
-                    contentThumb.setImageResource(alfa);
+                    int imageId = getResources().getIdentifier(director.getFirstVideo().getAsset(), "drawable", ZUApplication.getAppContext().getPackageName());
+                    contentThumb.setImageResource(imageId);
                     showGameMode(director.getFirstVideo().getName());
                 } else {
                     Log.v("vgc","VISIBLE");
