@@ -97,8 +97,8 @@ public class LoginFragment extends Fragment {
 
         parentalBirthdateView = view.findViewById(R.id.parentalBirthdate);
         registerFieldsView = view.findViewById(R.id.registerFields);
-        birthdayField = (TextView) view.findViewById(R.id.birthday_input_field);
-        checkAgeButton = (TextView) view.findViewById(R.id.check_age_button);
+        birthdayField = view.findViewById(R.id.birthday_input_field);
+        checkAgeButton = view.findViewById(R.id.check_age_button);
         checkAgeButton.setOnClickListener(v ->
             ageChecker.verifyAge(
                     () -> {
@@ -305,8 +305,8 @@ public class LoginFragment extends Fragment {
      *  faz registro utilizando email e senha
      */
     private void registerWithEmail() {
-        EditText emailField = (EditText) getView().findViewById(R.id.registerEmail);
-        EditText passwordField = (EditText) getView().findViewById(R.id.registerPassword);
+        EditText emailField = getView().findViewById(R.id.registerEmail);
+        EditText passwordField = getView().findViewById(R.id.registerPassword);
 
         if (emailField.getText().toString().isEmpty()) {
             showError("Digite seu email.");
@@ -349,8 +349,8 @@ public class LoginFragment extends Fragment {
      *  faz o login na conta usando email e senha
      */
     private void loginWithEmail() {
-        EditText emailField = (EditText) getView().findViewById(R.id.loginEmailField);
-        EditText passwordField = (EditText) getView().findViewById(R.id.loginPassword);
+        EditText emailField = getView().findViewById(R.id.loginEmailField);
+        EditText passwordField = getView().findViewById(R.id.loginPassword);
 
         if (emailField.getText().toString().isEmpty()) {
             showError("Digite seu email.");
@@ -399,7 +399,7 @@ public class LoginFragment extends Fragment {
      * Se o email foi preenchido, envia uma confirmação de redefinição de senha por email
      */
     private void sendPasswordReset() {
-        EditText emailField = (EditText) getView().findViewById(R.id.loginEmailField);
+        EditText emailField = getView().findViewById(R.id.loginEmailField);
         if (emailField.getText().toString().isEmpty()) {
             showError("Digite seu email.");
         } else {

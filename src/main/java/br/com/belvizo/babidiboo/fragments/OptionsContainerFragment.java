@@ -77,7 +77,7 @@ public class OptionsContainerFragment extends Fragment{
 
         View view = inflater.inflate(R.layout.fragment_options_container, container, false);
 
-        pager = (NonSwipeableViewPager) view.findViewById(R.id.viewpager);
+        pager = view.findViewById(R.id.viewpager);
         blackout = view.findViewById(R.id.blackout);
 
         return view;

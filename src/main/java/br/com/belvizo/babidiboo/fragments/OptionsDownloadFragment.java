@@ -57,7 +57,7 @@ public class OptionsDownloadFragment extends Fragment {
 
         view.findViewById(R.id.btnBack).setOnClickListener(createBackListener());
 
-        recyclerView = (RecyclerView)view.findViewById(R.id.downloadList);
+        recyclerView = view.findViewById(R.id.downloadList);
 
         return view;
 

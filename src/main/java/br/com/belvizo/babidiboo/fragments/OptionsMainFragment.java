@@ -246,7 +246,7 @@ public class OptionsMainFragment extends Fragment {
 
         root.findViewById(R.id.opSair).setOnClickListener((View v) -> {signOut();});
 
-        Switch gamesSwitch = (Switch) root.findViewById(R.id.gameSwitch);
+        Switch gamesSwitch = root.findViewById(R.id.gameSwitch);
 
         // The initial state is set before the listener is attached, so showing the screen does not
         // write preferences or log an event.
@@ -256,7 +256,7 @@ public class OptionsMainFragment extends Fragment {
         // Tapping the row flips the switch, which runs the same listener as a direct toggle.
         root.findViewById(R.id.opGame).setOnClickListener((View v) -> { toggleGame(gamesSwitch);});
 
-        TextView email = (TextView)root.findViewById(R.id.subEmail);
+        TextView email = root.findViewById(R.id.subEmail);
 
         // Signed in: show the email and hide login. Signed out: hide sign-out and restore.
         if (FirebaseAuth.getInstance().getCurrentUser() != null) {
@@ -267,11 +267,11 @@ public class OptionsMainFragment extends Fragment {
             root.findViewById(R.id.opRestore).setVisibility(View.GONE);
         }
 
-        TextView status = (TextView) root.findViewById(R.id.subStatus);
+        TextView status = root.findViewById(R.id.subStatus);
 
         updateSubscriptionStatus(status, root.findViewById(R.id.subsLine));
 
-        TextView version = (TextView)root.findViewById(R.id.version);
+        TextView version = root.findViewById(R.id.version);
 
         version.setText("v1.7.4");
 

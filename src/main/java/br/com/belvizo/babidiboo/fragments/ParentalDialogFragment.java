@@ -48,9 +48,9 @@ public class ParentalDialogFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_parental, null, false);
 
-        TextView n1 = (TextView) view.findViewById(R.id.firstNumber);
-        TextView n2 = (TextView) view.findViewById(R.id.secondNumber);
-        TextView n3 = (TextView) view.findViewById(R.id.thirdNumber);
+        TextView n1 = view.findViewById(R.id.firstNumber);
+        TextView n2 = view.findViewById(R.id.secondNumber);
+        TextView n3 = view.findViewById(R.id.thirdNumber);
 
         String[] numbers = getResources().getStringArray(R.array.parental_numbers);
 
@@ -72,7 +72,7 @@ public class ParentalDialogFragment extends DialogFragment {
         n2.setText(numbers[secondAnswer]);
         n3.setText(numbers[thirdAnswer]);
 
-        GridLayout glayout = (GridLayout) view.findViewById(R.id.parentalButtons);
+        GridLayout glayout = view.findViewById(R.id.parentalButtons);
 
 
         // Button i stands for numbers[i], so the grid's child order must match the array order.
@@ -111,7 +111,7 @@ public class ParentalDialogFragment extends DialogFragment {
 
     private boolean isSelectionCorrect() {
 
-        GridLayout grid = (GridLayout) getView().findViewById(R.id.parentalButtons);
+        GridLayout grid = getView().findViewById(R.id.parentalButtons);
 
         for(int i = 0; i < grid.getChildCount(); ++i) {
 

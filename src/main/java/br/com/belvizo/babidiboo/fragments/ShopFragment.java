@@ -205,7 +205,7 @@ public class ShopFragment extends Fragment {
                 R.drawable.sh_th_channel5
         };
 
-    thumbSwitcher = (ImageSwitcher) view.findViewById(R.id.sh_thumb);
+    thumbSwitcher = view.findViewById(R.id.sh_thumb);
     thumbSwitcher.setFactory(() -> {
       ImageView myView = new ImageView(getActivity());
       myView.setScaleType(ImageView.ScaleType.FIT_CENTER);

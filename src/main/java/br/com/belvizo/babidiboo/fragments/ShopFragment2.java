@@ -303,10 +303,10 @@ public class ShopFragment2 extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_shopv2, container, false);
-        pager = (ViewPager)v.findViewById(R.id.viewpager);
+        pager = v.findViewById(R.id.viewpager);
         setupPager(pager);
 
-        monthlyButton = (TextView)v.findViewById(R.id.shop1);
+        monthlyButton = v.findViewById(R.id.shop1);
         monthlyButton.setOnClickListener(createPlanClickListener());
 
         semesterButton = v.findViewById(R.id.shop2);
@@ -315,10 +315,10 @@ public class ShopFragment2 extends Fragment {
         annualButton = v.findViewById(R.id.shop3);
         annualButton.setOnClickListener(createPlanClickListener());
 
-        buyButton = (TextView)v.findViewById(R.id.btnShop);
+        buyButton = v.findViewById(R.id.btnShop);
         buyButton.setOnClickListener(view -> startPurchase());
 
-        freeTrialLabel = (TextView)v.findViewById(R.id.freeTrial);
+        freeTrialLabel = v.findViewById(R.id.freeTrial);
 
         return v;
     }
