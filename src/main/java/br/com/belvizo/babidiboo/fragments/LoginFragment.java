@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment {
             )
         );
 
-        birthdayField.setOnClickListener(view1 -> ageChecker.createDatePicker(getContext(), (date) -> birthdayField.setText(date)).show());
+        birthdayField.setOnClickListener(v -> ageChecker.createDatePicker(getContext(), (date) -> birthdayField.setText(date)).show());
 
         loadingView = getActivity().findViewById(R.id.loading);
 
@@ -318,7 +318,7 @@ public class LoginFragment extends Fragment {
         }
 
         firebaseAuth.createUserWithEmailAndPassword(emailField.getText().toString(), passwordField.getText().toString())
-                .addOnCompleteListener(getActivity(), (OnCompleteListener<AuthResult>) task -> {
+                .addOnCompleteListener(getActivity(), task -> {
                     if (task.isSuccessful()) {
                         // se o registro rolou tudo bem, deixa o usuário entrar
                         firebaseAuth.getCurrentUser();

@@ -29,7 +29,7 @@ public class OptionsDownloadFragment extends Fragment {
     private DownloadAdapter adapter;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private OptionsDownloadFragment.DownloadReceiver receiver;
+    private DownloadReceiver receiver;
 
     private View.OnClickListener createBackListener() {
 
@@ -78,7 +78,7 @@ public class OptionsDownloadFragment extends Fragment {
         refreshList();
         IntentFilter filter = new IntentFilter("br.com.belvizo.babidiboo.MESSAGE_PROCESSED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        receiver = new OptionsDownloadFragment.DownloadReceiver();
+        receiver = new DownloadReceiver();
         getActivity().registerReceiver(receiver, filter);
     }
 

@@ -72,13 +72,13 @@ public class ParentalDialogFragment extends DialogFragment {
         n2.setText(numbers[secondAnswer]);
         n3.setText(numbers[thirdAnswer]);
 
-        GridLayout glayout = view.findViewById(R.id.parentalButtons);
+        GridLayout grid = view.findViewById(R.id.parentalButtons);
 
 
         // Button i stands for numbers[i], so the grid's child order must match the array order.
-        for(int i = 0; i < glayout.getChildCount(); ++i)
+        for(int i = 0; i < grid.getChildCount(); ++i)
         {
-            View nextChild = glayout.getChildAt(i);
+            View nextChild = grid.getChildAt(i);
 
             nextChild.setOnClickListener(createDigitClickListener());
         }

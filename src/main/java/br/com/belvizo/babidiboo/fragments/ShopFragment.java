@@ -247,10 +247,7 @@ public class ShopFragment extends Fragment {
     if (getArguments().getBoolean("isFromAdBreak", false)) {
 
       try {
-        AdBreakFragment fragment =
-                ((AdBreakFragment) (getFragmentManager().findFragmentByTag(
-                        "adBreak")));
-        fragment.dismissAdBreak();
+        ((AdBreakFragment) getFragmentManager().findFragmentByTag("adBreak")).dismissAdBreak();
       }
       catch (Exception e) {
         e.printStackTrace();
@@ -400,8 +397,7 @@ public class ShopFragment extends Fragment {
     subscribeButton.setText(getString(R.string.apenasmes,
             price));
     subscribeButton.setVisibility(View.VISIBLE);
-    View fragmentView = getView();
-    fragmentView.findViewById(R.id.loading).setVisibility(View.GONE);
+    getView().findViewById(R.id.loading).setVisibility(View.GONE);
   }
 
   protected void parseSkuDetails(ArrayList<String> responseList) {

@@ -364,8 +364,7 @@ public class ShopFragment2 extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        SkuLoadTask skuLoadTask = new SkuLoadTask();
-        skuLoadTask.execute();
+        new SkuLoadTask().execute();
     }
 
     protected void showPrices() {
@@ -523,8 +522,8 @@ public class ShopFragment2 extends Fragment {
         }
         if (durationInYears.equals("0")) {
             // No Years, so use months;
-            int monthsInSubScription = Integer.parseInt(durationInYears) * 12 + Integer.parseInt(durationInMonths);
-            return getString(R.string.freetrial_months, String.valueOf(monthsInSubScription)).trim();
+            int monthsInSubscription = Integer.parseInt(durationInYears) * 12 + Integer.parseInt(durationInMonths);
+            return getString(R.string.freetrial_months, String.valueOf(monthsInSubscription)).trim();
         }
         return getString(R.string.freetrial_years, String.valueOf(durationInYears)).trim();
     }

@@ -124,13 +124,13 @@ public class TutorialFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        RelativeLayout layout1 = new RelativeLayout(getActivity());
-        inflater.inflate(R.layout.tutorial_0, layout1, true);
+        RelativeLayout layout = new RelativeLayout(getActivity());
+        inflater.inflate(R.layout.tutorial_0, layout, true);
 
-        layout1.findViewById(R.id.tutoLayout).setOnClickListener(createNextClickListener());
-        layout1.findViewById(R.id.btnStartTuto).setOnClickListener(createNextClickListener());
+        layout.findViewById(R.id.tutoLayout).setOnClickListener(createNextClickListener());
+        layout.findViewById(R.id.btnStartTuto).setOnClickListener(createNextClickListener());
 
-        return layout1;
+        return layout;
     }
 
     @Override
@@ -166,7 +166,7 @@ public class TutorialFragment extends Fragment {
         }
     }
 
-    private void playStepSound(int soundId) {
-        soundPool.play(soundIds[soundId], 1, 1, 1, 0, 1);
+    private void playStepSound(int index) {
+        soundPool.play(soundIds[index], 1, 1, 1, 0, 1);
     }
 }
