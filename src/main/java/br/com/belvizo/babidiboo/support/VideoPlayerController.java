@@ -45,7 +45,7 @@ public class VideoPlayerController {
   private Activity activity;
   public boolean advanceAllowed = true;
   private boolean playing;
-  private com.google.android.exoplayer2.upstream.cache.SimpleCache dataSourceFactory;
+  private com.google.android.exoplayer2.upstream.cache.SimpleCache cache;
   private boolean playbackReady = true;
   private long lastSwitchMillis = 0;
   public int displayMode = 1;
@@ -104,9 +104,8 @@ public class VideoPlayerController {
       }
     }
 
-    Player.EventListener l = playerListener;
-    if (l != null) {
-      player.removeListener(l);
+    if (playerListener != null) {
+      player.removeListener(playerListener);
     }
     player.addListener(playerListener);
   }
@@ -196,7 +195,7 @@ public class VideoPlayerController {
           public void onPlayerStateChanged(boolean playWhenReady, int state) {
             Log.i("PlayerListener", state + "");
             switch (state) {
-              case 4: // playback ended
+              case Player.STATE_ENDED:
                 // An end is acted on only if more than 2 s passed since the last switch, playback
                 // was wanted and a ready state was seen since, so a repeated end state can't
                 // advance twice.
@@ -221,7 +220,7 @@ public class VideoPlayerController {
                 }
 
                 break;
-              case 3: // ready to play
+              case Player.STATE_READY:
                 // Created lazily on the thread that delivers the player callbacks.
                 if (handler == null) {
                   handler = new Handler();
@@ -250,12 +249,12 @@ public class VideoPlayerController {
     String filePath = FileUtils.getFilesDirPath() + "/" + v.getAsset() + ".mp4";
 
     Uri videoUrl = Uri.parse(filePath);
-    DataSpec dataSource = new DataSpec(videoUrl);
+    DataSpec dataSpec = new DataSpec(videoUrl);
 
     final FileDataSource fileDataSource = new FileDataSource();
     try {
       // Opened only to check the file; the player opens it again.
-      fileDataSource.open(dataSource);
+      fileDataSource.open(dataSpec);
       fileDataSource.close();
     } catch (FileDataSource.FileDataSourceException e) {
       e.printStackTrace();
@@ -297,7 +296,7 @@ public class VideoPlayerController {
     String url = FileUtils.cdnUrl("https://videos.example/output/%s/master.m3u8");
     url = String.format(url, v.getAsset());
 
-    dataSourceFactory = VideoCache.getInstance().getCache(this.activity);
+    cache = VideoCache.getInstance().getCache(this.activity);
 
     final String userAgent =
         Util.getUserAgent(activity, activity.getString(R.string.app_name));
@@ -313,7 +312,7 @@ public class VideoPlayerController {
                 Base64.NO_WRAP));
 
     DataSource.Factory cacheFactory =
-        new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(dataSourceFactory, df, 0);
+        new com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory(cache, df, 0);
 
     Uri streamUri = Uri.parse(url);
 
@@ -345,10 +344,10 @@ public class VideoPlayerController {
     advanceAllowed = true;
     if (this.activity instanceof MainActivity) {
       MainActivity act =
-          (MainActivity) VideoPlayerController.this.activity;
+          (MainActivity) this.activity;
       act.onClickNext(null);
     } else if (this.activity instanceof TV2Activity) {
-      TV2Activity act = (TV2Activity) VideoPlayerController.this.activity;
+      TV2Activity act = (TV2Activity) this.activity;
       act.onClickNext(null);
     }
 
@@ -386,13 +385,13 @@ public class VideoPlayerController {
   private boolean playRawResource(int id) {
 
     Uri videoUrl = com.google.android.exoplayer2.upstream.RawResourceDataSource.buildRawResourceUri(id);
-    DataSpec dataSource = new DataSpec(videoUrl);
+    DataSpec dataSpec = new DataSpec(videoUrl);
 
     // The factory always returns this one instance.
     final com.google.android.exoplayer2.upstream.RawResourceDataSource rawDataSource = new com.google.android.exoplayer2.upstream.RawResourceDataSource(activity);
     try {
       // Opened only to check the resource; the player opens it again.
-      rawDataSource.open(dataSource);
+      rawDataSource.open(dataSpec);
       rawDataSource.close();
       DataSource.Factory factory =
           new DataSource.Factory() {
