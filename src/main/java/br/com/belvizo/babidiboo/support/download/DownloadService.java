@@ -39,9 +39,9 @@ public class DownloadService extends IntentService {
         ArrayList<Channel> channels = ChannelList.getInstance().getSecondaryChannels();
         // The extra is the channel's position in getSecondaryChannels(), not its id. Without the
         // extra, position 0 is used.
-        int channelId = intent.getIntExtra("content", 0);
+        int channelIndex = intent.getIntExtra("content", 0);
 
-        final Channel channel = channels.get(channelId);
+        final Channel channel = channels.get(channelIndex);
 
         showProgressNotification(channel, 0);
 
@@ -107,7 +107,7 @@ public class DownloadService extends IntentService {
         // shown before.
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "progress");
         builder.setContentTitle("Baixando " + channel.getName());
-        builder.setContentText((CharSequence) (progress + "%"));
+        builder.setContentText(progress + "%");
         builder.setProgress(100, progress, false);
         builder.setColor(getResources().getColor(R.color.colorPrimary));
         builder.setSmallIcon(R.mipmap.ic_stat_btv);

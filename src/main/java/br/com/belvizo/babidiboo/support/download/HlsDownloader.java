@@ -85,8 +85,7 @@ public class HlsDownloader {
             keyUrl = urls[1];
 
             try {
-                URL url = playlistUrl;
-                URLConnection urlConnection = url.openConnection();
+                URLConnection urlConnection = playlistUrl.openConnection();
                 String userPassword = "CDN_USERNAME:CDN_PASSWORD";
                 String encoding = Base64.encodeToString(userPassword.getBytes(), Base64.NO_WRAP);
                 urlConnection .setRequestProperty("Authorization", "Basic " + encoding);
@@ -238,7 +237,7 @@ public class HlsDownloader {
                         File file = new File(dirPath);
                         // Appends when the file already exists, so segments are joined into one
                         // file in the order their tasks write.
-                        fileOutputStream = new FileOutputStream(dirPath, (file.exists() ? true : false));
+                        fileOutputStream = new FileOutputStream(dirPath, file.exists());
                     } else {
                         // Without a path, the segment's own file name is used as a relative path.
                         String file = url.getPath();
