@@ -141,11 +141,11 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.Downlo
 
             downloadSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (binding) return;
                     Channel channel = channels.get(getAdapterPosition());
 
-                    if (b) {
+                    if (isChecked) {
                         // Turned on
                         if (SubscriptionManager.getInstance().hasActiveSubscription()) {
                             // Turning the switch on for a channel that is already enabled starts

@@ -6,7 +6,6 @@ import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.os.CountDownTimer;
-import android.util.SparseIntArray;
 
 import br.com.belvizo.babidiboo.R;
 import br.com.belvizo.babidiboo.ZUApplication;
@@ -59,8 +58,6 @@ public class SoundManager {
 
         sfxPool = builder.build();
         voicePool = builder.build();
-
-        SparseIntArray pool = new SparseIntArray();
 
         soundIds = new HashMap<>();
         musicPlayer = new MediaPlayer();

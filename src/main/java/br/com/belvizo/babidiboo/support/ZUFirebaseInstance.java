@@ -14,7 +14,6 @@ public class ZUFirebaseInstance extends FirebaseMessagingService {
   @Override
   public void onNewToken(String token) {
     super.onNewToken(token);
-    String refreshedToken = token;
-    Log.d(getResources().getString(R.string.app_name), "Refreshed token: " + refreshedToken);
+    Log.d(getResources().getString(R.string.app_name), "Refreshed token: " + token);
   }
 }

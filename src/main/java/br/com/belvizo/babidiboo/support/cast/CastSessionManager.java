@@ -92,11 +92,10 @@ public class CastSessionManager {
 
             @Override
             public void onProgressUpdated(long progressMs, long durationMs) {
-                long ms = durationMs;
                 // The window is the last second of the item. Example: with a duration of 60000,
                 // progress 59100 gives 60100 >= 60000 and triggers. A duration not yet known (0 or
                 // less), as when an item starts, never triggers.
-                if (ms > 0 && progressMs + 1000 >= ms) {
+                if (durationMs > 0 && progressMs + 1000 >= durationMs) {
                     if (!triggered) {
                         triggered = true;
                         queueIndex++;
@@ -217,7 +216,7 @@ public class CastSessionManager {
         remoteMediaClient.queueLoad(mediaItems, 0, 0, null).setResultCallback(new ResultCallback<RemoteMediaClient.MediaChannelResult>() {
             @Override
             public void onResult(RemoteMediaClient.MediaChannelResult mediaChannelResult) {
-                Log.i("CAST", "" + mediaChannelResult.toString());
+                Log.i("CAST", mediaChannelResult.toString());
             }
         });
     }

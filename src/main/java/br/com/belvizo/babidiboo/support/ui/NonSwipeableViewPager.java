@@ -44,9 +44,9 @@ public class NonSwipeableViewPager extends ViewPager {
             Field mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
 
-            FixedScroller e = new FixedScroller(this.getContext());
+            FixedScroller scroller = new FixedScroller(this.getContext());
 
-            mScroller.set(this, e);
+            mScroller.set(this, scroller);
 
         } catch (Exception e) {
             e.printStackTrace();
