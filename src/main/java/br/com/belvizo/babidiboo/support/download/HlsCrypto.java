@@ -31,14 +31,14 @@ public class HlsCrypto {
     boolean hasInlineKey = false;
 
     /**
-     * A non-null keyLine is read as hex and becomes the key, and parseKeyLine then never fetches
+     * A non-null inlineKey is read as hex and becomes the key, and parseKeyLine then never fetches
      * one.
      */
-    public HlsCrypto(String baseUrl, String keyLine) {
+    public HlsCrypto(String baseUrl, String inlineKey) {
         this.baseUrl = baseUrl;
 
-        if (keyLine != null) {
-            key = hexToBytes(keyLine);
+        if (inlineKey != null) {
+            key = hexToBytes(inlineKey);
             hasInlineKey = true;
         }
     }

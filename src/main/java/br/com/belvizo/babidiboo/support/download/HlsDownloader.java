@@ -43,19 +43,18 @@ public class HlsDownloader {
     }
 
     /**
-     * dirPath is used as the output file path, despite its name; every segment is appended to that
-     * one file, which a new download starts empty.
+     * Every segment is appended to the file at outputPath, which a new download starts empty.
      */
-    public void download(String dirPath) {
-        new File(dirPath).delete();
-        startPlaylistParse(dirPath, null);
+    public void download(String outputPath) {
+        new File(outputPath).delete();
+        startPlaylistParse(outputPath, null);
     }
 
     /**
-     * The second argument reaches HlsCrypto as its inline hex key, not as a URL.
+     * inlineKey reaches HlsCrypto as its hex key.
      */
-    public void startPlaylistParse(String dirPath, String keyUrl) {
-        new PlaylistParseTask().execute(dirPath, keyUrl);
+    public void startPlaylistParse(String outputPath, String inlineKey) {
+        new PlaylistParseTask().execute(outputPath, inlineKey);
     }
 
     /**
@@ -76,13 +75,13 @@ public class HlsDownloader {
         boolean hasVariants = false;
         int bestVariantIndex = 0;
         long maxBandwidth = 0;
-        private String dirUrl;
-        private String keyUrl;
+        private String outputPath;
+        private String inlineKey;
 
         @Override
         protected Boolean doInBackground(String... urls) {
-            dirUrl = urls[0];
-            keyUrl = urls[1];
+            outputPath = urls[0];
+            inlineKey = urls[1];
 
             try {
                 URLConnection urlConnection = playlistUrl.openConnection();
@@ -148,11 +147,11 @@ public class HlsDownloader {
                     // nested playlist because the index points to another set of URLs
                     playlistUrl = bestVariantUrl;
                     segmentUrls.clear();
-                    new PlaylistParseTask().execute(dirUrl, keyUrl);
+                    new PlaylistParseTask().execute(outputPath, inlineKey);
                 } else {
                     // the variant URL could not be resolved, download from the current playlist
                     try {
-                        downloadSegments(dirUrl, keyUrl);
+                        downloadSegments(outputPath, inlineKey);
                     } catch (IOException e) {
                         listener.onError();
                         e.printStackTrace();
@@ -160,7 +159,7 @@ public class HlsDownloader {
                 }
             } else {
                 try {
-                    downloadSegments(dirUrl, keyUrl);
+                    downloadSegments(outputPath, inlineKey);
                 } catch (IOException e) {
                     e.printStackTrace();
                     listener.onError();
@@ -174,10 +173,10 @@ public class HlsDownloader {
      * in playlist order on AsyncTask's serial executor, so a key is fetched and its cipher set up
      * after the segments before it and before those after it.
      */
-    private void downloadSegments(String dirUrl, String keyUrl) throws MalformedURLException {
+    private void downloadSegments(String outputPath, String inlineKey) throws MalformedURLException {
         listener.onStart(playlistUrl.toString());
-        // A fresh HlsCrypto for each media playlist; keyUrl becomes its inline hex key.
-        crypto = new HlsCrypto(getBaseUrl(playlistUrl), keyUrl);
+        // A fresh HlsCrypto for each media playlist; inlineKey becomes its key.
+        crypto = new HlsCrypto(getBaseUrl(playlistUrl), inlineKey);
         URL segmentUrl;
         String baseUrl = getBaseUrl(playlistUrl);
         for (int i = 0; i < segmentUrls.size(); i++) {
@@ -203,13 +202,13 @@ public class HlsDownloader {
                 }
                 // i and size count all playlist lines, tags included, so progress is a share of
                 // lines. Example: with 10 lines, the segment on line 5 reports 50%.
-                downloadSegment(segmentUrl, dirUrl, i, segmentUrls.size());
+                downloadSegment(segmentUrl, outputPath, i, segmentUrls.size());
             }
         }
     }
 
     @SuppressLint("StaticFieldLeak")
-    private void downloadSegment(final URL url, final String dirPath, final int i, int size) {
+    private void downloadSegment(final URL url, final String outputPath, final int i, int size) {
         final byte[] buffer = new byte[512];
         new AsyncTask<Void, Integer, Void>() {
             @Override
@@ -233,11 +232,11 @@ public class HlsDownloader {
 
                     FileOutputStream fileOutputStream;
 
-                    if (dirPath != null) {
-                        File file = new File(dirPath);
+                    if (outputPath != null) {
+                        File file = new File(outputPath);
                         // Appends when the file already exists, so segments are joined into one
                         // file in the order their tasks write.
-                        fileOutputStream = new FileOutputStream(dirPath, file.exists());
+                        fileOutputStream = new FileOutputStream(outputPath, file.exists());
                     } else {
                         // Without a path, the segment's own file name is used as a relative path.
                         String file = url.getPath();
@@ -278,7 +277,7 @@ public class HlsDownloader {
                 // which misses segments, is deleted.
                 if (i == segmentUrls.size() - 2) {
                     if (failed) {
-                        new File(dirPath).delete();
+                        new File(outputPath).delete();
                         listener.onError();
                     } else {
                         listener.onComplete();
