@@ -28,7 +28,7 @@ public class GameController {
   private Runnable timeoutRunnable;
   private boolean gameFinished;
   private boolean pageLoading;
-  private SoundManager tracker = SoundManager.getInstance();
+  private SoundManager soundManager = SoundManager.getInstance();
 
   public GameController(MainActivity mainActivity) {
     activity = mainActivity;
@@ -54,13 +54,13 @@ public class GameController {
   }
 
   /**
-   * After this, tracker and webView are null, so the controller can't be used again.
+   * After this, soundManager and webView are null, so the controller can't be used again.
    */
   public void release() {
     cancelTimeout();
-    this.tracker.resetPlaylist();
+    this.soundManager.resetPlaylist();
     this.webView = null;
-    this.tracker = null;
+    this.soundManager = null;
   }
 
   /**
@@ -68,7 +68,7 @@ public class GameController {
    */
   public void finishGame() {
     cancelTimeout();
-    this.tracker.resetPlaylist();
+    this.soundManager.resetPlaylist();
     this.gameFinished = true;
   }
 
@@ -79,7 +79,7 @@ public class GameController {
   public void resumeTimer() {
     if (this.activity.director.getFirstVideo().getType().equals("game")) {
       startTimeout(16 * 1000);
-      this.tracker.playNextTrack(this.activity);
+      this.soundManager.playNextTrack(this.activity);
       LottieAnimationView tmr = this.activity.gameOverlay.findViewById(R.id.timerGame);
       tmr.setSpeed(1.0f);
       tmr.playAnimation();
@@ -154,51 +154,51 @@ public class GameController {
                 // The # is dropped so the fragment's query is read as the URL query; e.g.
                 // index.html#onGameSuccess?name=win yields name "win".
                 Uri uri = Uri.parse(url.replace("#", ""));
-                GameController.this.tracker.playSound(uri.getQueryParameter("name"));
+                GameController.this.soundManager.playSound(uri.getQueryParameter("name"));
               } else if (url.contains("onWrongOption")) {
                 // gameName must have been set by loadGame, since a switch on a null String throws.
                 // Games not listed here play no wrong-answer sound.
                 switch (GameController.this.gameName) {
                   case "matchingpairs":
-                    GameController.this.tracker.playSound("ga_combine_os_pares_wrong");
+                    GameController.this.soundManager.playSound("ga_combine_os_pares_wrong");
                     break;
                   case "shape":
-                    GameController.this.tracker.playSound("ga_forma_wrong");
+                    GameController.this.soundManager.playSound("ga_forma_wrong");
                     break;
                   case "color":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "size":
-                    GameController.this.tracker.playSound("ga_forma_wrong");
+                    GameController.this.soundManager.playSound("ga_forma_wrong");
                     break;
                   case "height":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "differences":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "directions":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "speed":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "letters":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "numbers":
-                    GameController.this.tracker.playSound("ga_diferente_wrong");
+                    GameController.this.soundManager.playSound("ga_diferente_wrong");
                     break;
                   case "puzzle":
                     break;
                 }
               } else if (url.contains("playsound")) {
                 Uri uri = Uri.parse(url.replace("#", ""));
-                tracker.playSound(uri.getQueryParameter("name"));
+                soundManager.playSound(uri.getQueryParameter("name"));
               } else if (url.contains("onCorrectOption")) {
-                tracker.playSound("ga_combine_os_pares_pair");
+                soundManager.playSound("ga_combine_os_pares_pair");
               } else if (url.contains("onOptionSelected")) {
-                tracker.playSound("ga_combine_os_pares_chosen");
+                soundManager.playSound("ga_combine_os_pares_chosen");
               }
             }
           }
@@ -218,7 +218,7 @@ public class GameController {
               tmr.playAnimation();
               // Music starts only if the game has not already been finished.
               if (!GameController.this.gameFinished) {
-                tracker.playNextTrack(GameController.this.activity);
+                soundManager.playNextTrack(GameController.this.activity);
               }
             }
           }
@@ -269,7 +269,7 @@ public class GameController {
           public void run() {
             if (GameController.this.activity.director.getFirstVideo().getType().equals("game")
                 && !GameController.this.gameFinished) {
-              GameController.this.tracker.resetPlaylist();
+              GameController.this.soundManager.resetPlaylist();
               GameController.this.activity.onClickNext(null);
             }
           }
